@@ -1,0 +1,201 @@
+package com.aldero.tellofpv.autopilot;
+
+import com.aldero.tellofpv.AppPrefs;
+import com.aldero.tellofpv.control.StickState;
+import com.aldero.tellofpv.util.Util;
+import com.aldero.tellofpv.views.EyeView;
+import com.aldero.vgps.R;
+
+/** Autopilot Action to configure Video VR display. * */
+public class VrConfigAction extends Autopilot {
+  /**
+   * Slots, in order: 0 center X, 1 center Y, 2 video width, 3 photo width, 4 HUD 3D selection. The
+   * indexes used by increment and decrement follow this order.
+   */
+  private AutopilotParam items[] = new AutopilotParam[5];
+  private EyeView leftEye;
+  private EyeView rightEye;
+
+  public VrConfigAction() {
+    items[0] = new AutopilotParam(Util.getString3(R.string.vr_config_center_x));
+    items[0].setNumber(AppPrefs.getVrCenterX());
+
+    items[1] = new AutopilotParam(Util.getString3(R.string.vr_config_center_y));
+    items[1].setNumber(AppPrefs.getVrCenterY());
+
+    items[2] = new AutopilotParam(Util.getString3(R.string.vr_config_video));
+    items[2].setNumber(AppPrefs.getVrWidthVideo());
+
+    items[3] = new AutopilotParam(Util.getString3(R.string.vr_config_photo));
+    items[3].setNumber(AppPrefs.getVrWidthPhoto());
+
+    items[4] = new AutopilotParam(Util.getString3(R.string.vr_config_hud));
+    items[4].setSelection(Integer.valueOf(AppPrefs.getVrHud3d()));
+  }
+
+  /**
+   * leftEye and rightEye are never assigned in this class, so they must be set before any
+   * increment or decrement.
+   */
+  private void refreshEyes() {
+    leftEye.refresh();
+    rightEye.refresh();
+  }
+
+  @Override
+  public AutopilotParam[] getItems() {
+    return items;
+  }
+
+  @Override
+  public void applyState(final StickState state) {}
+
+  @Override
+  public void increment(final int what) {
+    // Each change is clamped and then written straight to AppPrefs, so it persists immediately
+    // without a confirm step.
+    switch (what) {
+      case 0:
+      case 1:
+        {
+          int cmd = (Integer) items[what].getValue();
+          // The center offset is limited to -30..30.
+          cmd = (cmd < 30) ? cmd + 1 : 30;
+          items[what].setNumber(cmd);
+          if (what == 0) {
+            AppPrefs.setVrCenterX(cmd);
+          } else {
+            AppPrefs.setVrCenterY(cmd);
+          }
+        }
+        break;
+      case 2:
+        {
+          int cmd = (Integer) items[2].getValue();
+          // Widths are limited to 50..100. The decrement path clamps the lower end.
+          cmd = (cmd < 100) ? cmd + 1 : 100;
+          items[2].setNumber(cmd);
+          AppPrefs.setVrWidthVideo(cmd);
+        }
+        break;
+      case 3:
+        {
+          int cmd = (Integer) items[3].getValue();
+          cmd = (cmd < 100) ? cmd + 1 : 100;
+          items[3].setNumber(cmd);
+          AppPrefs.setVrWidthPhoto(cmd);
+        }
+        break;
+      case 4:
+        {
+          int cmd = (Integer) items[4].getValue();
+          // The HUD selection is limited to 0..4.
+          cmd = (cmd < 4) ? cmd + 1 : 4;
+          items[4].setSelection(Integer.valueOf(cmd));
+          AppPrefs.setVrHud3d(cmd);
+        }
+        break;
+    }
+    // Runs for any value of what, including indexes that change nothing.
+    refreshEyes();
+  }
+
+  @Override
+  public void decrement(final int what) {
+    switch (what) {
+      case 0:
+      case 1:
+        {
+          int cmd = (Integer) items[what].getValue();
+          cmd = (cmd > -30) ? cmd - 1 : -30;
+          items[what].setNumber(cmd);
+          if (what == 0) {
+            AppPrefs.setVrCenterX(cmd);
+          } else {
+            AppPrefs.setVrCenterY(cmd);
+          }
+        }
+        break;
+      case 2:
+        {
+          int cmd = (Integer) items[2].getValue();
+          cmd = (cmd > 50) ? cmd - 1 : 50;
+          items[2].setNumber(cmd);
+          AppPrefs.setVrWidthVideo(cmd);
+        }
+        break;
+      case 3:
+        {
+          int cmd = (Integer) items[3].getValue();
+          cmd = (cmd > 50) ? cmd - 1 : 50;
+          items[3].setNumber(cmd);
+          AppPrefs.setVrWidthPhoto(cmd);
+        }
+        break;
+      case 4:
+        {
+          int cmd = (Integer) items[4].getValue();
+          cmd = (cmd > 0) ? cmd - 1 : 0;
+          items[4].setSelection(Integer.valueOf(cmd));
+          AppPrefs.setVrHud3d(cmd);
+        }
+        break;
+    }
+    refreshEyes();
+  }
+
+  @Override
+  public String getDisplayText() {
+    return "";
+  }
+
+  @Override
+  public boolean isVisible() {
+    return true;
+  }
+
+  @Override
+  public int getNameResource() {
+    return R.string.ap_name_config_vr;
+  }
+
+  @Override
+  public String getName() {
+    return "VrConfig ";
+  }
+
+  @Override
+  public boolean isAvailable() {
+    return false;
+  }
+
+  @Override
+  public String toString() {
+    return this.getClass().getSimpleName() + " " + getName();
+  }
+
+  @Override
+  void finish() {
+    stop(0);
+  }
+
+  @Override
+  protected boolean isReady() {
+    return true;
+  }
+
+  @Override
+  protected boolean runStep() {
+    return true;
+  }
+
+  @Override
+  protected boolean checkDone() {
+    return true;
+  }
+
+  @Override
+  protected boolean onEnter() {
+    return true;
+  }
+}
