@@ -42,15 +42,15 @@ public class DualEyePresenter extends BasePresenter {
     protected void updateHud(DroneController drone) {
         leftEye.setPosition(drone.getLatitude(), drone.getLongitude());
         rightEye.setPosition(drone.getLatitude(), drone.getLongitude());
-        leftEye.setHeadingToHome(drone.getDirToHome());
-        rightEye.setHeadingToHome(drone.getDirToHome());
+        leftEye.setHeadingToHome(drone.getHomeAngleDelta());
+        rightEye.setHeadingToHome(drone.getHomeAngleDelta());
     }
 
     @Override
     protected void pushToView() {
         updateEye(leftEye);
         updateEye(rightEye);
-        leftEye.setAutopilot(flightControl.getAutopilot());
-        rightEye.setAutopilot(flightControl.getAutopilot());
+        leftEye.setAutopilot(flightControl.getActiveAutopilot());
+        rightEye.setAutopilot(flightControl.getActiveAutopilot());
     }
 }

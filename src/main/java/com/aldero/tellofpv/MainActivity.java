@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity {
      */
     PacketListener videoFrameListener = new PacketListener() {
         @Override
-        public void onFrameCorrupted() {
+        public void onStall() {
             // showingVideo starts from the corruption-indicator setting and can be changed through
             // setShowingVideo. When it is false, corrupted frames are ignored silently.
             if (!showingVideo)
@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void onFrame(int len, ByteBuffer buf) {
+        public void onVideoData(int type, ByteBuffer buf) {
             // The first frame after onResume hides the static background image. The flag is
             // cleared right away on this thread, so the hide is posted only once per resume and
             // not once per frame.
@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity {
                 backgroundVisible = false;
             }
             // Every frame is decoded, including the one that hides the background.
-            videoDecoderView.decodeFrame(len, buf);
+            videoDecoderView.decodeNalu(type, buf);
         }
     };
 
@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity {
                 return;
             case 1:
                 // eula acceptance prompt
-                if (AppSettings.isShowEula()) {
+                if (AppPrefs.isShowEula()) {
                     // The chain stops here. onActivityResult for RESULT_EULA resumes it with true,
                     // or finishes the activity if the user declined.
                     startActivityForResult(new Intent(this,
@@ -449,7 +449,7 @@ public class MainActivity extends BaseActivity {
                         Location lastKnownLocation = data.getParcelableExtra("loc");
 
                         if (!Float.isNaN(heading) && lastKnownLocation != null) {
-                            getApp().getDrone().updateLocation(lastKnownLocation, heading);
+                            getApp().getDroneController().updateLocation(lastKnownLocation, heading);
                             Util.showMessage(R.string.gps_sync);
                             break;
                         }
@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity {
                     if (resultCode == RESULT_OK) {
                         // The EULA shows again on the next start unless the result explicitly says
                         // otherwise.
-                        AppSettings.setShowEula(data.getBooleanExtra(
+                        AppPrefs.setShowEula(data.getBooleanExtra(
                                 "showonstartup", true));
                         runStartupStep(true);
                     } else {
@@ -542,9 +542,9 @@ public class MainActivity extends BaseActivity {
         getApp().setTelemetryListener(telemetryListener);
 
         autopilot = getApp().getInputMuxer();
-        final DroneController drone = getApp().getDrone();
-        drone.setFlightMode(AppSettings.getIframePeriod());
-        drone.setVideoMode(AppSettings.isCamMode() || AppSettings.isAutoRecord());
+        final DroneController drone = getApp().getDroneController();
+        drone.setFlightMode(AppPrefs.getIframePeriod());
+        drone.setVideoMode(AppPrefs.isCamMode() || AppPrefs.isAutoRecord());
 
         setContentView(R.layout.activity_main);
 
@@ -578,14 +578,14 @@ public class MainActivity extends BaseActivity {
 
                                 case R.id.mnuApFollowMe:
                                     GpsState gpsState = TelloApp.getInstance().getGpsState();
-                                    if (drone.isInFlight()) {
+                                    if (drone.isFlying()) {
                                         if (PositionTracker.hasReference()) {
                                             if (gpsState.isAccurate()) {
                                                 // Follow-me requires the drone to be more than 10 m
                                                 // from the phone reference. The same 10.0 is shown
                                                 // in the too-close message, so both values must
                                                 // change together.
-                                                if (10.0 < drone.getDistanceFrom(PositionTracker.REF_PHONE)) {
+                                                if (10.0 < drone.getDistanceTo(PositionTracker.PHONE)) {
                                                     autopilot.setAutopilot(new FollowMeAutopilot());
                                                 } else {
                                                     Util.showMessage(
@@ -603,45 +603,45 @@ public class MainActivity extends BaseActivity {
                                     }
                                     break;
                                 case R.id.mnuAp360:
-                                    if (drone.isInFlight()) {
+                                    if (drone.isFlying()) {
                                         // The 360 action depends on the camera mode: video mode
                                         // records a spin, otherwise a panorama is taken.
-                                        autopilot.setAutopilot(drone.isVideoMode() ? new Video360Autopilot() :
+                                        autopilot.setAutopilot(drone.isPhotoMode() ? new Video360Autopilot() :
                                                 new Pano360Autopilot());
                                     } else {
                                         Util.showMessage(R.string.menu_only_inflight);
                                     }
                                     break;
                                 case R.id.mnuApCirclePoi:
-                                    if (drone.isInFlight()) {
+                                    if (drone.isFlying()) {
                                         autopilot.setAutopilot(new PoiCircleAutopilot());
                                     } else {
                                         Util.showMessage(R.string.menu_only_inflight);
                                     }
                                     break;
                                 case R.id.mnuApDronie:
-                                    if (drone.isInFlight()) {
+                                    if (drone.isFlying()) {
                                         autopilot.setAutopilot(new ReturnPathAction(false));
                                     } else {
                                         Util.showMessage(R.string.menu_only_inflight);
                                     }
                                     break;
                                 case R.id.mnuApBoomerang:
-                                    if (drone.isInFlight()) {
+                                    if (drone.isFlying()) {
                                         autopilot.setAutopilot(new ReturnPathAction(true));
                                     } else {
                                         Util.showMessage(R.string.menu_only_inflight);
                                     }
                                     break;
                                 case R.id.mnuApLockPoi:
-                                    if (drone.isInFlight()) {
+                                    if (drone.isFlying()) {
                                         autopilot.setAutopilot(new PoiLockAction());
                                     } else {
                                         Util.showMessage(R.string.menu_only_inflight);
                                     }
                                     break;
                                 case R.id.mnuHeadless:
-                                    if (drone.isInFlight()) {
+                                    if (drone.isFlying()) {
                                         // Headless mode is toggled only in flight. Out of flight,
                                         // the checkmark is left unchanged.
                                         menuItem.setChecked(!menuItem.isChecked());
@@ -672,8 +672,8 @@ public class MainActivity extends BaseActivity {
                 }
                 // Follow-me is listed only when both the feature flag and the tester flag are on.
                 apMenu.getMenu().findItem(R.id.mnuApFollowMe).setVisible(
-                        AppSettings.getBooleanOrDefault(AppSettings.PrefKey.FOLLOWME)
-                                && AppSettings.getBooleanOrDefault(AppSettings.PrefKey.EXPB_TESTER));
+                        AppPrefs.getBooleanOrDefault(AppPrefs.PrefKey.FOLLOWME)
+                                && AppPrefs.getBooleanOrDefault(AppPrefs.PrefKey.EXPB_TESTER));
                 apMenu.getMenu().findItem(R.id.mnuHeadless).setChecked(autopilot.isHeadless());
                 apMenu.getMenu().findItem(R.id.mnuFlips).setChecked(findViewById(R.id.btnFlipBackL).getVisibility() == View.VISIBLE);
                 apMenu.show();
@@ -695,7 +695,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Util.playClick();
-                if (!getApp().getDrone().isInFlight()) {
+                if (!getApp().getDroneController().isFlying()) {
                     showFragments(getControllerFragments());
                 }
             }
@@ -708,7 +708,7 @@ public class MainActivity extends BaseActivity {
 
 
         stickController = new OnscreenController(joyL, rightJoystick,
-                false, AppSettings.isHideJoysticks());
+                false, AppPrefs.isHideJoysticks());
         ControllerManager.register(stickController);
 
         bindCommand(R.id.btnTakeoff, 2105);
@@ -735,14 +735,14 @@ public class MainActivity extends BaseActivity {
 
         getApp().registerController(stickController);
 
-        showingVideo = AppSettings.isShowCorruptionIndic();
+        showingVideo = AppPrefs.isShowCorruptionIndic();
 
         mainView = frameLayout.findViewById(R.id.mainView);
         hostLayout = (ViewGroup) mainView.findViewById(R.id.hostLayout);
         headlessIndicator = findViewById(R.id.imgHeadless);
 
         mainViewController = new MainPresenter(mainView);
-        drone.setListener(mainViewController);
+        drone.addListener(mainViewController);
 
         corruptionIndicator = findViewById(R.id.corruptionIndicator);
         videoDecoderView = findViewById(R.id.videoDecoderView);
@@ -767,12 +767,12 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Util.playClick();
-                if (drone.isInFlight()) {
+                if (drone.isFlying()) {
                     // The compass sync needs a phone fix better than 20 m accuracy and the drone
                     // more than 5 m from home. The 5.0 is repeated in the message. Outside flight
                     // the tap does nothing.
-                    if (TelloApp.getInstance().getPhoneGps().getAccuracy() < 20f) {
-                        if (drone.getDistanceFromHome() > 5.0) {
+                    if (TelloApp.getInstance().getGpsState().getAccuracy() < 20f) {
+                        if (drone.getDistanceHome() > 5.0) {
                             Intent iComp = new Intent(MainActivity.this, CameraCompassActivity.class);
                             startActivityForResult(iComp, 666);
                         } else {
@@ -803,12 +803,12 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        ((ImageButton) findViewById(R.id.switchCameraMode)).setActivated(AppSettings.isCamMode());
+        ((ImageButton) findViewById(R.id.switchCameraMode)).setActivated(AppPrefs.isCamMode());
         applyScreenInsets();
 
         autopilot.init();
 
-        getApp().getTracker().logEvent("deviceid", getApp().getDeviceId());
+        getApp().getTracker().logEvent("deviceid", getApp().getAndroidId());
         getApp().getTracker().logEvent("version", "1.5c-copilot");
 
         try {
@@ -843,7 +843,7 @@ public class MainActivity extends BaseActivity {
             }
         }, 100);
 
-        navigationView.getMenu().findItem(R.id.mnuExpert).setVisible(AppSettings.getBooleanOrDefault(AppSettings.PrefKey.EXPERT));
+        navigationView.getMenu().findItem(R.id.mnuExpert).setVisible(AppPrefs.getBooleanOrDefault(AppPrefs.PrefKey.EXPERT));
         navigationView.getMenu().findItem(R.id.mnuVideo).setVisible(false);
         navigationView.getMenu().findItem(R.id.mnuController).setVisible(false);
         navigationView.getMenu().findItem(R.id.mnuTune).setVisible(false);
@@ -870,11 +870,11 @@ public class MainActivity extends BaseActivity {
                     case R.id.mnuReconnect:
                         // Reconnecting waits 500 ms between disconnect and connect, on a
                         // background thread, so the UI thread is not blocked.
-                        getApp().getDrone().getDroneLink().disconnect();
+                        getApp().getDroneController().getDroneLink().stop();
                         Util.postBackgroundDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                getApp().getDrone().getDroneLink().connect();
+                                getApp().getDroneController().getDroneLink().resume();
                             }
                         }, 500);
                         break;
@@ -887,25 +887,25 @@ public class MainActivity extends BaseActivity {
                         break;
 
                     case R.id.mnuController:
-                        if (!getApp().getDrone().isInFlight()) {
+                        if (!getApp().getDroneController().isFlying()) {
                             showFragments(getControllerFragments());
                         } else
                             Util.showMessage(R.string.menu_not_available);
                         break;
 
                     case R.id.mnuTune:
-                        if (!getApp().getDrone().isInFlight()) {
+                        if (!getApp().getDroneController().isFlying()) {
                             showFragments(getTuneFragments());
                         } else
                             Util.showMessage(R.string.menu_not_available);
                         break;
 
                     case R.id.mnuGravityCalibration:
-                        if (getApp().getDrone().isInFlight()) {
+                        if (getApp().getDroneController().isFlying()) {
                             Util.showConfirm(R.string.gravity_title, R.string.gravity_body, new Runnable() {
                                 @Override
                                 public void run() {
-                                    getApp().getDrone().calibrateGravity();
+                                    getApp().getDroneController().resetFlight();
                                 }
                             }, null);
                         } else {
@@ -918,7 +918,7 @@ public class MainActivity extends BaseActivity {
                         break;
 
                     case R.id.mnuFlightLog:
-                        if (!getApp().getDrone().isInFlight()) {
+                        if (!getApp().getDroneController().isFlying()) {
                             Intent iFlightLog = new Intent(MainActivity.this, FlightLogActivity.class);
                             startActivityForResult(iFlightLog, 44);
                         } else {
@@ -930,7 +930,7 @@ public class MainActivity extends BaseActivity {
                         showFragments(getVideoFragments());
                         break;
                     case R.id.mnuVgps:
-                        if (!getApp().getDrone().isInFlight()) {
+                        if (!getApp().getDroneController().isFlying()) {
                             Intent iVgps = new Intent(MainActivity.this, PurchaseVgpsActivity.class);
                             startActivityForResult(iVgps, 777);
                         } else {
@@ -939,12 +939,12 @@ public class MainActivity extends BaseActivity {
                         break;
                     case R.id.mnuScreen:
                         if (!getApp().isScreenRecording()) {
-                            if (AppSettings.isShowNotScreenRec()) {
+                            if (AppPrefs.isShowNotScreenRec()) {
                                 Util.showAlert(R.string.mnu_screenrecording_start, R.string.screenrec_noti,
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                AppSettings.setShowNotScreenRec(false);
+                                                AppPrefs.setShowNotScreenRec(false);
                                                 startScreenCapture();
                                             }
                                         });
@@ -954,7 +954,7 @@ public class MainActivity extends BaseActivity {
                         }
                         break;
                     case R.id.mnuHelp:
-                        if (!getApp().getDrone().isInFlight()) {
+                        if (!getApp().getDroneController().isFlying()) {
                             Util.showManual();
                         } else {
                             Util.showMessage(R.string.menu_not_available);
@@ -976,7 +976,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        getApp().getDrone().removeStick(videoFrameListener);
+        getApp().getDroneController().removeStick(videoFrameListener);
         getApp().stopTelemetry();
         mainViewController.detach();
     }
@@ -1000,7 +1000,7 @@ public class MainActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // The flag and the visible background are reset here, so after a pause the background
-        // covers the view until the first new frame arrives in onFrame.
+        // covers the view until the first new frame arrives in onVideoData.
         backgroundVisible = true;
         runOnUiThread(new Runnable() {
             @Override
@@ -1010,7 +1010,7 @@ public class MainActivity extends BaseActivity {
         });
         // This pairs with removeStick in onPause. The listener, telemetry and presenter are
         // attached and detached together with the foreground state.
-        getApp().getDrone().applyStick(videoFrameListener);
+        getApp().getDroneController().applyStick(videoFrameListener);
         getApp().startTelemetry();
         mainViewController.attach();
         checkVgps();
@@ -1052,7 +1052,7 @@ public class MainActivity extends BaseActivity {
      * and converted to pixels.
      */
     public void applyScreenInsets() {
-        int rI = (int) Util.dpToPx(AppSettings.getInt(AppSettings.PrefKey.SCREEN_ROUNDED_INSET, 0), this);
+        int rI = (int) Util.dpToPx(AppPrefs.getInt2(AppPrefs.PrefKey.SCREEN_ROUNDED_INSET, 0), this);
         View spacerL = findViewById(R.id.spacer_l1);
         ViewGroup.LayoutParams lpL = spacerL.getLayoutParams();
         lpL.width = rI;
@@ -1064,6 +1064,6 @@ public class MainActivity extends BaseActivity {
     }
 
     public void applyNotchSetting() {
-        setNotchEnabled(AppSettings.getBooleanOrDefault(AppSettings.PrefKey.SCREEN_USE_NOTCH));
+        setNotchEnabled(AppPrefs.getBooleanOrDefault(AppPrefs.PrefKey.SCREEN_USE_NOTCH));
     }
 }

@@ -37,8 +37,8 @@ public class MainPresenter extends BasePresenter {
     }
 
     @Override
-    public void onFlightEvent(final DroneController drone, final TelloState.StateEvent event) {
-        super.onFlightEvent(drone, event);
+    public void onStateChanged(final DroneController drone, final TelloState.StateEvent event) {
+        super.onStateChanged(drone, event);
         // Posted to the handler because flight events may come from other threads, while the view
         // is updated on the handler's thread. Exceptions are reported rather than thrown so one
         // failure does not end the posting thread's loop.
@@ -59,18 +59,18 @@ public class MainPresenter extends BasePresenter {
     @Override
     protected void updateHud(DroneController drone) {
         mainView.setPosition(drone.getLatitude(), drone.getLongitude());
-        mainView.setDirToHome(drone.getDirToHome());
-        mainView.setHeading(drone.getHeading());
+        mainView.setDirToHome(drone.getHomeAngleDelta());
+        mainView.setHeading(drone.getHeadingCorrected());
 
-        if (flightControl.hasReferenceAltitude()) {
-            // update altitude difference indicator
-            double altitudeOffset = drone.getAltitude() - flightControl.getReferenceAltitude();
+        if (drone.isNavigationReady()) {
+            // update altitude difference indicator (relative to home)
+            double altitudeOffset = drone.getAltitude() - drone.getHomePosition().getAltitude();
             mainView.setAltitudeOffset(true, altitudeOffset);
         } else {
             mainView.setAltitudeOffset(false, 0);
         }
 
-        Autopilot autopilot = flightControl.getAutopilot();
+        Autopilot autopilot = flightControl.getActiveAutopilot();
         // Only an active PoiAutopilot switches the indicators. When the target is the phone, the
         // phone arrow is shown and the POI arrow is hidden with NaN; otherwise it is the other way
         // round.
@@ -89,7 +89,7 @@ public class MainPresenter extends BasePresenter {
         } else {
             // update direction to poi in manual mode (if we have a poi)
             if (drone.getPoi() != null) {
-                mainView.setDirToPoi(drone.getDirToPoi());
+                mainView.setDirToPoi(drone.getPoiAngle());
             } else {
                 mainView.setDirToPoi(Double.NaN);
             }
@@ -99,8 +99,8 @@ public class MainPresenter extends BasePresenter {
 
     @Override
     protected void refreshFlightData() {
-        if (flightControl.isAutopilotActive()) {
-            Autopilot autopilot = flightControl.getAutopilot();
+        if (flightControl.hasAutopilot()) {
+            Autopilot autopilot = flightControl.getActiveAutopilot();
             // Pano360Autopilot counts as POI mode here, and any active autopilot that is neither
             // panorama nor return-home counts as manual mode. At most one flag is ever true.
             poiModeActive = autopilot instanceof Pano360Autopilot;
@@ -123,11 +123,11 @@ public class MainPresenter extends BasePresenter {
             result.append("\n");
             result.append(PositionTracker.PHONE);
 
-            if (flightControl.isAutopilotActive()) {
+            if (flightControl.hasAutopilot()) {
                 result.append("\n");
-                result.append(flightControl.getAutopilot().getStatusText());
+                result.append(flightControl.getActiveAutopilot().getStatusText());
             }
-            StickState stickState = flightControl.getStickState(false);
+            StickState stickState = flightControl.getDroneControls(false);
             result.append("\n");
             result.append(stickState.toString());
             if (stickState.getParent() != null) {
@@ -166,6 +166,6 @@ public class MainPresenter extends BasePresenter {
         mainView.setScreenRecording(TelloApp.getInstance().isScreenRecording());
 
         mainView.setGpsStatus(telemetry.getStatus(), gpsActive);
-        mainView.setAutopilot(flightControl.getAutopilot());
+        mainView.setAutopilot(flightControl.getActiveAutopilot());
     }
 }

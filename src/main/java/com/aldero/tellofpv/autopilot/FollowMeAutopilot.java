@@ -32,7 +32,7 @@ public class FollowMeAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public AutopilotParam[] getOptions() {
+    public AutopilotParam[] getParams() {
         return null;
     }
 
@@ -69,16 +69,16 @@ public class FollowMeAutopilot extends PoiAutopilot {
 
     @Override
     public String toString() {
-        return this.getClass().getSimpleName() + " " + describe();
+        return this.getClass().getSimpleName() + " " + getStatusText();
     }
 
     @Override
-    protected boolean isReady() {
+    public boolean isReady() {
         return true;
     }
 
     @Override
-    protected boolean run() {
+    protected boolean runStep() {
         // Yaw runs before pitch so the distance is held along the current bearing to the phone.
         updateSpeed();  // Rotate drone to face target
         syncAltitude(); // Maintain altitude
@@ -92,7 +92,7 @@ public class FollowMeAutopilot extends PoiAutopilot {
         syncAltitude();
         // Follow-me starts only after the drone faces the phone; until then it keeps retrying each
         // frame.
-        if (isAligned(getTargetHeading())) {
+        if (rotateTo(getTargetHeading())) {
             // The reduced yaw scale damps rotation while following.
             stick().setYawScale(0.2F);
             stick().setYaw(0);

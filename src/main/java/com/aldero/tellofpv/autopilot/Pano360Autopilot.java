@@ -91,14 +91,14 @@ public class Pano360Autopilot extends Autopilot {
     @Override
     public boolean stop(int reason) {
         // Clean up camera listener
-        TelloApp.getInstance().getDroneController().removeListener(photoListener);
+        TelloApp.getInstance().getDroneController().removeContinuousCallback(photoListener);
         // Clearing the tag keeps later photos from being labelled as panorama shots.
-        TelloApp.getInstance().getDroneController().setPhotoTag(null);
+        TelloApp.getInstance().getDroneController().sendRaw(null);
         return super.stop(reason);
     }
 
     @Override
-    public AutopilotParam[] getOptions() {
+    public AutopilotParam[] getParams() {
         // No options - uses preference for photo count
         return null;
     }
@@ -118,7 +118,7 @@ public class Pano360Autopilot extends Autopilot {
     }
 
     @Override
-    public String describe() {
+    public String getStatusText() {
         return currentShot + "/" + photoCount;
     }
 
@@ -139,9 +139,9 @@ public class Pano360Autopilot extends Autopilot {
     }
 
     @Override
-    protected boolean isReady() {
+    public boolean isReady() {
         // Verify drone at starting heading before beginning panorama
-        return isAligned(startHeading);
+        return rotateTo(startHeading);
     }
 
     @Override
@@ -153,13 +153,13 @@ public class Pano360Autopilot extends Autopilot {
     protected boolean initialize() {
         // The first heading read here fixes the reference for every shot angle.
         startHeading = currentHeading();
-        TelloApp.getInstance().getDroneController().addListener(photoListener);
-        TelloApp.getInstance().getDroneController().setPhotoTag("Pano 360");
+        TelloApp.getInstance().getDroneController().addContinuousCallback(photoListener);
+        TelloApp.getInstance().getDroneController().sendRaw("Pano 360");
         return true;
     }
 
     @Override
-    protected boolean run() {
+    protected boolean runStep() {
         switch (mode) {
             case TAKE_PHOTO:
                 // The mode changes right after the request, so one call makes only one photo; the
@@ -172,7 +172,7 @@ public class Pano360Autopilot extends Autopilot {
             case ROTATE:
                 // Yaw is expected to come from the base class while rotating; it is zeroed here
                 // only once the target heading is reached.
-                if(isAligned(targetAngle)) {
+                if(rotateTo(targetAngle)) {
                     stick().setYaw(0F);
                     mode = Mode.TAKE_PHOTO;
                 }

@@ -123,13 +123,13 @@ public abstract class PoiAutopilot extends Autopilot {
     protected void refreshOptions() {
         String text = "";
         int value = 0;
-        switch ((int) getOptions()[0].getValue()) {
+        switch ((int) getParams()[0].getValue()) {
             case -2 : // phone
                 // Show phone GPS position status
                 state().getDistanceTo(PositionTracker.PHONE);
-                text = Util.getString(TelloApp.getInstance().getGps().hasFix() ? R.string.ap_poi_vgps_pos : R.string.ap_poi_vgps_nopos);
+                text = Util.getString(TelloApp.getInstance().getGpsState().hasFix() ? R.string.ap_poi_vgps_pos : R.string.ap_poi_vgps_nopos);
                 value = -2;
-                getOptions()[0].setLabel(text, value);
+                getParams()[0].setLabel(text, value);
                 break;
 
             case -1: // home
@@ -145,7 +145,7 @@ public abstract class PoiAutopilot extends Autopilot {
                     }
                 } else text = Util.getString(R.string.ap_poi_home_dist_close);
                 value = -1;
-                getOptions()[0].setLabel(text, value);
+                getParams()[0].setLabel(text, value);
                 break;
 
             case 0: // POI
@@ -160,13 +160,13 @@ public abstract class PoiAutopilot extends Autopilot {
                         }
                     } else text = Util.getString(R.string.ap_poi_poi_dist_close);
                 } else text = Util.getString(R.string.ap_poi_poi_notset);
-                getOptions()[0].setLabel(text, 0);
+                getParams()[0].setLabel(text, 0);
                 break;
 
             default :
                 // Point at the selected distance ahead of the drone
-                value = (int) getOptions()[0].getValue();
-                getOptions()[0].setSelection(value);
+                value = (int) getParams()[0].getValue();
+                getParams()[0].setSelection(value);
                 break;
         }
     }
@@ -183,7 +183,7 @@ public abstract class PoiAutopilot extends Autopilot {
      */
     protected void syncAltitude() {
         if (needsAltitude) {
-            setAltitude(altitude);
+            reachAltitude(altitude);
         }
     }
 
@@ -195,9 +195,9 @@ public abstract class PoiAutopilot extends Autopilot {
         target = pt;
         // The distance and bearing captured here become the reference for distance holding and lap
         // counting.
-        distance = PositionTracker.FlightSensor.distanceTo(pt);
+        distance = PositionTracker.DRONE.distanceTo(pt);
         targetDistance = distance;
-        previousHeading = heading = PositionTracker.FlightSensor.bearingTo(pt);
+        previousHeading = heading = PositionTracker.DRONE.bearingTo(pt);
         targetHeading = heading;
         altitude = state().getAltitude();
         // At 10 m with home offset 5 this gives 5 - 2.2 = 2.8.
@@ -245,7 +245,7 @@ public abstract class PoiAutopilot extends Autopilot {
     }
 
     @Override
-    public String describe() {
+    public String getStatusText() {
         // Debug description with target distance, heading, and yaw info
         double d = normalizeAngle(heading);
         float yaw = stick().getYaw();
@@ -266,11 +266,11 @@ public abstract class PoiAutopilot extends Autopilot {
     @Override
     public void updateHeading() {
         previousHeading = heading;
-        distance = PositionTracker.FlightSensor.distanceTo(target);
+        distance = PositionTracker.DRONE.distanceTo(target);
         // The bearing and delta are refreshed only beyond 0.2 m, so a stale delta stays until the
         // drone moves away again.
         if (distance > 0.2F) {
-            heading = PositionTracker.FlightSensor.bearingTo(target);
+            heading = PositionTracker.DRONE.bearingTo(target);
 
             // Calculate heading delta, handling wraparound
             headingDelta = heading - previousHeading;
@@ -289,7 +289,7 @@ public abstract class PoiAutopilot extends Autopilot {
     @Override
     protected boolean onPrepare() {
         // Resolve POI selection to concrete PositionTracker
-        switch ((int) getOptions()[0].getValue()) {
+        switch ((int) getParams()[0].getValue()) {
             case -1: // home
                 // Targets 1 m or less away are refused, since the bearing there would jump around.
                 if (state().getDistanceHome() >= 1)  {
@@ -314,7 +314,7 @@ public abstract class PoiAutopilot extends Autopilot {
                 break;
 
             case -2: // phone
-                if (TelloApp.getInstance().getGps().hasFix()) {
+                if (TelloApp.getInstance().getGpsState().hasFix()) {
                     setTarget(PositionTracker.PHONE);
                     return true;
                 } else {
@@ -323,7 +323,7 @@ public abstract class PoiAutopilot extends Autopilot {
                 break;
 
             // Any positive value creates a point that many metres ahead, and always succeeds.
-            default : startPoi((int) getOptions()[0].getValue());
+            default : startPoi((int) getParams()[0].getValue());
             return true;
         }
         // early stop
@@ -334,7 +334,7 @@ public abstract class PoiAutopilot extends Autopilot {
     @Override
     public String toString() {
         // Detailed status string
-        return this.getClass().getSimpleName() + " " + describe();
+        return this.getClass().getSimpleName() + " " + getStatusText();
     }
 
 }

@@ -100,7 +100,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public AutopilotParam[] getOptions() {
+    public AutopilotParam[] getParams() {
         return options;
     }
 
@@ -115,7 +115,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public void increaseOption(int option) {
+    public void increaseParam(int option) {
         int value;
 
         switch (option) {
@@ -154,7 +154,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public void decreaseOption(int option) {
+    public void decreaseParam(int option) {
         int value;
 
         switch (option) {
@@ -283,17 +283,17 @@ public class PoiCircleAutopilot extends PoiAutopilot {
 
     @Override
     public String toString() {
-        return this.getClass().getSimpleName() + " " + describe();
+        return this.getClass().getSimpleName() + " " + getStatusText();
     }
 
     @Override
-    protected boolean isReady() {
+    public boolean isReady() {
         // No checks
         return true;
     }
 
     @Override
-    protected boolean run() {
+    protected boolean runStep() {
         updateSpeed();      // Maintain POI orientation
         syncAltitude();     // Maintain altitude
         // Adjust horizontal speed to maintain spiral distance
@@ -327,7 +327,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
     @Override
     protected boolean tryStart() {
         syncAltitude();
-        if (isAligned(getTargetHeading())) {
+        if (rotateTo(getTargetHeading())) {
             stick().setYaw(0);
             Log.d("PoiCircleAutopilot", "doStart: limit " + speedLimit);
             Util.runAsync(new Runnable() {

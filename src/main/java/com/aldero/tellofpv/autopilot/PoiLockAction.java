@@ -19,43 +19,43 @@ public class PoiLockAction extends PoiAutopilot {
   protected static AutopilotParam items[] = new AutopilotParam[1];
 
   static {
-    items[0] = new AutopilotParam(Util.getString3(R.string.ap_poi_lock_what));
+    items[0] = new AutopilotParam(Util.getString(R.string.ap_poi_lock_what));
     items[0].setValue(-1);
   }
 
   public PoiLockAction() {
     // A POI that differs from the last locked one resets the parameter to 0. The same POI keeps
     // whatever value was chosen before.
-    if (getDrone().getPoi() != null && !getDrone().getPoi().isSameAs(lockState)) {
+    if (state().getPoi() != null && !state().getPoi().isAt(lockState)) {
       items[0].setValue(0);
     }
     refreshOptions();
   }
 
   @Override
-  public AutopilotParam[] getItems() {
+  public AutopilotParam[] getParams() {
     return items;
   }
 
   @Override
-  public void applyState(final StickState state) {
+  public void handleInput(final StickState state) {
     // Any yaw input cancels the lock, since the autopilot owns heading. Pitch and roll still pass
     // through to the output.
     if (state.hasYawInput()) stop(R.string.ap_user_input);
-    getOutput().setPitch(state.getPitch());
-    getOutput().setRoll(state.getRoll());
-    getOutput().setHeld(state.isActive());
+    stick().setPitch(state.getPitch());
+    stick().setRoll(state.getRoll());
+    stick().setHeld(state.isActive());
 
     applyInput(state);
   }
 
   @Override
-  public boolean isEnabled() {
+  public boolean isContinuous() {
     return true;
   }
 
   @Override
-  public void increment(final int what) {
+  public void increaseParam(final int what) {
     if (0 == what) {
       int cmd = (Integer) items[0].getValue();
       // Steps are 1 below 20 and 5 from 20 up, e.g. 19 goes to 20 and then to 25.
@@ -66,7 +66,7 @@ public class PoiLockAction extends PoiAutopilot {
   }
 
   @Override
-  public void decrement(final int what) {
+  public void decreaseParam(final int what) {
     if (0 == what) {
       int cmd = (Integer) items[0].getValue();
       // The floor is -1, or -2 only while exiting with a reference position. Values at or below
@@ -82,18 +82,18 @@ public class PoiLockAction extends PoiAutopilot {
   }
 
   @Override
-  public String getDisplayText() {
+  public String getDescription() {
     return Util.formatResource(
         R.string.ap_lock_poi, new Object[] {Util.formatDistance(getDistance())});
   }
 
   @Override
-  public int getNameResource() {
+  public int getNameResId() {
     return R.string.ap_name_poi_lock;
   }
 
   @Override
-  public boolean isAvailable() {
+  public boolean hasDelay() {
     return false;
   }
 
@@ -110,7 +110,7 @@ public class PoiLockAction extends PoiAutopilot {
   }
 
   @Override
-  protected boolean isReady() {
+  public boolean isReady() {
     return true;
   }
 
@@ -122,13 +122,13 @@ public class PoiLockAction extends PoiAutopilot {
   }
 
   @Override
-  protected boolean checkDone() {
+  protected boolean tryStart() {
     // Done only once rotateTo reports the heading toward the target is reached.
     return rotateTo(getHeading());
   }
 
   @Override
-  protected boolean onEnter() {
+  protected boolean initialize() {
     return true;
   }
 }

@@ -12,20 +12,20 @@ public class PoiSetAction extends Autopilot {
   private static AutopilotParam items[] = new AutopilotParam[1];
 
   static {
-    items[0] = new AutopilotParam(Util.getString3(R.string.ap_distance));
+    items[0] = new AutopilotParam(Util.getString(R.string.ap_distance));
     items[0].setValue(5);
   }
 
   @Override
-  public AutopilotParam[] getItems() {
+  public AutopilotParam[] getParams() {
     return items;
   }
 
   @Override
-  public void applyState(final StickState state) {}
+  public void handleInput(final StickState state) {}
 
   @Override
-  public void increment(final int what) {
+  public void increaseParam(final int what) {
     if (0 == what) {
       int cmd = (Integer) items[0].getValue();
       // Steps are 1 below 20 and 5 from 20 up.
@@ -35,7 +35,7 @@ public class PoiSetAction extends Autopilot {
   }
 
   @Override
-  public void decrement(final int what) {
+  public void decreaseParam(final int what) {
     if (0 == what) {
       int cmd = (Integer) items[0].getValue();
       cmd -= (cmd <= 20) ? 1 : 5;
@@ -45,7 +45,7 @@ public class PoiSetAction extends Autopilot {
   }
 
   @Override
-  public String getDisplayText() {
+  public String getDescription() {
     return "";
   }
 
@@ -55,7 +55,7 @@ public class PoiSetAction extends Autopilot {
   }
 
   @Override
-  public int getNameResource() {
+  public int getNameResId() {
     return R.string.ap_name_poi_set;
   }
 
@@ -65,7 +65,7 @@ public class PoiSetAction extends Autopilot {
   }
 
   @Override
-  public boolean isAvailable() {
+  public boolean hasDelay() {
     return false;
   }
 
@@ -75,12 +75,12 @@ public class PoiSetAction extends Autopilot {
   }
 
   @Override
-  void finish() {
+  void showResult() {
     stop(0);
   }
 
   @Override
-  protected boolean isReady() {
+  public boolean isReady() {
     return true;
   }
 
@@ -94,15 +94,15 @@ public class PoiSetAction extends Autopilot {
    * runs on each completion check and replaces any existing POI.
    */
   @Override
-  protected boolean checkDone() {
+  protected boolean tryStart() {
     final int cmd = (Integer) items[0].getValue();
-    getDrone()
-        .setPoi(getDrone().getPosition().createRelative("POI", cmd, getDrone().getBearing(), 0.0));
+    state()
+        .setPoi(state().getDronePosition().offsetBy("POI", cmd, state().getYaw(), 0.0));
     return true;
   }
 
   @Override
-  protected boolean onEnter() {
+  protected boolean initialize() {
     return true;
   }
 }

@@ -34,8 +34,6 @@ public class ReturnHomeAction extends PoiAutopilot {
     lastSpeed = req;
   }
 
-  private PositionTracker lockState;
-
   private void applySpeed(final StickState output, final double distance) {
     // The requested speed drops in bands as the target nears: maxSpeed above 15 m, at most 2 up to
     // 5 m, then 1, 0.6 and 0.3. Within 0.2 m it keeps lastSpeed.
@@ -53,25 +51,25 @@ public class ReturnHomeAction extends PoiAutopilot {
   private int minDistance;
 
   @Override
-  public AutopilotParam[] getItems() {
+  public AutopilotParam[] getParams() {
     return null;
   }
 
   @Override
-  public void applyState(final StickState state) {
+  public void handleInput(final StickState state) {
     // Any stick deflection aborts the return home.
     if (!state.isCentered()) stop(R.string.ap_user_input);
-    getOutput().setHeld(state.isActive() || autoLand);
+    stick().setHeld(state.isActive() || autoLand);
   }
 
   @Override
-  public String getDisplayText() {
+  public String getDescription() {
     return Util.formatResource(
         R.string.ap_state_rth, new Object[] {Util.formatDistance(getDistance())});
   }
 
   @Override
-  public int getNameResource() {
+  public int getNameResId() {
     return R.string.ap_name_rth;
   }
 
@@ -81,12 +79,12 @@ public class ReturnHomeAction extends PoiAutopilot {
   }
 
   @Override
-  void finish() {
+  void showResult() {
     stop(R.string.ap_deact_arrival);
   }
 
   @Override
-  protected boolean isReady() {
+  public boolean isReady() {
     // Climbs or descends to 1.5 m before reporting ready. Landing is only posted once that height
     // is reached.
     boolean ready = PositionTracker.DRONE.getAltitude() <= 1.5 || reachAltitude(1.5);
@@ -97,7 +95,7 @@ public class ReturnHomeAction extends PoiAutopilot {
           new Runnable() {
             @Override
             public void run() {
-              getDrone().perform(TelloAction.TAKEOFF_LAND);
+              state().performAction(TelloAction.TAKEOFF_LAND);
             }
           },
           500L);
@@ -107,7 +105,7 @@ public class ReturnHomeAction extends PoiAutopilot {
 
   @Override
   protected boolean runStep() {
-    final StickState output = getOutput();
+    final StickState output = stick();
     if (getDistance() > 0.2f) {
       rotateTo(getHeading());
       // minSpeed holds a target altitude, not a speed (see onEnter).
@@ -122,20 +120,20 @@ public class ReturnHomeAction extends PoiAutopilot {
   }
 
   @Override
-  protected boolean checkDone() {
+  protected boolean tryStart() {
     // The non-short-circuit & makes sure both rotateTo and reachAltitude run on every check.
     return rotateTo(this.getHeading()) & reachAltitude(minSpeed);
   }
 
   @Override
-  protected boolean onEnter() {
-    setTarget(lockState);
+  protected boolean initialize() {
+    setTarget(state().getHomePosition());
     // The minimum return altitude is capped by the altitude limit.
     minDistance = Math.min(AppPrefs.getRthMinAltitude(), AppPrefs.getAltLimit());
     maxSpeed = AppPrefs.getRthMaxSpeed();
     autoLand = AppPrefs.isRthSpeedmode();
     landAfterArrival = AppPrefs.isRthLand();
-    getOutput().setHeld(getOutput().isActive() || autoLand);
+    stick().setHeld(stick().isActive() || autoLand);
     if (minDistance > 0) {
       // Never descends for the return: uses the higher of the current altitude and the minimum.
       minSpeed = Math.max(minDistance, PositionTracker.DRONE.getAltitude());
@@ -144,7 +142,7 @@ public class ReturnHomeAction extends PoiAutopilot {
     }
     // Already within 0.2 m of home, so it finishes at once and is not entered.
     if (getDistance() < 0.2f) {
-      finish();
+      showResult();
       return false;
     }
     return true;

@@ -24,7 +24,7 @@ public class Video360Autopilot extends Autopilot {
     private boolean passedHalf = false;  // Whether rotation has passed 180°
 
     @Override
-    public AutopilotParam[] getOptions() {
+    public AutopilotParam[] getParams() {
         return options;
     }
 
@@ -38,7 +38,7 @@ public class Video360Autopilot extends Autopilot {
     }
 
     @Override
-    public void increaseOption(int option) {
+    public void increaseParam(int option) {
         if (option == 0) {
             int value = (int) options[0].getValue();
             if (value == 70) {
@@ -51,7 +51,7 @@ public class Video360Autopilot extends Autopilot {
     }
 
     @Override
-    public void decreaseOption(int option) {
+    public void decreaseParam(int option) {
         if (option == 0) {
             int value = (int) options[0].getValue();
             if (value == 10) {
@@ -69,7 +69,7 @@ public class Video360Autopilot extends Autopilot {
     }
 
     @Override
-    public String describe() {
+    public String getStatusText() {
         return Util.formatOrDefault("yaw " + yawTarget);
     }
 
@@ -84,7 +84,7 @@ public class Video360Autopilot extends Autopilot {
     }
 
     @Override
-    protected boolean isReady() {
+    public boolean isReady() {
         // Verify drone is aligned before starting rotation
         return isReached(startHeading, yawTarget);
     }
@@ -112,7 +112,7 @@ public class Video360Autopilot extends Autopilot {
     }
 
     @Override
-    protected boolean run() {
+    protected boolean runStep() {
         // Continue rotating until the angle from the start passes the half-way window
         double heading = normalizeAngle(startHeading);
         if (!passedHalf) {

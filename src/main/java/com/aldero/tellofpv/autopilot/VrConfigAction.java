@@ -16,42 +16,41 @@ public class VrConfigAction extends Autopilot {
   private EyeView leftEye;
   private EyeView rightEye;
 
-  public VrConfigAction() {
-    items[0] = new AutopilotParam(Util.getString3(R.string.vr_config_center_x));
+  public VrConfigAction(EyeView leftEye, EyeView rightEye) {
+    this.leftEye = leftEye;
+    this.rightEye = rightEye;
+    items[0] = new AutopilotParam(Util.getString(R.string.vr_config_center_x));
     items[0].setNumber(AppPrefs.getVrCenterX());
 
-    items[1] = new AutopilotParam(Util.getString3(R.string.vr_config_center_y));
+    items[1] = new AutopilotParam(Util.getString(R.string.vr_config_center_y));
     items[1].setNumber(AppPrefs.getVrCenterY());
 
-    items[2] = new AutopilotParam(Util.getString3(R.string.vr_config_video));
+    items[2] = new AutopilotParam(Util.getString(R.string.vr_config_video));
     items[2].setNumber(AppPrefs.getVrWidthVideo());
 
-    items[3] = new AutopilotParam(Util.getString3(R.string.vr_config_photo));
+    items[3] = new AutopilotParam(Util.getString(R.string.vr_config_photo));
     items[3].setNumber(AppPrefs.getVrWidthPhoto());
 
-    items[4] = new AutopilotParam(Util.getString3(R.string.vr_config_hud));
+    items[4] = new AutopilotParam(Util.getString(R.string.vr_config_hud));
     items[4].setSelection(Integer.valueOf(AppPrefs.getVrHud3d()));
   }
 
-  /**
-   * leftEye and rightEye are never assigned in this class, so they must be set before any
-   * increment or decrement.
-   */
+  /** Applies the changed preferences to the VR activity's eyes. */
   private void refreshEyes() {
     leftEye.refresh();
     rightEye.refresh();
   }
 
   @Override
-  public AutopilotParam[] getItems() {
+  public AutopilotParam[] getParams() {
     return items;
   }
 
   @Override
-  public void applyState(final StickState state) {}
+  public void handleInput(final StickState state) {}
 
   @Override
-  public void increment(final int what) {
+  public void increaseParam(final int what) {
     // Each change is clamped and then written straight to AppPrefs, so it persists immediately
     // without a confirm step.
     switch (what) {
@@ -101,7 +100,7 @@ public class VrConfigAction extends Autopilot {
   }
 
   @Override
-  public void decrement(final int what) {
+  public void decreaseParam(final int what) {
     switch (what) {
       case 0:
       case 1:
@@ -145,7 +144,7 @@ public class VrConfigAction extends Autopilot {
   }
 
   @Override
-  public String getDisplayText() {
+  public String getDescription() {
     return "";
   }
 
@@ -155,7 +154,7 @@ public class VrConfigAction extends Autopilot {
   }
 
   @Override
-  public int getNameResource() {
+  public int getNameResId() {
     return R.string.ap_name_config_vr;
   }
 
@@ -165,7 +164,7 @@ public class VrConfigAction extends Autopilot {
   }
 
   @Override
-  public boolean isAvailable() {
+  public boolean hasDelay() {
     return false;
   }
 
@@ -175,12 +174,12 @@ public class VrConfigAction extends Autopilot {
   }
 
   @Override
-  void finish() {
+  void showResult() {
     stop(0);
   }
 
   @Override
-  protected boolean isReady() {
+  public boolean isReady() {
     return true;
   }
 
@@ -190,12 +189,12 @@ public class VrConfigAction extends Autopilot {
   }
 
   @Override
-  protected boolean checkDone() {
+  protected boolean tryStart() {
     return true;
   }
 
   @Override
-  protected boolean onEnter() {
+  protected boolean initialize() {
     return true;
   }
 }

@@ -258,7 +258,7 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
         if (nextHostOctet >= 8)
             nextHostOctet = 2;
         // The octet is incremented after use, so the next call moves to the following host.
-        InetAddress ret = InetAddress.getByName("192.168.10." + nextHostOctet++);
+        InetAddress ret = InetAddress.getByName(System.getProperty("tello.subnet", "192.168.10.") + nextHostOctet++);
         // Skips our own address and recurses; at most one skip is needed because only one host in
         // the range can match.
         if (ret.equals(localAddress))
@@ -326,7 +326,7 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
                         TelloPacket pkt = new TelloPacket();
                         while (!exiting && !stopped && !copilotStopped) {
                             try {
-                                pkt.reset2();
+                                pkt.reset();
                                 InetSocketAddress remote = (InetSocketAddress) copilotChannel.receive(pkt.buffer);
                                 ((Buffer) pkt.buffer).flip();
                                 if (remote != null) {
@@ -425,6 +425,10 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
         return (bitrateMeter == null) ? 0 : bitrateMeter.queueSize;
     }
 
+    public int getCopilotCount() {
+        return copilots.size();
+    }
+
     public boolean isConnected() {
         return (connectionState == ConnectionState.CONNECTED) && isRecentlyActive();
     }
@@ -498,9 +502,9 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
                     int ip = wi.getIpAddress();
                     byte[] data = new byte[4];
                     HexDump.intToBytes(data, 0, ip);
-                    // Only the 192.168.10.x subnet counts as the drone's network; any other Wi-Fi
-                    // address is reported as NO_TELLO_WIFI.
-                    if (192 != (data[0] & 0xFF) || 168 != (data[1] & 0xFF) || 10 != (data[2] & 0xFF)) {
+                    // Only the drone's subnet (system property tello.subnet, 192.168.10. by default)
+                    // counts as the drone's network; any other Wi-Fi address is reported as NO_TELLO_WIFI.
+                    if (!InetAddress.getByAddress(data).getHostAddress().startsWith(System.getProperty("tello.subnet", "192.168.10."))) {
                         newState = ConnectionState.NO_TELLO_WIFI;
                         setConnectionState(newState);
                         return;
@@ -706,6 +710,7 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
     public void stop() {
         stopped = true;
         releaseResources();
+        setConnectionState(ConnectionState.DISCONNECTED);
     }
 
     public void resume() {

@@ -22,6 +22,7 @@ public class FlightCommander extends CommandSender {
     private long ackDeadline =0l;
     private long lastIframeTime;
     private long iframeWindowEnd;
+    private int iframePeriod;
     private boolean bitrateZeroed =false;
     private double altitude =0;
     private boolean normalStick =true;
@@ -71,9 +72,7 @@ public class FlightCommander extends CommandSender {
     }
 
 
-    @Override
     public void onStateChanged(ConnectionHandler.ConnectionState newState) {
-        super.onStateChanged(newState);
         switch (newState) {
             case CONNECTED:
 
@@ -96,7 +95,7 @@ public class FlightCommander extends CommandSender {
                             Thread.sleep(50);
                             setAttitude((float)AppPrefs.getMaxAttAngle());
                             Thread.sleep(50);
-                            setExposure(flightController().getExposure());
+                            setExposure(flightController().getSatelliteCount());
                             Thread.sleep(50);
                             setBitrate(AppPrefs.getBitrate());
                             Thread.sleep(50);
@@ -148,7 +147,6 @@ public class FlightCommander extends CommandSender {
             case 85:
             case 88:
             case 92:
-            case 98:
             case 128:
             case 4178:
             case 4181:
@@ -158,15 +156,15 @@ public class FlightCommander extends CommandSender {
             case 4185:
                 break;
             case 26:
-                flightController().setStatusCode(responsePacket.buffer.get());
+                flightController().setWifiSignal(responsePacket.buffer.get());
                 // Only bit 0x40 of the second status byte is kept as the status flag.
-                flightController().setStatusFlag((responsePacket.buffer.get() & 0x40) != 0);
+                flightController().setWifiInterference((responsePacket.buffer.get() & 0x40) != 0);
                 break;
             case 48:
                 altitude= flightController().getAltitude();
                 break;
             case 53:
-                flightController().setEnabledState(responsePacket.buffer.get()!=0);
+                flightController().setLowLight(responsePacket.buffer.get()!=0);
                 break;
             case 70:
                 sendTimestamp();
@@ -175,10 +173,13 @@ public class FlightCommander extends CommandSender {
                 streamHandler.parseState(responsePacket.buffer);
                 break;
             case 93:
-                flightController().triggerEvent(TelloState.StateEvent.TIMER_HANDSTART,5,null);
+                flightController().startCountdown(TelloState.StateEvent.TIMER_HANDSTART,5,null);
                 break;
             case 94:
-                flightController().triggerEvent(TelloState.StateEvent.TIMER_HANDLAND,5,null);
+                flightController().startCountdown(TelloState.StateEvent.TIMER_HANDLAND,5,null);
+                break;
+            case 98:
+                fileTransfer.onFileSize(responsePacket.buffer);
                 break;
             case 99:
                 // Chunks are only taken while a download is active. The sequence id and offset are
@@ -207,13 +208,13 @@ public class FlightCommander extends CommandSender {
                     if ((varType & 0x08) == 0x08) {
                         switch (orbitMode) {
                             case 1:
-                                this.flightController().performAction(Command.OrbitMode.Turn360);
+                                this.flightController().setListener(Command.OrbitMode.Turn360);
                                 break;
                             case 2:
-                                this.flightController().performAction(Command.OrbitMode.Circle);
+                                this.flightController().setListener(Command.OrbitMode.Circle);
                                 break;
                             case 3:
-                                this.flightController().performAction(Command.OrbitMode.UpAndOut);
+                                this.flightController().setListener(Command.OrbitMode.UpAndOut);
                                 break;
                             default:
                                 break;
@@ -221,7 +222,7 @@ public class FlightCommander extends CommandSender {
                     } else {
                         dumpPacket("stop program",responsePacket.buffer);
                         // A null mode tells the controller that no flight program is running.
-                        this.flightController().performAction((Command.OrbitMode)null);
+                        this.flightController().setListener((Command.OrbitMode)null);
                     }
                     updateStats();
                 }
@@ -293,6 +294,7 @@ public class FlightCommander extends CommandSender {
     @Override
     protected void onConnectionChanged(ConnectionHandler.ConnectionState connectionState) {
         flightController().setConnected(connectionState== ConnectionHandler.ConnectionState.CONNECTED);
+        onStateChanged(connectionState);
         if(connectionState== ConnectionHandler.ConnectionState.CONNECTED)
         {
             startIframeWindow(); // Immediately ask for i frames when connected
@@ -384,7 +386,15 @@ public class FlightCommander extends CommandSender {
                 iframeWindowEnd = 0; //close thew window
                 lastIframeTime = 0l;
             }
+        } else if (System.currentTimeMillis() > lastIframeTime) {
+            // Outside the window a key frame is asked for once every I-frame period.
+            onKeyFrameRequest();
+            lastIframeTime = System.currentTimeMillis() + iframePeriod;
         }
+    }
+
+    public void setFlightMode(int period) {
+        iframePeriod = period;
     }
 
 

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.aldero.tellofpv.TelloApp;
 import com.aldero.tellofpv.TimestampFormats;
+import com.aldero.tellofpv.control.DroneController;
+import com.aldero.tellofpv.control.PositionTracker;
 import com.aldero.tellofpv.util.Util;
 
 import java.io.File;
@@ -13,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -46,7 +49,7 @@ public class PhotoDownloader {
 
     class PhotoBlock {
 
-        List<PhotoChunk> chunks;
+        List<PhotoChunk> chunks = new ArrayList<>();
         private boolean complete;
 
         public void writeTo(OutputStream out) throws IOException {
@@ -93,6 +96,10 @@ public class PhotoDownloader {
         private byte[] data;
         private boolean received;
 
+        PhotoChunk(int size) {
+            data = new byte[size];
+        }
+
         public void writeTo(OutputStream out) throws IOException {
             out.write(data);
         }
@@ -138,7 +145,7 @@ public class PhotoDownloader {
 
     class Photo {
 
-        List<PhotoBlock> blocks;
+        List<PhotoBlock> blocks = new ArrayList<>();
         private String name;
         private boolean complete;
         private int size;
@@ -286,6 +293,38 @@ public class PhotoDownloader {
     }
 
     /**
+     * The drone announces a photo (id 98) with a one-byte file type and its size. The photo is
+     * laid out in blocks of eight 1024-byte chunks, the last chunk holding what is left. The
+     * drone's tilt, heading, altitude and position are taken now, when the picture was shot.
+     */
+    public void onFileSize(ByteBuffer buffer) {
+        if (isDownloading() && !cancelled) {
+            buffer.get();
+            int size = buffer.getInt();
+            DroneController drone = TelloApp.getInstance().getDroneController();
+            photo = new Photo();
+            photo.size = size;
+            photo.name = name;
+            photo.index = sequence;
+            photo.date = name != null ? startDate : new Date();
+            photo.latitude = drone.getRoll();
+            photo.longitude = drone.getHeadingCorrected();
+            photo.altitude = drone.getAltitude();
+            photo.location = PositionTracker.offsetLocation(PositionTracker.referenceLocation,
+                    PositionTracker.referenceTracker, PositionTracker.referenceBearing,
+                    drone.getDronePosition().getPosition());
+            for (int offset = 0; offset < size; offset += 1024) {
+                if (offset % (8 * 1024) == 0) {
+                    photo.blocks.add(new PhotoBlock());
+                }
+                photo.blocks.get(photo.blocks.size() - 1).chunks.add(new PhotoChunk(Math.min(1024, size - offset)));
+            }
+            bytesReceived = 0;
+            deadline = System.currentTimeMillis() + timeout;
+        }
+    }
+
+    /**
      * The buffer must start with a 4-byte chunk number and a 2-byte chunk size, followed by the
      * payload. Any received chunk, even an unusable one, extends the deadline.
      */
@@ -311,9 +350,9 @@ public class PhotoDownloader {
                         ++sequence;
                         Util.postBackground(new PhotoConverter(photo, this.name != null));
                         photo = null;
-                        TelloApp.getInstance().getController().refreshVpsState();
+                        TelloApp.getInstance().getDroneController().notifyEnd();
                     } else {
-                        TelloApp.getInstance().getController().notifyContinuousProgress(getProgress());
+                        TelloApp.getInstance().getDroneController().notifyProgress(getProgress());
                     }
                 } else {
                     Log.i("PhotoDownloader", "No file download in progress but received chunk " + blockNo + "-" + chunkNo + " size " + chunkSize);
@@ -342,7 +381,7 @@ public class PhotoDownloader {
             photo = null;
             startTime = 0;
             Util.showMessage("Photo download failed");
-            TelloApp.getInstance().getController().getAngularAccel();
+            TelloApp.getInstance().getDroneController().notifyRepeat();
         }
     }
 
@@ -374,7 +413,7 @@ public class PhotoDownloader {
             cancelled = true;
             photo = null;
             startTime = 0;
-            TelloApp.getInstance().getController().getAngularAccel();
+            TelloApp.getInstance().getDroneController().notifyRepeat();
             return true;
         } else {
             return false;

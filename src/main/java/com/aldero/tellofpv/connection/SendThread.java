@@ -73,7 +73,7 @@ public class SendThread extends HandlerThread {
     @Override
     protected void onLooperPrepared() {
         super.onLooperPrepared();
-        Thread.currentThread().setPriority(AppPrefs.getIntDefault(AppPrefs.Key.EXPT_SEND_HANDLER));
+        Thread.currentThread().setPriority(AppPrefs.getIntDefault(AppPrefs.PrefKey.EXPT_SEND_HANDLER));
         handler = new SendHandler(getLooper());
     }
 

@@ -124,7 +124,7 @@ public class TelloDataParser {
      * Reads the quaternion at offset 48 and the velocity at offset 76 from the body position.
      */
     private void parseAttitude(ByteBuffer buffer) {
-        DroneController video = TelloApp.getInstance().getController();
+        DroneController video = TelloApp.getInstance().getDroneController();
         int i = buffer.position();
         ((Buffer) buffer).position(i + 48);
         imuX = buffer.getFloat();
@@ -139,10 +139,10 @@ public class TelloDataParser {
     }
 
     private void parseStatus(ByteBuffer buffer) {
-        DroneController video = TelloApp.getInstance().getController();
+        DroneController video = TelloApp.getInstance().getDroneController();
 
         buffer.getShort();
-        video.setCounters(buffer.getShort(),
+        video.updateVerticalSpeed(buffer.getShort(),
                 buffer.getShort(),
                 buffer.getShort());
         accelX = buffer.getFloat();
@@ -158,44 +158,44 @@ public class TelloDataParser {
     }
 
     public void parseState(ByteBuffer buffer) {
-        DroneController controller = TelloApp.getInstance().getController();
-        controller.setHeight(buffer.getShort());
-        controller.setSpeed(
+        DroneController controller = TelloApp.getInstance().getDroneController();
+        controller.setRawAltitude(buffer.getShort());
+        controller.onTrimUpdate(
                 buffer.getShort(),
                 buffer.getShort());
-        controller.setGroundSpeed(buffer.getShort());
-        controller.setFlyTime(buffer.getShort());
+        controller.onAuxUpdate(buffer.getShort());
+        controller.setFlightTime(buffer.getShort());
 
-        controller.batteryPercent = buffer.get();
+        controller.setBattery(buffer.get());
         controller.batteryState = buffer.get();
-        controller.setFlyMode(buffer.get());
+        controller.setMode(buffer.get());
 
         controller.flyTimeLeft = buffer.getShort();
         controller.batteryLeft = buffer.getShort();
         byte tmp = buffer.get();
-        controller.setImuState((tmp >> 0 & 0x1) == 1);
-        controller.setPressureState((tmp >> 1 & 0x1) == 1);
-        controller.setDownVisualState((tmp >> 2 & 0x1) == 1);
-        controller.powerState = (tmp >> 3 & 0x1) == 1;
+        controller.setStabilized((tmp >> 0 & 0x1) == 1);
+        controller.barometerReady = (tmp >> 1 & 0x1) == 1;
+        controller.gpsReady = (tmp >> 2 & 0x1) == 1;
+        controller.setFlying((tmp >> 3 & 0x1) == 1);
         controller.batteryWarning = (tmp >> 4 & 0x1) == 1;
-        controller.setGravityState((tmp >> 5 & 0x1) == 1);
+        controller.compassReady = (tmp >> 5 & 0x1) == 1;
         controller.setWindState((tmp >> 6 & 0x1) == 1);
-        controller.imuCalibrationState = (tmp >> 7 & 0x1) == 1;
+        controller.setCalibrated((tmp >> 7 & 0x1) == 1);
 
         controller.setTemperature((short) buffer.get());
 
         buffer.get();
         controller.lightStrength = buffer.get();
-        controller.setCameraState(buffer.get());
+        controller.camStatus = buffer.get();
 
         tmp = buffer.get();
-        controller.batteryLow = (tmp >> 0 & 0x1) == 1;
+        controller.lowBattery = (tmp >> 0 & 0x1) == 1;
         controller.batteryLower = (tmp >> 1 & 0x1) == 1;
         controller.factoryMode = (tmp >> 2 & 0x1) == 1;
 
         tmp = buffer.get();
         controller.outageRecording = ((tmp >> 0) & 0x1);
-        controller.onFlightDataUpdated();
+        controller.notifyIdle();
     }
 
     /**
@@ -243,13 +243,13 @@ public class TelloDataParser {
                 default:
             }
         }
-        DroneController controller = TelloApp.getInstance().getController();
+        DroneController controller = TelloApp.getInstance().getDroneController();
         if (attitude) {
             controller.setVelocity(velocityX, velocityY, velocityZ);
-            controller.setImu(imuX, imuY, imuZ, imuW);
+            controller.setQuaternion(imuW, imuX, imuY, imuZ);
         }
         if (status) {
-            controller.setAcceleration(accelX, accelY, accelZ, heightOffset, ready, error);
+            controller.updateVpsPosition(accelX, accelY, accelZ, heightOffset, ready, error);
         }
     }
 }

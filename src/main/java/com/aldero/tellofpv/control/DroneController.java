@@ -5,6 +5,7 @@ import android.util.Log;
 import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.connection.FlightCommander;
 import com.aldero.tellofpv.util.Util;
+import com.aldero.tellofpv.video.VideoRecorder;
 import com.aldero.vgps.R;
 
 import java.util.Set;
@@ -33,6 +34,9 @@ public class DroneController extends TelloState {
     public DroneController() {
         Log.i("Tello", "Tello: constructor");
         this.droneLink = new FlightCommander();
+        VideoRecorder videoRecorder = new VideoRecorder();
+        addListener(videoRecorder);
+        applyStick(videoRecorder);
     }
 
     /**
@@ -164,32 +168,32 @@ public class DroneController extends TelloState {
                 break;
 
             case FLIP_FWD:
-                droneLink.onStateChanged(Command.FlipDirection.FWD);
+                droneLink.flip(Command.FlipDirection.FWD);
                 break;
 
             case FLIP_BACK:
-                droneLink.onStateChanged(Command.FlipDirection.BACK);
+                droneLink.flip(Command.FlipDirection.BACK);
                 break;
 
             case FLIP_L:
-                droneLink.onStateChanged(Command.FlipDirection.LEFT);
+                droneLink.flip(Command.FlipDirection.LEFT);
                 break;
             case FLIP_R:
-                droneLink.onStateChanged(Command.FlipDirection.RIGHT);
+                droneLink.flip(Command.FlipDirection.RIGHT);
                 break;
 
             case FLIP_FL:
-                droneLink.onStateChanged(Command.FlipDirection.FWD_L);
+                droneLink.flip(Command.FlipDirection.FWD_L);
                 break;
             case FLIP_FR:
-                droneLink.onStateChanged(Command.FlipDirection.FWD_R);
+                droneLink.flip(Command.FlipDirection.FWD_R);
                 break;
 
             case FLIP_BL:
-                droneLink.onStateChanged(Command.FlipDirection.BACK_L);
+                droneLink.flip(Command.FlipDirection.BACK_L);
                 break;
             case FLIP_BR:
-                droneLink.onStateChanged(Command.FlipDirection.BACK_R);
+                droneLink.flip(Command.FlipDirection.BACK_R);
                 break;
 
             case INC_EXPOSURE:
@@ -401,7 +405,7 @@ public class DroneController extends TelloState {
         if (videoMode != isPhotoMode()) {
             if (videoMode) {
                 droneLink.setCamModeVideo(true);
-                setVideoModeState(true);
+                setPhotoMode(true);
                 AppPrefs.setCamMode(true);
                 // Switching to video ends continuous shooting and restores the user's bitrate. It
                 // does this without showing the "continuous off" toast or sending a CAM_MODE
@@ -418,7 +422,7 @@ public class DroneController extends TelloState {
                 setRecording(false);
                 AppPrefs.setCamMode(false);
                 droneLink.setCamModeVideo(false);
-                setVideoModeState(false);
+                setPhotoMode(false);
             }
 
             droneLink.startIframeWindow();
@@ -599,11 +603,11 @@ public class DroneController extends TelloState {
     }
 
     public boolean applyStick(PacketListener stickSender) {
-        return droneLink.addPacketListener(stickSender);
+        return droneLink.addListener(stickSender);
     }
 
     public boolean removeStick(PacketListener stickSender) {
-        return droneLink.removePacketListener(stickSender);
+        return droneLink.removeListener(stickSender);
     }
 
 }

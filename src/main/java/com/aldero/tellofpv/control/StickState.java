@@ -1,5 +1,6 @@
 package com.aldero.tellofpv.control;
 
+import com.aldero.tellofpv.controller.AxisSensitivity;
 import com.aldero.tellofpv.util.Util;
 
 /**
@@ -23,6 +24,7 @@ public class StickState {
     private float pitchScale = 1.0f;
     private boolean held;
     private boolean disabled;
+    private boolean switchOn;
     private float rawThrottle;
     private float rawYaw;
     private float rawRoll;
@@ -104,6 +106,7 @@ public class StickState {
         this.disabled = r.disabled;
         boosted=r.boosted;
         slow=r.slow;
+        switchOn=r.switchOn;
         this.parent=r;
     }
 
@@ -242,6 +245,53 @@ public class StickState {
 
     public boolean isDisabled() {
         return disabled;
+    }
+
+    /**
+     * A disabled state reads zero on every axis, so the drone hovers.
+     */
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    public boolean isHeld() {
+        return held;
+    }
+
+    /**
+     * The speed mode switch.
+     */
+    public boolean isSwitchOn() {
+        return switchOn;
+    }
+
+    public void setSwitchOn(boolean switchOn) {
+        this.switchOn = switchOn;
+    }
+
+    public void setSlow(boolean slow) {
+        this.slow = slow;
+    }
+
+    public void setBoosted(boolean boosted) {
+        this.boosted = boosted;
+    }
+
+    /**
+     * Sets one axis from a controller: raw is the stick position, value the result of its curve.
+     */
+    public boolean setAxis(AxisSensitivity.Axis axis, float raw, float value) {
+        switch (axis) {
+            case YAW:
+                return updateYaw(raw, value);
+            case THROTTLE:
+                return updateThrottle(raw, value);
+            case ROLL:
+                return updateRoll(raw, value);
+            case PITCH:
+                return updatePitch(raw, value);
+        }
+        return false;
     }
 
     public void reset() {

@@ -17,6 +17,10 @@ public abstract class TelloState {
     public int packetSeq;
     public short stickPitch, stickRoll;
     public boolean overheat, lowBattery, gpsLost;
+    public byte batteryState, lightStrength;
+    public short flyTimeLeft, batteryLeft;
+    public boolean batteryWarning, windState, batteryLower, factoryMode;
+    public int outageRecording;
 
     public enum StateEvent {
         CONNECTION,
@@ -47,6 +51,8 @@ public abstract class TelloState {
     private float heightMeters, altitude, verticalSpeed, velocityX, velocityY, horizontalSpeed;
     private float avgFixAge, angularAccel, vpsHeight;
     private float homeAltitude;
+    private short temperature;
+    private float statusValue;
 
     private boolean calibrated, stabilized;
     private boolean wifiInterference, lowLight;
@@ -102,6 +108,8 @@ public abstract class TelloState {
 
     public boolean isLowLight() { return lowLight; }
 
+    public boolean isVpsActive() { return vpsActive; }
+
     public boolean isFixFresh() { return System.currentTimeMillis()-dronePosition.getTimestamp()<3000; }
 
     public float getHomeOffset() { return homeAltitude - vpsHeight; }
@@ -126,6 +134,26 @@ public abstract class TelloState {
     public float getFixAge() { return (avgFixAge * 3f + (System.currentTimeMillis()-dronePosition.getTimestamp()))/4f; }
 
     public boolean hasPoi() { return poi!=null; }
+
+    public short getTemperature() { return temperature; }
+
+    /**
+     * The drone's position on the globe once its frame is tied to the phone's GPS, else NaN.
+     */
+    public double getLatitude() {
+        Location l = getLocation();
+        return l == null ? Double.NaN : l.getLatitude();
+    }
+
+    public double getLongitude() {
+        Location l = getLocation();
+        return l == null ? Double.NaN : l.getLongitude();
+    }
+
+    private Location getLocation() {
+        return PositionTracker.offsetLocation(PositionTracker.referenceLocation, PositionTracker.referenceTracker,
+                PositionTracker.referenceBearing, dronePosition.getPosition());
+    }
 
     /**
      * Extrapolates only when the last two attitude samples are over 40 ms apart and the newest is
@@ -452,6 +480,7 @@ public abstract class TelloState {
     }
 
     public void setFlying(boolean flying) {
+        com.aldero.tellofpv.flightlog.FlightLog.onFlying(flying);
         // On landing, the VPS, compromise, POI and home state are cleared so the next flight sets
         // a fresh home. vpsActive is cleared directly, so no VPS_ACTIVE event is sent.
         if (this.flying && !flying) {
@@ -476,6 +505,12 @@ public abstract class TelloState {
     }
 
     public void setFovDegrees(int fov) { fovDegrees = fov; }
+
+    public void setWindState(boolean wind) { windState = wind; }
+
+    public void setTemperature(short t) { temperature = t; }
+
+    public void setStatusValue(float value) { statusValue = value; }
 
     public void setSatelliteCount(int count) {
         satelliteCount = count;

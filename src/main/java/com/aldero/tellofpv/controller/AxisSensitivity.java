@@ -35,7 +35,7 @@ public class AxisSensitivity implements Comparable {
   private int normalRate = 100; // by default, no limit
   private int sportRate = 100; // by default, no limit
 
-  AxisSensitivity(Axis a, int i) {
+  public AxisSensitivity(Axis a, int i) {
     this.axis = a;
     this.index = i;
   }
@@ -189,7 +189,7 @@ public class AxisSensitivity implements Comparable {
     }
 
     @Override
-    public int getNameResource() {
+    public int getLabelResId() {
       return labelResource;
     }
   }

@@ -7,11 +7,20 @@ import com.aldero.tellofpv.BasePresenter;
 import com.aldero.tellofpv.TelloApp;
 import com.aldero.tellofpv.Watchdog;
 import com.aldero.tellofpv.autopilot.Autopilot;
+import com.aldero.tellofpv.autopilot.Pano360Autopilot;
+import com.aldero.tellofpv.autopilot.PoiCircleAutopilot;
+import com.aldero.tellofpv.autopilot.PoiLockAction;
+import com.aldero.tellofpv.autopilot.PoiSetAction;
+import com.aldero.tellofpv.autopilot.ReturnHomeAction;
+import com.aldero.tellofpv.autopilot.ReturnPathAction;
+import com.aldero.tellofpv.autopilot.Video360Autopilot;
 import com.aldero.tellofpv.control.DroneController;
 import com.aldero.tellofpv.control.PositionTracker;
 import com.aldero.tellofpv.control.StickState;
+import com.aldero.tellofpv.control.TelloAction;
 import com.aldero.tellofpv.control.TelloState;
 import com.aldero.tellofpv.gps.GpsState;
+import com.aldero.tellofpv.input.ControllerManager;
 import com.aldero.tellofpv.util.Util;
 import com.aldero.vgps.R;
 
@@ -45,6 +54,8 @@ public class InputMuxer implements Watchdog.WatchdogTask {
     private Map<Controller, StickState> controllerStates = new HashMap<>();
     private boolean active = false;
     private boolean dynamicHeadless = false;
+    private boolean speedMode = false;
+    private boolean panic = false;
 
     private GpsState.Listener gpsListener = new GpsState.Listener() {
         @Override
@@ -112,7 +123,7 @@ public class InputMuxer implements Watchdog.WatchdogTask {
 
 
     private void onAxisChanged(Controller controller, int axisId, float val) {
-        AxisSensitivity axis = ErrorReporter.findAxis(controller, axisId);
+        AxisSensitivity axis = ControllerManager.findAxis(controller, axisId);
         if (axis == null) {
             return;
         }
@@ -128,10 +139,163 @@ public class InputMuxer implements Watchdog.WatchdogTask {
         }
     }
 
+    /**
+     * Performs the actions mapped to the button. Rate-control actions follow the button while it
+     * is held; the others fire on a short press (release) or on a long press.
+     */
     private void onButtonChanged(Controller controller, int buttonId, Controller.Button button) {
+        boolean longEvent = button.isPressed() && button.isLongPress();
+        for (FlightMode mode : controller.getMapping()) {
+            if (mode.getValue() != buttonId) {
+                continue;
+            }
+            TelloAction action = mode.getMode();
+            if (action.isRateControl()) {
+                if (!longEvent) {
+                    performRateAction(controller, action, button.isPressed());
+                }
+            } else if (mode.isEnabled() ? longEvent : button.isShortPress() && !button.isPressed()) {
+                performAction(action);
+            }
+        }
     }
 
+    private void performRateAction(Controller controller, TelloAction action, boolean pressed) {
+        StickState state = stateFor(controller);
+        switch (action) {
+            case PANIC:
+                // Each press toggles panic: all sticks read zero, so the drone hovers.
+                if (pressed) {
+                    panic = !panic;
+                    applyModes();
+                    if (panic) {
+                        stopAutopilot(R.string.ap_user_input);
+                    }
+                    applyControls(controller, state);
+                }
+                return;
+            case RATE_LIMIT:
+                state.setSlow(pressed);
+                break;
+            case RATE_BOOST:
+                state.setBoosted(pressed);
+                break;
+            case YAW_LEFT:
+                pushAxis(controller, AxisSensitivity.Axis.YAW, pressed ? -1 : 0);
+                break;
+            case YAW_RIGHT:
+                pushAxis(controller, AxisSensitivity.Axis.YAW, pressed ? 1 : 0);
+                break;
+            case THROTTLE_UP:
+                pushAxis(controller, AxisSensitivity.Axis.THROTTLE, pressed ? 1 : 0);
+                break;
+            case THROTTLE_DOWN:
+                pushAxis(controller, AxisSensitivity.Axis.THROTTLE, pressed ? -1 : 0);
+                break;
+            case ROLL_LEFT:
+                pushAxis(controller, AxisSensitivity.Axis.ROLL, pressed ? -1 : 0);
+                break;
+            case ROLL_RIGHT:
+                pushAxis(controller, AxisSensitivity.Axis.ROLL, pressed ? 1 : 0);
+                break;
+            case PITCH_FWD:
+                pushAxis(controller, AxisSensitivity.Axis.PITCH, pressed ? 1 : 0);
+                break;
+            case PITCH_BACK:
+                pushAxis(controller, AxisSensitivity.Axis.PITCH, pressed ? -1 : 0);
+                break;
+        }
+        state.setHeld(pressed);
+        applyControls(controller, state);
+    }
+
+    private void pushAxis(Controller controller, AxisSensitivity.Axis which, float val) {
+        AxisSensitivity axis = ControllerManager.findAxis(controller, which);
+        if (axis != null) {
+            applyAxis(controller, axis, val);
+        }
+    }
+
+    private void performAction(TelloAction action) {
+        switch (action) {
+            case TOGGLE_SPEEDMODE:
+                speedMode = !speedMode;
+                applyModes();
+                break;
+            case TOGGLE_HEADLESS:
+                setHeadless(!headlessActive);
+                break;
+            case TOGGLE_HEADCONTROL:
+                applyHeadless(!turnActive);
+                break;
+            case TOGGLE_SCREEN_REC:
+                TelloApp.getInstance().toggleScreenRecording();
+                break;
+            case RTH:
+                setAutopilot(new ReturnHomeAction());
+                break;
+            case AP_SET_POI:
+                // The point of interest is where the drone is now.
+                drone.setPoi(PositionTracker.DRONE);
+                break;
+            case AP_SET_POI_DIALOG:
+                setAutopilot(new PoiSetAction());
+                break;
+            case AP_PANO_360:
+                // As in the AP menu: video mode records a spin, otherwise a panorama is taken.
+                setAutopilot(drone.isPhotoMode() ? new Video360Autopilot() : new Pano360Autopilot());
+                break;
+            case AP_POI_CIRCLE:
+                setAutopilot(new PoiCircleAutopilot());
+                break;
+            case AP_POI_LOCK:
+                setAutopilot(new PoiLockAction());
+                break;
+            case AP_DRONIE:
+                setAutopilot(new ReturnPathAction(false));
+                break;
+            case AP_BOOMERANG:
+                setAutopilot(new ReturnPathAction(true));
+                break;
+            default:
+                drone.performAction(action);
+                break;
+        }
+    }
+
+    /**
+     * The value goes through the axis' curve (the sport curve in speed mode) into the
+     * controller's sticks, and on to the drone while this controller has control.
+     */
     private void applyAxis(Controller controller, AxisSensitivity axis, float val) {
+        StickState state = stateFor(controller);
+        state.setAxis(axis.getAxis(), val, axis.applyCurve(val, speedMode));
+        applyControls(controller, state);
+    }
+
+    private void applyControls(Controller controller, StickState state) {
+        if (!isActiveWithinTimeout(controller)) {
+            return;
+        }
+        if (!controller.equals(activeController)) {
+            // Taking over starts the new controller's timeout.
+            activeController = controller;
+            lastActiveTime = System.currentTimeMillis() + controllerTimeoutMs;
+        }
+        neutralControls.copyFrom(state);
+        neutralControls.setHeld(state.isHeld());
+    }
+
+    /**
+     * Speed mode and panic hold for the drone's sticks and every controller's sticks alike.
+     */
+    private void applyModes() {
+        neutralControls.setSwitchOn(speedMode);
+        neutralControls.setDisabled(panic);
+        for (StickState state : controllerStates.values()) {
+            state.setSwitchOn(speedMode);
+            state.setDisabled(panic);
+        }
     }
 
     private void setOnscreenController(OnscreenController controller) {
@@ -144,10 +308,10 @@ public class InputMuxer implements Watchdog.WatchdogTask {
             onscreenController.setRole(Controller.ControllerRole.ONSCREEN);
             onscreenController.addListener(controllerListener);
 
-            AxisSensitivity axisLeftX = ErrorReporter.findAxis(onscreenController, AxisSensitivity.Axis.YAW);
-            AxisSensitivity axisLeftY = ErrorReporter.findAxis(onscreenController, AxisSensitivity.Axis.THROTTLE);
-            AxisSensitivity axisRightX = ErrorReporter.findAxis(onscreenController, AxisSensitivity.Axis.ROLL);
-            AxisSensitivity axisRightY = ErrorReporter.findAxis(onscreenController, AxisSensitivity.Axis.PITCH);
+            AxisSensitivity axisLeftX = ControllerManager.findAxis(onscreenController, AxisSensitivity.Axis.YAW);
+            AxisSensitivity axisLeftY = ControllerManager.findAxis(onscreenController, AxisSensitivity.Axis.THROTTLE);
+            AxisSensitivity axisRightX = ControllerManager.findAxis(onscreenController, AxisSensitivity.Axis.ROLL);
+            AxisSensitivity axisRightY = ControllerManager.findAxis(onscreenController, AxisSensitivity.Axis.PITCH);
 
             onscreenController.setAxisIndices(axisLeftX.getIndex(), axisLeftY.getIndex(), axisRightX.getIndex(), axisRightY.getIndex());
         }
@@ -158,6 +322,7 @@ public class InputMuxer implements Watchdog.WatchdogTask {
         if (state == null && controller != null) {
             state = new StickState(controller);
             controllerStates.put(controller, state);
+            applyModes();
         }
         return state;
     }
@@ -203,7 +368,7 @@ public class InputMuxer implements Watchdog.WatchdogTask {
         else if (ignoreModifiers && headlessActive) {
             // Drone yaw is predicted 100 ms ahead, so the rotation matches where the drone will be
             // facing.
-            double droneYaw = drone.getYawAt(System.currentTimeMillis() + 100);
+            double droneYaw = drone.getExtrapolatedYaw(System.currentTimeMillis() + 100);
             sticks = sticks.rotate((float) (getHeadlessHeading() - droneYaw));
         }
 
@@ -262,14 +427,17 @@ public class InputMuxer implements Watchdog.WatchdogTask {
         boolean stopped = false;
         if (autopilot != null) {
             stopped = autopilot.stop(confirm);
-            drone.getCountdown(autopilot);
+            // A start delay still counting down must not start the stopped autopilot.
+            if (drone.getCountdown(TelloState.StateEvent.TIMER_AP) >= 0) {
+                drone.clearCountdown(TelloState.StateEvent.TIMER_AP);
+            }
             autopilot = null;
         }
         return stopped;
     }
     public void setDrone(DroneController _drone) {
         drone = _drone;
-        drone.setListener(new DroneController.Listener() {
+        drone.addListener(new DroneController.Listener() {
             @Override
             public void onReady(DroneController drone) {
             }
@@ -317,7 +485,7 @@ public class InputMuxer implements Watchdog.WatchdogTask {
         });
     }
     @Override
-    public long getHeartbeatTimeout() {
+    public long getWatchdogDelay() {
         return 3000;
     }
 
@@ -395,7 +563,7 @@ public class InputMuxer implements Watchdog.WatchdogTask {
             studentController = controller;
             studentController.setRole(Controller.ControllerRole.STUDENT);
             controller.addListener(controllerListener);
-            controller.setMapping(ErrorReporter.defaultMapping(controller));
+            controller.setMapping(ControllerManager.defaultMapping(controller));
         }
     }
 
@@ -408,7 +576,7 @@ public class InputMuxer implements Watchdog.WatchdogTask {
             masterController = controller;
             masterController.setRole(Controller.ControllerRole.MASTER);
             controller.addListener(controllerListener);
-            controller.setMapping(ErrorReporter.defaultMapping(controller));
+            controller.setMapping(ControllerManager.defaultMapping(controller));
         }
     }
 
@@ -441,9 +609,13 @@ public class InputMuxer implements Watchdog.WatchdogTask {
     }
 
     @Override
-    public void update() {
+    public void runWatchdog() {
         boolean wasConnected = false;
 
+        if (masterController == null) {
+            // A game controller plugged in after start becomes the master controller.
+            setMasterController(ControllerManager.findMasterController());
+        }
         // On-screen controllers are skipped here because they are refreshed separately below.
         if (masterController != null && masterController.getType() != Controller.ControllerType.ONSCREEN) {
             wasConnected = pollController(masterController);
@@ -482,9 +654,9 @@ public class InputMuxer implements Watchdog.WatchdogTask {
 
     public void init() {
         setOnscreenController(TelloApp.getInstance().getOnscreenController());
-        ErrorReporter.loadBindings();
-        setMasterController(ErrorReporter.findMasterController());
-        setStudentController(ErrorReporter.findStudentController());
+        ControllerManager.loadBindings();
+        setMasterController(ControllerManager.findMasterController());
+        setStudentController(ControllerManager.findStudentController());
     }
 
 

@@ -19,7 +19,7 @@ public class UsbController extends Controller {
     private static SparseArray<UsbController> devices = new SparseArray<>();
 
 
-    UsbController(String name) {
+    public UsbController(String name) {
         super(name);
     }
 

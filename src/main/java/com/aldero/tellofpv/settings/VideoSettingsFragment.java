@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.aldero.tellofpv.AppSettings;
+import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.MainActivity;
 import com.aldero.tellofpv.TelloApp;
 import com.aldero.tellofpv.control.DroneController;
@@ -37,7 +37,7 @@ public class VideoSettingsFragment extends Fragment implements TabPage, LabeledA
 
     /**
      * The values are whole megabytes per second, and the labels say the same. They are stored as
-     * they are through AppSettings.setRecordScreen.
+     * they are through AppPrefs.setRecordScreen.
      */
     private static ExposureOption<Integer>[] screenBitrates = new ExposureOption[]{
             new ExposureOption<>("2 MBps", 2),
@@ -53,6 +53,11 @@ public class VideoSettingsFragment extends Fragment implements TabPage, LabeledA
     @Override
     public int getTabTitle() {
         return R.string.tabVideo;
+    }
+
+    @Override
+    public int getLabelResId() {
+        return getTabTitle();
     }
 
     @Override
@@ -72,7 +77,7 @@ public class VideoSettingsFragment extends Fragment implements TabPage, LabeledA
         bitrateSlider.setOutputLabelResource(t, R.string.set_video_bitrate);
         // The slider is set from the stored setting before the listener is attached, so setting it
         // here cannot write the value back or push it to the drone.
-        bitrateSlider.setSelectedValue(AppSettings.getBitrate());
+        bitrateSlider.setSelectedValue(AppPrefs.getBitrate());
         // 0 is the value of the drone bitrate option used as the default, not a count of megabits.
         bitrateSlider.setDefaultValue(0);
         bitrateSlider.setListener(new ValueSliderView.OnValueChangedListener() {
@@ -81,7 +86,7 @@ public class VideoSettingsFragment extends Fragment implements TabPage, LabeledA
                 // The listener uses the option's value rather than the slider position, and sends
                 // that value both to storage and to the drone controller.
                 int value = (Integer) slider.getSelectedValue();
-                AppSettings.setBitrate(value);
+                AppPrefs.setBitrate(value);
                 TelloApp.getInstance().getDroneController().setBitrate(value);
             }
         });
@@ -92,14 +97,14 @@ public class VideoSettingsFragment extends Fragment implements TabPage, LabeledA
         iframeSlider.setOutputLabelResource(t, R.string.set_video_iframe);
         // The stored period should match one of the iframeIntervals values. The default of 1000
         // corresponds to the "1s" entry.
-        iframeSlider.setSelectedValue(AppSettings.getIframePeriod());
+        iframeSlider.setSelectedValue(AppPrefs.getIframePeriod());
         iframeSlider.setDefaultValue(1000);
         iframeSlider.setListener(new ValueSliderView.OnValueChangedListener() {
             @Override
             public void onValueChanged(ValueSliderView slider, int current) {
                 int interval = (Integer) slider.getSelectedValue();
-                AppSettings.setIframePeriod(interval);
-                TelloApp.getInstance().getDroneController().setIframeInterval(interval);
+                AppPrefs.setIframePeriod(interval);
+                TelloApp.getInstance().getDroneController().setFlightMode(interval);
             }
         });
 
@@ -107,46 +112,46 @@ public class VideoSettingsFragment extends Fragment implements TabPage, LabeledA
         bitrate.setNV(screenBitrates);
         t = (TextView) view.findViewById(R.id.txtScreenBitrate);
         bitrate.setOutputLabelResource(t, R.string.screenrec_bitrate);
-        bitrate.setSelectedValue(AppSettings.getRecordScreen());
+        bitrate.setSelectedValue(AppPrefs.getRecordScreen());
         // 2 corresponds to the "2 MBps" entry of screenBitrates.
         bitrate.setDefaultValue(2);
         bitrate.setListener(new ValueSliderView.OnValueChangedListener() {
             @Override
             public void onValueChanged(ValueSliderView slider, int current) {
-                AppSettings.setRecordScreen((Integer) slider.getSelectedValue());
+                AppPrefs.setRecordScreen((Integer) slider.getSelectedValue());
             }
         });
 
         Switch autorecord;
         Switch showCorruption = (Switch) view.findViewById(R.id.switchCorrutpionIndicator);
-        showCorruption.setChecked(AppSettings.isShowCorruptionIndic());
+        showCorruption.setChecked(AppPrefs.isShowCorruptionIndic());
         showCorruption.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppSettings.setShowCorruptionIndic(isChecked);
+                AppPrefs.setShowCorruptionIndic(isChecked);
                 ((MainActivity) TelloApp.getInstance().getCurrentActivity()).setShowingVideo(isChecked);
             }
 
         });
 
         autorecord = (Switch) view.findViewById(R.id.switchAutorecord);
-        autorecord.setChecked(AppSettings.isAutoRecord());
+        autorecord.setChecked(AppPrefs.isAutoRecord());
 
         autorecord.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppSettings.setAutoRecord(isChecked);
+                AppPrefs.setAutoRecord(isChecked);
             }
         });
         Switch recordAudio = (Switch) view.findViewById(R.id.switchRecordAudio);
         // The switch is shown checked only when audio was requested and is also available, so a
         // saved "on" appears off on devices without audio.
-        recordAudio.setChecked(AppSettings.isRecordAudio() && TelloApp.getInstance().isAudioAvailable());
+        recordAudio.setChecked(AppPrefs.isRecordAudio() && TelloApp.getInstance().isAudioAvailable());
         if (TelloApp.getInstance().isAudioAvailable()) {
             recordAudio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    AppSettings.setRecordAudio(isChecked);
+                    AppPrefs.setRecordAudio(isChecked);
                 }
             });
         }else{
@@ -162,7 +167,7 @@ public class VideoSettingsFragment extends Fragment implements TabPage, LabeledA
     public void refresh() {
         // This is null until onCreateView has run, and refresh may be called before that.
         if (bitrateSlider != null) {
-            bitrateSlider.setSelectedValue(AppSettings.getBitrate());
+            bitrateSlider.setSelectedValue(AppPrefs.getBitrate());
         }
     }
 

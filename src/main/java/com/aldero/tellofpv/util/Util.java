@@ -404,9 +404,9 @@ public class Util
 
 
             Intent main = ShareCompat.IntentBuilder.from(TelloApp.getInstance().getCurrentActivity())
-                    .a(mmnet)
-                    .a("text/html")
-                    .a()
+                    .setStream(mmnet)
+                    .setType("text/html")
+                    .getIntent()
                     .setAction(Intent.ACTION_SEND)
                     .setDataAndType(mmnet, "application/vnd.google-earth.kml+xml")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -709,7 +709,7 @@ public class Util
 
     public static void trackEvent()
     {
-        TelloApp.getInstance().getAnalytics().logEvent("ahmd", Bundle.EMPTY);
+        TelloApp.getInstance().getTracker().logEvent("ahmd", Bundle.EMPTY);
     }
 
     public static void openInEarth(FlightLog flightLog)
@@ -1145,6 +1145,14 @@ public class Util
     public static boolean isConnected()
     {
         return connected;
+    }
+
+    /**
+     * True only for a purchased licence; premium is never set in this build.
+     */
+    public static boolean isFullVersion()
+    {
+        return premium;
     }
 
     /**

@@ -205,7 +205,7 @@ public class CodecHolder {
 
             codec.configure(createFormat(), surface, null, 0);
             codec.start();
-            state.reset();
+            state = state.reset();
             stopped = false;
 
             startDrainThread();

@@ -36,7 +36,7 @@ public class VideoDecoderView extends SurfaceView
     private byte[] pps = null;
     private boolean surfaceReady = false;
     private CodecHolder codecHolder;
-    private FrameSizeListener listener;
+    private CodecHolder.FrameSizeListener listener;
 
     public VideoDecoderView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -150,7 +150,7 @@ public class VideoDecoderView extends SurfaceView
         } else {
             // While there is no decoder, an I-frame is requested on every NAL unit, so the stream
             // soon repeats SPS/PPS and the decoder can be built.
-            TelloApp.getInstance().getDroneManager().getController().requestIFrame();
+            TelloApp.getInstance().getDroneController().getDroneLink().onKeyFrameRequest();
 
             switch (nalType) {
                 case 7:

@@ -21,7 +21,7 @@ public class VideoRecorder implements DroneController.Listener, PacketListener {
     private boolean recordAudio;
 
     @Override
-    public void onStreamStarted() {
+    public void onStall() {
     }
 
     /**
@@ -81,9 +81,9 @@ public class VideoRecorder implements DroneController.Listener, PacketListener {
 
             recorder = null;
         } else if (event == TelloState.StateEvent.CAM_MODE) {
-            Log.d("VideoRecorder", "onStateChanged: " + controller.isCameraMode());
+            Log.d("VideoRecorder", "onStateChanged: " + controller.isPhotoMode());
 
-            cameraMode = controller.isCameraMode();
+            cameraMode = controller.isPhotoMode();
 
             // Leaving camera mode discards the stored parameter sets, so a later session waits for
             // fresh ones.

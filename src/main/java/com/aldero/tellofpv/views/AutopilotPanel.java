@@ -309,7 +309,7 @@ public class AutopilotPanel extends RelativeLayout {
                     holdUntil = Long.MAX_VALUE;
                     rightHeld = leftHeld = -1;
                     if (cancelRequested)
-                        autopilot.cancel(0);
+                        autopilot.stop(0);
                     else if (confirmRequested) {
                         autopilot.setDelay((int) delayParam.getValue());
                         autopilot.start();
@@ -349,7 +349,7 @@ public class AutopilotPanel extends RelativeLayout {
     public void setAutopilot(final Autopilot autopilot) {
         this.autopilot = autopilot;
 
-        String header = Util.getString(autopilot.getTitleRes());
+        String header = Util.getString(autopilot.getNameResId());
         ((TextView) findViewById(R.id.txtApParamHeader)).setText(header);
 
         LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -377,7 +377,7 @@ public class AutopilotPanel extends RelativeLayout {
         View.OnClickListener cancelClickListener = new OnClickListener() {
             @Override
             public void onClick(View view) {
-                autopilot.cancel(0);
+                autopilot.stop(0);
             }
         };
         View.OnClickListener okClickListener = new OnClickListener() {
