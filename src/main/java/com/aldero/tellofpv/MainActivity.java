@@ -708,7 +708,7 @@ public class MainActivity extends BaseActivity {
 
 
         stickController = new OnscreenController(joyL, rightJoystick,
-                false, AppPrefs.isHideJoysticks());
+                true, AppPrefs.isHideJoysticks());
         ControllerManager.register(stickController);
 
         bindCommand(R.id.btnTakeoff, 2105);

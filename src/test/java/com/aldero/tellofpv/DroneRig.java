@@ -1,0 +1,67 @@
+package com.aldero.tellofpv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import tello.standin.TelloStandIn;
+
+/**
+ * Test and start-command helper: the drone stand-in on loopback, the phone on the drone's Wi-Fi,
+ * and the main looper run along with real time (the stand-in and the link run on their own
+ * threads in real time, Robolectric's main looper only when it is told to).
+ */
+public final class DroneRig {
+
+    private DroneRig() {
+    }
+
+    /** Starts the stand-in on 127.0.0.2:8889 and puts the phone on its Wi-Fi as 127.0.0.1. */
+    public static TelloStandIn startDrone() throws IOException {
+        TelloStandIn drone = new TelloStandIn("127.0.0.2");
+        drone.start();
+        joinWifi("127.0.0.1");
+        return drone;
+    }
+
+    public static void joinWifi(String phoneAddress) throws IOException {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(phoneAddress));
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** Runs the main looper for the given real time. */
+    public static void run(long millis) {
+        runUntil(millis, () -> false);
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    public static boolean runUntil(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean())
+                return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return condition.getAsBoolean();
+    }
+}
