@@ -69,8 +69,8 @@ public class AppStart extends AppTestBase {
     }
 
     private void acceptEula() {
-        ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-        if (next == null || !next.intent.getComponent().getClassName().equals(EulaActivity.class.getName())) {
+        ShadowActivity.IntentForResult next = startedForResult(activity, EulaActivity.class);
+        if (next == null) {
             System.out.println("[start] no EULA shown");
             return;
         }

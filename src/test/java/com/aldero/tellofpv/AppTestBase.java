@@ -1,5 +1,8 @@
 package com.aldero.tellofpv;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.os.HandlerThread;
 
 import com.aldero.tellofpv.util.Util;
@@ -7,6 +10,7 @@ import com.aldero.tellofpv.util.Util;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -20,6 +24,16 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    /** The next activity the given one started for a result that is of the given class, or null. */
+    public static ShadowActivity.IntentForResult startedForResult(Activity activity, Class<?> started) {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(started.getName()))
+                return next;
+        }
+        return null;
+    }
+
     @After
     public void stopApp() throws Exception {
         if (TelloApp.getInstance() != null)
@@ -31,10 +45,15 @@ public abstract class AppTestBase {
         Constructor<?> constructor = old.getClass().getDeclaredConstructor(String.class);
         constructor.setAccessible(true);
         field.set(null, constructor.newInstance(old.getName()));
-        for (String flag : new String[]{"exitRequested", "killRequested"}) {
-            Field f = Util.class.getDeclaredField(flag);
-            f.setAccessible(true);
-            f.setBoolean(null, false);
-        }
+        for (String flag : new String[]{"exitRequested", "killRequested"})
+            set(Util.class, flag, false);
+        set(AppPrefs.class, "prefs", null);
+        set(AppPrefs.class, "appContext", null);
+    }
+
+    private static void set(Class<?> owner, String name, Object value) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 }

@@ -27,11 +27,14 @@ public final class DroneRig {
     private DroneRig() {
     }
 
-    /** Starts the stand-in on 127.0.0.2:8889 and puts the phone on its Wi-Fi as 127.0.0.1. */
+    /** The loopback subnet the tests use for the drone's Wi-Fi (the pom sets it, 127.0.0. by default). */
+    public static final String SUBNET = System.getProperty("tello.subnet", "127.0.0.");
+
+    /** Starts the stand-in on SUBNET.2:8889 and puts the phone on its Wi-Fi as SUBNET.1. */
     public static TelloStandIn startDrone() throws IOException {
-        TelloStandIn drone = new TelloStandIn("127.0.0.2");
+        TelloStandIn drone = new TelloStandIn(SUBNET + "2");
         drone.start();
-        joinWifi("127.0.0.1");
+        joinWifi(SUBNET + "1");
         return drone;
     }
 
