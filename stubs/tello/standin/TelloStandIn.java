@@ -559,7 +559,7 @@ public class TelloStandIn implements StandInCamera.Sender {
     /**
      * Flight status, id 86, 24 bytes in the order TelloDataParser.parseState reads them.
      */
-    synchronized byte[] flightStatus() {
+    public synchronized byte[] flightStatus() {
         ByteBuffer b = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
         int percent = getBattery();
         b.putShort((short) Math.round(height * 10));          // height, 0.1 m
@@ -589,7 +589,7 @@ public class TelloStandIn implements StandInCamera.Sender {
         return b.array();
     }
 
-    synchronized byte[] wifi() {
+    public synchronized byte[] wifi() {
         return new byte[]{(byte) wifiStrength, (byte) (wifiInterference ? 0x40 : 0)};
     }
 
@@ -598,7 +598,7 @@ public class TelloStandIn implements StandInCamera.Sender {
      * length (header included) and a body of a byte, the record id, a frame number whose low
      * byte is the key the rest of the body is XORed with, and the fields TelloDataParser reads.
      */
-    synchronized byte[] logData() {
+    public synchronized byte[] logData() {
         int frameNo = logFrame++;
         ByteBuffer position = ByteBuffer.allocate(84).order(ByteOrder.LITTLE_ENDIAN);
         position.put((byte) 0).putShort((short) LOG_POSITION).putInt(frameNo);

@@ -35,7 +35,7 @@ import tello.standin.TelloStandIn;
  * The start command (see README): starts the app as a phone does, with the drone stand-in on
  * loopback, runs it for -Dstart.seconds, then carries out -Dstart.steps, prints what the HUD
  * shows and what the drone received, and writes screenshots under target/screenshots/.
- * Steps, comma separated: wait:S, click:ID, long:ID, drag:ID:X:Y:S (a joystick held at X,Y in
+ * Steps, comma separated: wait:S, click:ID, tap:ID (a short touch), long:ID, drag:ID:X:Y:S (a joystick held at X,Y in
  * -1..1 for S seconds), nav:ID (drawer item), ap:ID (AP menu item), back, shot:NAME, print.
  * Not part of the test run: its name does not end in Test.
  */
@@ -92,6 +92,9 @@ public class AppStart extends AppTestBase {
                 break;
             case "long":
                 press(view(step[1]), 1200);
+                break;
+            case "tap":
+                press(view(step[1]), 100);
                 break;
             case "drag":
                 drag(view(step[1]), Float.parseFloat(step[2]), Float.parseFloat(step[3]), (long) (Double.parseDouble(step[4]) * 1000));

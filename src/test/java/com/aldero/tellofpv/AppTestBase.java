@@ -49,6 +49,10 @@ public abstract class AppTestBase {
             set(Util.class, flag, false);
         set(AppPrefs.class, "prefs", null);
         set(AppPrefs.class, "appContext", null);
+        // FileProvider keeps its roots per authority; each test has its own files folder
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("rootsByAuthority");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     private static void set(Class<?> owner, String name, Object value) throws Exception {

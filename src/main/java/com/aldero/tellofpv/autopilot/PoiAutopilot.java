@@ -288,7 +288,11 @@ public abstract class PoiAutopilot extends Autopilot {
 
     @Override
     protected boolean onPrepare() {
-        // Resolve POI selection to concrete PositionTracker
+        // Resolve POI selection to concrete PositionTracker; without parameters (RTH, follow-me)
+        // initialize() sets the target.
+        if (getParams() == null) {
+            return true;
+        }
         switch ((int) getParams()[0].getValue()) {
             case -1: // home
                 // Targets 1 m or less away are refused, since the bearing there would jump around.

@@ -93,6 +93,8 @@ class BitrateMeter {
                 DatagramSocket socket = channel.socket();
                 packet.setLength(datagram.length);
                 socket.receive(packet);
+                // Copilots get the drone's datagrams as they came, to read them as a drone's
+                handler.sendToCopilots(ByteBuffer.wrap(datagram, 0, packet.getLength()));
                 onDatagram(packet.getLength());
             } catch (SocketTimeoutException ignored) {
             } catch (IOException e) {

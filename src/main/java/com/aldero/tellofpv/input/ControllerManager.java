@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * Knows the controllers of the app and their bindings: the axis sensitivities and the button
- * mapping, saved per controller id under "ctl.<id>." keys. A connected USB game controller becomes
+ * mapping, saved per controller id under "controller:<id>." keys. A connected USB game controller becomes
  * the master controller, a second one the student controller.
  */
 public class ControllerManager {
@@ -138,8 +138,30 @@ public class ControllerManager {
         return axis;
     }
 
+    /**
+     * Writes the axis settings changed since they were loaded or last saved.
+     */
+    public static synchronized void saveBindings() {
+        for (Map.Entry<Controller, List<AxisSensitivity>> entry : axes.entrySet()) {
+            for (AxisSensitivity axis : entry.getValue()) {
+                if (axis.isChanged()) {
+                    String key = key(entry.getKey(), axis.getAxis().name());
+                    AppPrefs.setIntByKey(key + ".index", axis.getIndex());
+                    AppPrefs.setBooleanByKey(key + ".inverted", axis.isInverted());
+                    for (boolean sport : new boolean[]{false, true}) {
+                        String mode = sport ? ".sport" : ".normal";
+                        AppPrefs.setIntByKey(key + mode + ".expo", axis.getExpo(sport));
+                        AppPrefs.setIntByKey(key + mode + ".limit", axis.getLimit(sport));
+                        AppPrefs.setIntByKey(key + mode + ".rate", axis.getRate(sport));
+                    }
+                    axis.clearChanged();
+                }
+            }
+        }
+    }
+
     private static String key(Controller controller, String item) {
-        return "ctl." + controller.getId() + "." + item;
+        return "controller:" + controller.getId() + "." + item;
     }
 
     private static Controller findUsbController(String name) {

@@ -20,6 +20,7 @@ import com.aldero.tellofpv.views.ValueSliderView;
 import com.aldero.vgps.R;
 
 // General settings tab: units, language, display, flight limits, photos, expert mode
+// (JPEG quality and the self-timer are set in the camera settings popup)
 public class MainFragment extends Fragment implements TabPage {
 
     @Override
@@ -158,13 +159,6 @@ public class MainFragment extends Fragment implements TabPage {
                     }
                 });
 
-        toggle(view, R.id.setSwitchJpgQuality, AppPrefs.isJpgQuality(), new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppPrefs.setJpgQuality(isChecked);
-                link().setJpgQuality(isChecked);
-            }
-        });
         toggle(view, R.id.setSwitchPhotoReencode, AppPrefs.isPhotoReencode(), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -195,13 +189,6 @@ public class MainFragment extends Fragment implements TabPage {
                 AppPrefs.setPhotoLevel(isChecked);
             }
         });
-        slider(view, R.id.setSliderSelfTimer, R.id.setTxtSelfTimer, R.string.set_self_timer,
-                steps(2, 20, 1), AppPrefs.getSelfTimerDelay(), 5, new ValueSliderView.OnValueChangedListener() {
-                    @Override
-                    public void onValueChanged(ValueSliderView slider, int current) {
-                        AppPrefs.setSelfTimerDelay((Integer) slider.getSelectedValue());
-                    }
-                });
         slider(view, R.id.setSliderPano, R.id.setTxtPano, R.string.set_pano_photos,
                 steps(6, 24, 1), AppPrefs.getPhotosPano360(), 10, new ValueSliderView.OnValueChangedListener() {
                     @Override

@@ -41,6 +41,7 @@ public class TuneFragment extends Fragment implements TabPage {
 
     @Override
     public void onTabHidden() {
+        ControllerManager.saveBindings();
     }
 
     @Override

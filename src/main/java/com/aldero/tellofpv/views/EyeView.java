@@ -189,6 +189,6 @@ public class EyeView extends RelativeLayout {
         if (panel != null) {
             panel.updateFromState();
         }
-        txtAutopilot.setText(autopilot != null && autopilot.isActive() ? autopilot.getStatusText() : "");
+        txtAutopilot.setText(autopilot != null && autopilot.isActive() ? autopilot.getDescription() : "");
     }
 }

@@ -142,6 +142,7 @@ public class MainView extends FrameLayout {
     public void setPanic(boolean panic) {
         btnPanic.setActivated(panic);
         viewPanic.setActivated(panic);
+        viewPanic.setVisibility(panic ? VISIBLE : GONE);
     }
 
     public void setSpeedmode(boolean speedmode) {
@@ -283,7 +284,7 @@ public class MainView extends FrameLayout {
      * one shows its status text. Null hides both.
      */
     public void setAutopilot(Autopilot autopilot) {
-        if (autopilot != null && autopilot.getParams().length > 0 && !autopilot.isActive()) {
+        if (autopilot != null && autopilot.getParams() != null && !autopilot.isActive()) {
             if (apPanel == null || apPanel.getAutopilot() != autopilot) {
                 apHolder.removeAllViews();
                 apPanel = new AutopilotPanel(getContext());
@@ -299,7 +300,7 @@ public class MainView extends FrameLayout {
                 apPanel = null;
             }
             apHolder.setVisibility(GONE);
-            showText(txtAutopilot, autopilot == null ? null : autopilot.getStatusText());
+            showText(txtAutopilot, autopilot == null ? null : autopilot.getDescription());
         }
     }
 
