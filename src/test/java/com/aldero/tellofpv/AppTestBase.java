@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.HandlerThread;
 
+import com.aldero.tellofpv.control.PositionTracker;
 import com.aldero.tellofpv.util.Util;
 
 import org.junit.After;
@@ -36,8 +37,16 @@ public abstract class AppTestBase {
 
     @After
     public void stopApp() throws Exception {
-        if (TelloApp.getInstance() != null)
-            TelloApp.getInstance().shutdown();
+        TelloApp app = TelloApp.getInstance();
+        if (app != null) {
+            app.shutdown();
+            // a watchdog tick still under way may reopen the link's sockets: wait for it, then
+            // release them again so the next test's app can bind the same addresses
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t.getName().equals("TFPV-watchdog"))
+                    t.join(3000);
+            app.getDroneController().getDroneLink().stop();
+        }
         Field field = Util.class.getDeclaredField("backgroundThread");
         field.setAccessible(true);
         HandlerThread old = (HandlerThread) field.get(null);
@@ -49,10 +58,25 @@ public abstract class AppTestBase {
             set(Util.class, flag, false);
         set(AppPrefs.class, "prefs", null);
         set(AppPrefs.class, "appContext", null);
+        // the phone, home and drone trackers are created once per process: start them afresh
+        renew(PositionTracker.PHONE, new PositionTracker("Phone", true));
+        PositionTracker.PHONE.setSmoothing(2000);
+        renew(PositionTracker.HOME, new PositionTracker("Home", false));
+        renew(PositionTracker.DRONE, new PositionTracker("Drone", true));
+        PositionTracker.clearReference();
         // FileProvider keeps its roots per authority; each test has its own files folder
         Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("rootsByAuthority");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    private static void renew(PositionTracker tracker, PositionTracker fresh) throws Exception {
+        for (Field f : PositionTracker.class.getDeclaredFields()) {
+            if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(tracker, f.get(fresh));
+            }
+        }
     }
 
     private static void set(Class<?> owner, String name, Object value) throws Exception {

@@ -58,7 +58,6 @@ public class VrTest extends AppTestBase {
     @After
     public void stopDrone() {
         drone.stop();
-        PositionTracker.clearReference();
     }
 
     /** Starts the main screen, accepts the EULA and waits for the stand-in's link and telemetry. */
@@ -68,8 +67,9 @@ public class VrTest extends AppTestBase {
         Activity eulaActivity = Robolectric.buildActivity(EulaActivity.class, eula.intent).setup().get();
         eulaActivity.findViewById(R.id.btnEulaAccept).performClick();
         shadowOf(main).receiveResult(eula.intent, Activity.RESULT_OK, shadowOf(eulaActivity).getResultIntent());
-        assertTrue(DroneRig.runUntil(20000, () -> TelloApp.getInstance().getDroneController().isLinkReady()
-                && TelloApp.getInstance().getDroneController().getBattery() > 0));
+        assertTrue("link " + TelloApp.getInstance().getDroneController().isLinkReady(), DroneRig.runUntil(20000,
+                () -> TelloApp.getInstance().getDroneController().isLinkReady()
+                        && TelloApp.getInstance().getDroneController().getBattery() > 0));
         return main;
     }
 
@@ -140,6 +140,9 @@ public class VrTest extends AppTestBase {
         main.findViewById(R.id.btnNorth).performClick();
         assertNull(startedForResult(main, CameraCompassActivity.class));
 
+        // in the first 5 s after the home fix a jump in position moves home
+        assertTrue(DroneRig.runUntil(12000, () -> TelloApp.getInstance().getDroneController().isNavigationReady()
+                && System.currentTimeMillis() > PositionTracker.HOME.getTimestamp() + 5200));
         for (int north = 1; north <= 8; north++) {
             drone.setPosition(north, 0, 1.2, 0);
             DroneRig.run(250);

@@ -82,7 +82,9 @@ class BitrateMeter {
         DatagramPacket packet = new DatagramPacket(datagram, datagram.length);
         while (running) {
             DatagramChannel channel = handler.videoChannel;
-            if (channel == null || !channel.isOpen()) {
+            // The link opens the channel before it binds it; receiving on it unbound would hold
+            // its lock, and the bind would wait for ever
+            if (channel == null || !channel.isOpen() || !channel.socket().isBound()) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException ignored) {

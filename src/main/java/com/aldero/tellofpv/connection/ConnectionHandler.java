@@ -782,7 +782,9 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
 
                     // Main loop
                     while (!exiting && !stopped) {
-                        if (controlChannel != null && controlChannel.isOpen()) {
+                        // bindControlPort opens the channel before binding it: receiving on it
+                        // unbound would bind it elsewhere and block that bind for ever
+                        if (controlChannel != null && controlChannel.isOpen() && controlChannel.socket().isBound()) {
                             try {
                                 VideoFrameListener frame = videoListener.acquire();
                                 ByteBuffer frameBuf = frame.packet.buffer;

@@ -2,7 +2,6 @@ package com.aldero.tellofpv.autopilot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -78,7 +77,10 @@ public class AutopilotTest extends AppTestBase {
         assertTrue(muxer.getActiveAutopilot() instanceof ReturnHomeAction);
         until(3000, () -> hud().startsWith("Returning home"));
         until(60000, () -> !muxer.hasAutopilot());
-        assertTrue(Math.hypot(drone.getNorth(), drone.getEast()) < 0.2);
+        // the autopilot ends within 0.2 m as the drone reports it; the stand-in, moved by stick
+        // packets every 500 ms, may coast a little further before its next packet stops it
+        assertTrue("app " + state.getDistanceHome(), state.getDistanceHome() < 0.2);
+        assertTrue("drone " + Math.hypot(drone.getNorth(), drone.getEast()), Math.hypot(drone.getNorth(), drone.getEast()) < 0.4);
         assertEquals(Util.getString(R.string.ap_deact_arrival), ShadowToast.getTextOfLatestToast());
 
         place(3, 2, 0);
@@ -218,22 +220,22 @@ public class AutopilotTest extends AppTestBase {
         assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.mnuApFollowMe).isVisible());
         AppPrefs.setBoolean(AppPrefs.PrefKey.FOLLOWME, true);
         AppPrefs.setBoolean(AppPrefs.PrefKey.EXPB_TESTER, true);
-        place(0, 0, 90);
-        // the compass sync ties the drone's frame to the phone's GPS at home, north up
+        // the compass sync, with the drone 6 m north of home: ties the drone's frame to the phone's
+        // GPS at home, north up
+        place(6, 0, 90);
         state.updateLocation(phoneAt(0), 0);
-        phone(12);
+        phone(18);
         menu(R.id.mnuApFollowMe);
         Autopilot follow = muxer.getActiveAutopilot();
         assertTrue(ShadowToast.getTextOfLatestToast(), follow instanceof FollowMeAutopilot);
-        until(15000, () -> Math.abs(normalize(drone.getYaw())) < 5 || fail(follow + " yaw " + drone.getYaw()));
+        until(15000, () -> Math.abs(normalize(drone.getYaw())) < 5);
         for (int i = 0; i < 40; i++) {
-            phone(16);
+            phone(22);
             DroneRig.run(250);
         }
-        assertEquals(4, drone.getNorth(), 1);
+        assertEquals(10, drone.getNorth(), 1);
         assertTrue(hud().startsWith("Following the phone"));
         muxer.stopAutopilot(0);
-        PositionTracker.clearReference();
     }
 
     private static android.location.Location phoneAt(double north) {
@@ -287,12 +289,13 @@ public class AutopilotTest extends AppTestBase {
 
     // --- helpers ---
 
-    /** Puts the stand-in at north/east (m) and heading, and waits until the app sees it there. */
+    /** Puts the stand-in at north/east (m) and heading, and waits until the app sees it still there. */
     private void place(double north, double east, double yaw) {
         drone.setPosition(north, east, 1.0, yaw);
         until(3000, () -> Math.abs(normalize(state.getYaw() - yaw)) < 1
                 && Math.abs(state.getDronePosition().getNorth() - north) < 0.1
-                && Math.abs(state.getDronePosition().getEast() - east) < 0.1);
+                && Math.abs(state.getDronePosition().getEast() - east) < 0.1
+                && PositionTracker.DRONE.getSpeed() < 0.1);
     }
 
     private <T extends Autopilot> T start(T autopilot) {
@@ -305,11 +308,6 @@ public class AutopilotTest extends AppTestBase {
 
     private static double normalize(double angle) {
         return ((angle % 360) + 540) % 360 - 180;
-    }
-
-    private static boolean fail(String text) {
-        System.out.println(text);
-        return false;
     }
 
     private static void until(long millis, BooleanSupplier condition) {

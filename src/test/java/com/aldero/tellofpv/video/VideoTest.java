@@ -124,13 +124,20 @@ public class VideoTest extends AppTestBase {
              DatagramSocket video = new DatagramSocket(0, InetAddress.getByName(DroneRig.SUBNET + "3"))) {
             ByteBuffer req = ByteBuffer.allocate(11).order(java.nio.ByteOrder.LITTLE_ENDIAN);
             req.put("conn_req:".getBytes()).putShort((short) video.getLocalPort());
-            control.send(new DatagramPacket(req.array(), 11, new InetSocketAddress(DroneRig.SUBNET + "1", 8889)));
-            video.setSoTimeout(3000);
+            video.setSoTimeout(500);
             DatagramPacket got = new DatagramPacket(new byte[2048], 2048);
-            video.receive(got);
+            // the link opens its copilot port on a watchdog tick after connecting: ask until it answers
+            for (int i = 0; ; i++) {
+                control.send(new DatagramPacket(req.array(), 11, new InetSocketAddress(DroneRig.SUBNET + "1", 8889)));
+                try {
+                    video.receive(got);
+                    break;
+                } catch (SocketTimeoutException e) {
+                    if (i == 10)
+                        throw new AssertionError("the copilot got no video");
+                }
+            }
             assertTrue(got.getLength() > 2);
-        } catch (SocketTimeoutException e) {
-            throw new AssertionError("the copilot got no video");
         }
     }
 
