@@ -94,7 +94,8 @@ public class DroneLinkTest extends AppTestBase {
                 && text(activity, R.id.txtWifi).equals("33%") && text(activity, R.id.hudAltitude).equals("1.5 m")));
         assertEquals("51°C", text(activity, R.id.hudTemperature));
         assertTrue(activity.findViewById(R.id.imgWifi).isActivated());
-        assertEquals(3, TelloApp.getInstance().getDroneController().getDronePosition().getNorth(), 0.01);
+        // the tracker runs ahead on the speed it saw while the stand-in jumped, then settles
+        assertTrue(DroneRig.runUntil(3000, () -> Math.abs(TelloApp.getInstance().getDroneController().getDronePosition().getNorth() - 3) < 0.01));
         assertTrue(text(activity, R.id.hudFlightData).contains("kbps"));
     }
 

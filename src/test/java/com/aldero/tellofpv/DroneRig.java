@@ -43,7 +43,16 @@ public final class DroneRig {
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(phoneAddress));
-        shadowOf(wifi).setConnectionInfo(info);
+        // Robolectric's WifiManager makes its default WifiInfo on first use without a lock, so the
+        // link's watchdog thread can store that default over ours: set it until it stays
+        do {
+            shadowOf(wifi).setConnectionInfo(info);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (wifi.getConnectionInfo() != info);
     }
 
     /** Runs the main looper for the given real time. */
