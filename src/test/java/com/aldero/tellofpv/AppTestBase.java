@@ -9,6 +9,7 @@ import com.aldero.tellofpv.control.PositionTracker;
 import com.aldero.tellofpv.util.Util;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -33,6 +34,16 @@ public abstract class AppTestBase {
                 return next;
         }
         return null;
+    }
+
+    /**
+     * A thread of the last test's app may still have read a preference after that app was shut
+     * down, caching the old app's store again: this test's app opens its own.
+     */
+    @Before
+    public void openOwnPreferences() throws Exception {
+        set(AppPrefs.class, "prefs", null);
+        set(AppPrefs.class, "appContext", null);
     }
 
     @After

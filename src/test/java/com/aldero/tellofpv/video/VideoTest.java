@@ -144,7 +144,8 @@ public class VideoTest extends AppTestBase {
     @Test
     public void shutterInVideoModeRecordsAnMp4UntilPressedAgain() {
         MainActivity activity = CameraRig.startConnected();
-        assertTrue(activity.findViewById(R.id.switchCameraMode).isActivated());
+        // video mode is the saved default; the drone reports the mode it was told on connecting
+        assertTrue(DroneRig.runUntil(3000, () -> activity.findViewById(R.id.switchCameraMode).isActivated()));
         File file = new File(Util.getVideosDir(), "TelloFPV demo.mp4");
         file.delete();
         View shutter = activity.findViewById(R.id.btnShutter);
