@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app store's billing service (the in-app purchase of vGPS), which can't be had
- * here. It always answers unpaid; only a test's own call to setPaidForTest may change that.
+ * here. It always answers unpaid.
  */
 package billing.standin;
 
@@ -18,10 +18,5 @@ public final class VgpsBilling {
     /** Asks the store to sell vGPS; answers whether it is now paid. */
     public static boolean purchase() {
         return paid;
-    }
-
-    /** For tests only: no app code calls this. */
-    public static void setPaidForTest(boolean value) {
-        paid = value;
     }
 }

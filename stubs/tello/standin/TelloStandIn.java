@@ -89,7 +89,6 @@ public class TelloStandIn implements StandInCamera.Sender {
     private volatile boolean running;
     private volatile InetSocketAddress client;
     private volatile int videoPort;
-    private volatile int rejected;
     private short nextSeq = 1;
     private int logFrame = 1;
 
@@ -163,10 +162,6 @@ public class TelloStandIn implements StandInCamera.Sender {
         this.log = log;
     }
 
-    public InetAddress getAddress() {
-        return address;
-    }
-
     public StandInCamera getCamera() {
         return camera;
     }
@@ -204,20 +199,6 @@ public class TelloStandIn implements StandInCamera.Sender {
         received.clear();
     }
 
-    /**
-     * Datagrams dropped because their magic, length, crc8 or crc16 was wrong.
-     */
-    public int getRejected() {
-        return rejected;
-    }
-
-    /**
-     * The app's control socket, once it has sent conn_req; null before.
-     */
-    public InetSocketAddress getClient() {
-        return client;
-    }
-
     public boolean isConnected() {
         return client != null;
     }
@@ -247,8 +228,6 @@ public class TelloStandIn implements StandInCamera.Sender {
     public synchronized double getYaw() { return yaw; }
 
     public synchronized int getBattery() { return (int) Math.ceil(battery); }
-
-    public synchronized int getMaxAltitude() { return maxAltitude; }
 
     /**
      * The last stick packet: roll, pitch, throttle, yaw, each -1..1.
@@ -360,7 +339,6 @@ public class TelloStandIn implements StandInCamera.Sender {
             return;
         }
         if (!isValidFrame(data)) {
-            rejected++;
             log("rejected " + HexDump.toHex(ByteBuffer.wrap(data)));
             return;
         }
@@ -663,15 +641,5 @@ public class TelloStandIn implements StandInCamera.Sender {
                 Thread.currentThread().interrupt();
             }
         }
-    }
-
-    /**
-     * Runs the stand-in on its own: java tello.standin.TelloStandIn [127.0.0.x]
-     */
-    public static void main(String[] args) throws Exception {
-        TelloStandIn drone = new TelloStandIn(args.length > 0 ? args[0] : "127.0.0.2");
-        drone.setLog(System.out);
-        drone.start();
-        Thread.currentThread().join();
     }
 }

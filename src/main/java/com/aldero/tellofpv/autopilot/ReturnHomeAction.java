@@ -108,7 +108,7 @@ public class ReturnHomeAction extends PoiAutopilot {
     final StickState output = stick();
     if (getDistance() > 0.2f) {
       rotateTo(getHeading());
-      // minSpeed holds a target altitude, not a speed (see onEnter).
+      // minSpeed holds a target altitude, not a speed (see initialize).
       reachAltitude(minSpeed);
       applySpeed(output, getDistance());
       return false;

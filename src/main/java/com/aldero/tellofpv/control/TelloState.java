@@ -4,6 +4,7 @@ import android.location.Location;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.aldero.tellofpv.flightlog.FlightLog;
 import com.aldero.tellofpv.util.HexDump;
 import com.aldero.tellofpv.util.Util;
 
@@ -480,7 +481,7 @@ public abstract class TelloState {
     }
 
     public void setFlying(boolean flying) {
-        com.aldero.tellofpv.flightlog.FlightLog.onFlying(flying);
+        FlightLog.onFlying(flying);
         // On landing, the VPS, compromise, POI and home state are cleared so the next flight sets
         // a fresh home. vpsActive is cleared directly, so no VPS_ACTIVE event is sent.
         if (this.flying && !flying) {

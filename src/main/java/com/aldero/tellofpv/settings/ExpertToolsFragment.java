@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.aldero.tellofpv.AppPrefs;
@@ -14,7 +13,7 @@ import com.aldero.tellofpv.control.DroneController;
 import com.aldero.tellofpv.util.Util;
 import com.aldero.vgps.R;
 
-// Expert tools tab: preferences dump and reset, link and drone status, raw commands
+// Expert tools tab: preferences dump and reset, link and drone status
 public class ExpertToolsFragment extends Fragment implements TabPage {
     private TextView output;
 
@@ -35,7 +34,6 @@ public class ExpertToolsFragment extends Fragment implements TabPage {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.settings_expert_tools, container, false);
         output = (TextView) view.findViewById(R.id.setTxtToolsOutput);
-        final EditText raw = (EditText) view.findViewById(R.id.setEditRaw);
 
         view.findViewById(R.id.setBtnDumpPrefs).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -63,16 +61,6 @@ public class ExpertToolsFragment extends Fragment implements TabPage {
                 sb.append(drone.getDroneLink().describeStatus()).append('\n');
                 drone.appendStatus(sb);
                 output.setText(sb.toString());
-            }
-        });
-        view.findViewById(R.id.setBtnSendRaw).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                String command = raw.getText().toString().trim();
-                if (!command.isEmpty()) {
-                    TelloApp.getInstance().getDroneController().sendRaw(command);
-                    output.setText(command);
-                }
             }
         });
         return view;
