@@ -5,18 +5,16 @@
 package billing.standin;
 
 public final class VgpsBilling {
-    private static volatile boolean paid = false;
-
     private VgpsBilling() {
     }
 
     /** Whether vGPS has been bought. */
     public static boolean isPaid() {
-        return paid;
+        return false;
     }
 
     /** Asks the store to sell vGPS; answers whether it is now paid. */
     public static boolean purchase() {
-        return paid;
+        return false;
     }
 }

@@ -61,17 +61,15 @@ public class TelloStandIn implements StandInCamera.Sender {
     private static final long TICK_MS = 100;
 
     /**
-     * One command as received: its id, its payload and when it came.
+     * One command as received: its id and its payload.
      */
     public static class Received {
         public final int id;
         public final byte[] payload;
-        public final long time;
 
         Received(int id, byte[] payload) {
             this.id = id;
             this.payload = payload;
-            this.time = System.currentTimeMillis();
         }
 
         @Override
@@ -614,7 +612,7 @@ public class TelloStandIn implements StandInCamera.Sender {
         out.put((byte) 0x55).putShort((short) (body.length + 3)).put(body);
     }
 
-    static String nameOf(int id) {
+    public static String nameOf(int id) {
         if (id == CONN_REQ) {
             return "conn_req";
         }

@@ -9,8 +9,6 @@ package android.support.design.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -33,21 +31,10 @@ public class NavigationView extends ScrollView {
     private final Menu menu;
     private final LinearLayout list;
     private OnNavigationItemSelectedListener listener;
-    private final boolean darkBackground;
-
-    public NavigationView(Context context) {
-        this(context, null);
-    }
 
     public NavigationView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);
-        // without a background from the layout: a dark one; rows are white on a dark colour
-        if (getBackground() == null) {
-            setBackgroundColor(0xF0202428);
-        }
-        int color = getBackground() instanceof ColorDrawable ? ((ColorDrawable) getBackground()).getColor() : 0;
-        darkBackground = color != 0 && Color.luminance(color) < 0.5f;
         menu = new PopupMenu(context, this).getMenu();
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NavigationView);
         int menuRes = a.getResourceId(R.styleable.NavigationView_menu, 0);
@@ -89,9 +76,8 @@ public class NavigationView extends ScrollView {
             TextView row = new TextView(getContext());
             row.setText(item.getTitle());
             row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-            if (darkBackground) {
-                row.setTextColor(0xFFFFFFFF);
-            }
+            // white on the dark background the layout gives the drawer
+            row.setTextColor(0xFFFFFFFF);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(pad, pad, pad, pad);
             row.setEnabled(item.isEnabled());

@@ -14,22 +14,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class DrawerLayout extends FrameLayout {
-    public static final int LOCK_MODE_UNLOCKED = 0;
     public static final int LOCK_MODE_LOCKED_CLOSED = 1;
-    public static final int LOCK_MODE_LOCKED_OPEN = 2;
-
-    private int lockMode = LOCK_MODE_UNLOCKED;
-
-    public DrawerLayout(Context context) {
-        super(context);
-    }
 
     public DrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DrawerLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override
@@ -38,14 +26,13 @@ public class DrawerLayout extends FrameLayout {
         for (int i = 1; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (isDrawer(child)) {
-                child.setVisibility(lockMode == LOCK_MODE_LOCKED_OPEN ? VISIBLE : GONE);
+                child.setVisibility(GONE);
             }
         }
     }
 
-    /** Swiping is not supported; the mode only keeps a drawer from closing on an outside touch. */
+    /** Swiping is not supported, so locking a drawer closed changes nothing. */
     public void setDrawerLockMode(int lockMode) {
-        this.lockMode = lockMode;
     }
 
     public void openDrawer(int gravity) {
@@ -58,7 +45,7 @@ public class DrawerLayout extends FrameLayout {
 
     public void closeDrawer(int gravity) {
         View drawer = findDrawer(gravity);
-        if (drawer != null && lockMode != LOCK_MODE_LOCKED_OPEN) {
+        if (drawer != null) {
             drawer.setVisibility(GONE);
         }
     }
@@ -70,7 +57,7 @@ public class DrawerLayout extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && lockMode != LOCK_MODE_LOCKED_OPEN) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             boolean closed = false;
             for (int i = 1; i < getChildCount(); i++) {
                 View child = getChildAt(i);

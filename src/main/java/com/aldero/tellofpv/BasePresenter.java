@@ -294,9 +294,5 @@ public abstract class BasePresenter implements DroneController.Listener {
         public int getCorruptFrames() {
             return corruptFrames;
         }
-
-        public int getQueueSize() {
-            return queueSize;
-        }
     }
 }

@@ -19,7 +19,6 @@ public class PurchaseVgpsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchase_vgps);
-        setResult(RESULT_CANCELED);
         showState();
 
         findViewById(R.id.btnVgpsPurchase).setOnClickListener(new View.OnClickListener() {

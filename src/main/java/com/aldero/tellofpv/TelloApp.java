@@ -27,6 +27,7 @@ import com.aldero.tellofpv.util.Callback;
 import com.aldero.tellofpv.util.ErrorReporter;
 import com.aldero.tellofpv.util.LicenseStore;
 import com.aldero.tellofpv.util.Util;
+import com.aldero.tellofpv.video.VideoRecorder;
 
 import java.io.File;
 import java.util.Date;
@@ -75,6 +76,9 @@ public class TelloApp extends Application implements Application.ActivityLifecyc
         // comes first.
         inputMuxer = new InputMuxer();
         droneController = new DroneController();
+        VideoRecorder videoRecorder = new VideoRecorder();
+        droneController.addListener(videoRecorder);
+        droneController.applyStick(videoRecorder);
         inputMuxer.setDrone(droneController);
 
         Watchdog watchdog = new Watchdog();

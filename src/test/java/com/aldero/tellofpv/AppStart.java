@@ -7,11 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.aldero.tellofpv.control.Command;
@@ -22,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,23 +88,20 @@ public class AppStart extends AppTestBase {
                 DroneRig.run(300);
                 break;
             case "long":
-                press(view(step[1]), 1200);
+                DroneRig.press(view(step[1]), 1200);
                 break;
             case "tap":
-                press(view(step[1]), 100);
+                DroneRig.press(view(step[1]), 100);
                 break;
             case "drag":
                 drag(view(step[1]), Float.parseFloat(step[2]), Float.parseFloat(step[3]), (long) (Double.parseDouble(step[4]) * 1000));
                 break;
             case "nav":
-                activity.navigationListener.onNavigationItemSelected(menuItem(((android.support.design.widget.NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().findItem(id(step[1]))));
-                DroneRig.run(300);
+                DroneRig.navigate(activity, id(step[1]));
+                DroneRig.run(200);
                 break;
             case "ap":
-                view("btnApMenu").performClick();
-                PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id(step[1])));
-                DroneRig.run(300);
+                DroneRig.apMenu(activity, id(step[1]));
                 break;
             case "back":
                 activity.onBackPressed();
@@ -124,12 +118,6 @@ public class AppStart extends AppTestBase {
         }
     }
 
-    private MenuItem menuItem(MenuItem item) {
-        if (item == null)
-            throw new IllegalArgumentException("no such menu item");
-        return item;
-    }
-
     private int id(String name) {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         if (id == 0)
@@ -142,16 +130,6 @@ public class AppStart extends AppTestBase {
         if (v == null)
             throw new IllegalArgumentException("no view " + name);
         return v;
-    }
-
-    /** Holds a finger on the view for the given time, as a long press does. */
-    private void press(View v, long millis) {
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        DroneRig.run(millis);
-        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        DroneRig.run(300);
     }
 
     /** Puts a finger on the joystick's centre, moves it to (dx, dy) of the half size, holds, lets go. */

@@ -67,18 +67,12 @@ public abstract class AppTestBase {
         field.set(null, constructor.newInstance(old.getName()));
         for (String flag : new String[]{"exitRequested", "killRequested"})
             set(Util.class, flag, false);
-        set(AppPrefs.class, "prefs", null);
-        set(AppPrefs.class, "appContext", null);
         // the phone, home and drone trackers are created once per process: start them afresh
         renew(PositionTracker.PHONE, new PositionTracker("Phone", true));
         PositionTracker.PHONE.setSmoothing(2000);
         renew(PositionTracker.HOME, new PositionTracker("Home", false));
         renew(PositionTracker.DRONE, new PositionTracker("Drone", true));
         PositionTracker.clearReference();
-        // FileProvider keeps its roots per authority; each test has its own files folder
-        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("rootsByAuthority");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     private static void renew(PositionTracker tracker, PositionTracker fresh) throws Exception {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import com.aldero.tellofpv.connection.ConnectionHandler.ConnectionState;
@@ -113,8 +112,7 @@ public class DroneLinkTest extends AppTestBase {
         assertNotNull(picker);
 
         drone.clearReceived();
-        NavigationView nav = activity.findViewById(R.id.navigation_view);
-        activity.navigationListener.onNavigationItemSelected(nav.getMenu().findItem(R.id.mnuReconnect));
+        DroneRig.navigate(activity, R.id.mnuReconnect);
         assertFalse(link().isConnected());
         // the watchdog probes the next hosts of the subnet first, then comes back to the drone's
         assertTrue(DroneRig.runUntil(15000, () -> link().isConnected() && drone.count(Command.SEND_STICK) > 0));
@@ -135,11 +133,13 @@ public class DroneLinkTest extends AppTestBase {
         assertTrue(DroneRig.runUntil(10000, () -> link().isConnected()));
         // no periodic key frame requests from the link itself (MainActivity sets the period from the prefs)
         TelloApp.getInstance().getDroneController().setFlightMode(60000);
-        try (DatagramSocket copilot = new DatagramSocket(new InetSocketAddress(DroneRig.SUBNET + "9", 0))) {
+        try (DatagramSocket copilot = new DatagramSocket(new InetSocketAddress(DroneRig.SUBNET + "9", 0));
+             DatagramSocket video = new DatagramSocket(new InetSocketAddress(DroneRig.SUBNET + "9", 0))) {
             copilot.setSoTimeout(300);
+            video.setSoTimeout(300);
             InetSocketAddress phone = new InetSocketAddress(InetAddress.getByName(DroneRig.SUBNET + "1"), 8889);
             byte[] req = ByteBuffer.allocate(11).order(ByteOrder.LITTLE_ENDIAN)
-                    .put("conn_req:".getBytes(StandardCharsets.US_ASCII)).putShort((short) 7999).array();
+                    .put("conn_req:".getBytes(StandardCharsets.US_ASCII)).putShort((short) video.getLocalPort()).array();
             byte[] in = new byte[2048];
             DatagramPacket got = new DatagramPacket(in, in.length);
             boolean acked = false;
@@ -153,6 +153,10 @@ public class DroneLinkTest extends AppTestBase {
             // the drone's frames are passed on as they came
             assertTrue(receive(copilot, got));
             assertTrue(TelloStandIn.isValidFrame(Arrays.copyOf(in, got.getLength())));
+            // and the video goes to the port it announced
+            DatagramPacket frame = new DatagramPacket(new byte[2048], 2048);
+            assertTrue(receive(video, frame));
+            assertTrue(frame.getLength() > 2);
 
             DroneRig.run(2000); // the connect-time key frame window is over
             drone.clearReceived();

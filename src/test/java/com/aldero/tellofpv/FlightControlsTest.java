@@ -3,15 +3,11 @@ package com.aldero.tellofpv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.hardware.input.InputManager;
 import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.aldero.tellofpv.control.Command;
@@ -26,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -75,11 +70,7 @@ public class FlightControlsTest extends AppTestBase {
     }
 
     private void press(int id, long millis) {
-        View v = activity.findViewById(id);
-        touch(v, MotionEvent.ACTION_DOWN, 0, 0);
-        DroneRig.run(millis);
-        touch(v, MotionEvent.ACTION_UP, 0, 0);
-        DroneRig.run(200);
+        DroneRig.press(activity.findViewById(id), millis);
     }
 
     /** A touch at (dx, dy) of the view's half size from its centre. */
@@ -98,13 +89,6 @@ public class FlightControlsTest extends AppTestBase {
 
     private boolean sticksReach(int axis, float value) {
         return DroneRig.runUntil(3000, () -> Math.abs(drone.getSticks()[axis] - value) < 0.02f);
-    }
-
-    private void apMenu(int item) {
-        activity.findViewById(R.id.btnApMenu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
-        DroneRig.run(100);
     }
 
     private List<TelloStandIn.Received> sent(Command command) {
@@ -210,10 +194,10 @@ public class FlightControlsTest extends AppTestBase {
     @Test
     public void headlessKeepsForwardAsTheHeadingItWasTurnedOnAt() throws Exception {
         start();
-        apMenu(R.id.mnuHeadless); // on the ground: refused
+        DroneRig.apMenu(activity, R.id.mnuHeadless); // on the ground: refused
         assertFalse(TelloApp.getInstance().getInputMuxer().isHeadless());
         takeOff();
-        apMenu(R.id.mnuHeadless);
+        DroneRig.apMenu(activity, R.id.mnuHeadless);
         assertTrue(TelloApp.getInstance().getInputMuxer().isHeadless());
         drone.setPosition(0, 0, 1, 90); // the drone now faces east
         assertTrue(DroneRig.runUntil(3000, () -> Math.abs(TelloApp.getInstance().getDroneController().getYaw() - 90) < 1));
@@ -226,7 +210,7 @@ public class FlightControlsTest extends AppTestBase {
     public void flipButtonsSendTheirDirection() throws Exception {
         start();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnFlipFwd).getVisibility());
-        apMenu(R.id.mnuFlips);
+        DroneRig.apMenu(activity, R.id.mnuFlips);
         int[] buttons = {R.id.btnFlipFwd, R.id.btnFlipLeft, R.id.btnFlipBack, R.id.btnFlipRight,
                 R.id.btnFlipFwdL, R.id.btnFlipBackL, R.id.btnFlipBackR, R.id.btnFlipFwdR};
         for (int i = 0; i < buttons.length; i++) {
@@ -255,35 +239,21 @@ public class FlightControlsTest extends AppTestBase {
 
     @Test
     public void usbGamepadIsMasterAndFlies() throws Exception {
-        InputDevice pad = new InputDevice.Builder().setId(7).setName("Test Pad").setExternal(true)
-                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
-                .addMotionRange(MotionEvent.AXIS_RZ, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.05f, 0, 0)
-                .addMotionRange(MotionEvent.AXIS_Z, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.05f, 0, 0).build();
-        InputManager inputManager = (InputManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.INPUT_SERVICE);
-        shadowOf(inputManager).addInputDevice(pad);
+        DroneRig.plugInGamepad();
         start();
         assertTrue(DroneRig.runUntil(5000, () -> TelloApp.getInstance().getInputMuxer().hasActiveController()));
 
         long now = SystemClock.uptimeMillis();
-        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_START, 0, 0, 7, 0));
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_START, 0, 0, DroneRig.GAMEPAD_ID, 0));
         DroneRig.run(100);
-        activity.dispatchKeyEvent(new KeyEvent(now, now + 100, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_START, 0, 0, 7, 0));
+        activity.dispatchKeyEvent(new KeyEvent(now, now + 100, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_START, 0, 0, DroneRig.GAMEPAD_ID, 0));
         assertTrue(DroneRig.runUntil(5000, () -> drone.isFlying()));
 
-        stick(-1f);
+        DroneRig.stick(activity, -1f);
         assertTrue(sticksReach(1, 1f));
         // the on-screen stick can't take over while the master controller is held
         hold(R.id.joyR, 0, 2);
         DroneRig.run(1300);
         assertEquals(1, drone.getSticks()[1], 0.02);
-    }
-
-    private void stick(float rz) {
-        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties()};
-        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
-        coords[0].setAxisValue(MotionEvent.AXIS_RZ, rz);
-        long now = SystemClock.uptimeMillis();
-        activity.dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, props, coords,
-                0, 0, 1, 1, 7, 0, InputDevice.SOURCE_JOYSTICK, 0));
     }
 }

@@ -113,9 +113,7 @@ public class HiddenPartsTest extends AppTestBase {
     @Test
     public void gravityCalibrationReachesTheDrone() {
         VrTest.takeOff(main);
-        main.navigationListener.onNavigationItemSelected(((android.support.design.widget.NavigationView)
-                main.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.mnuGravityCalibration));
-        DroneRig.run(100);
+        DroneRig.navigate(main, R.id.mnuGravityCalibration);
         assertFalse(drone.count(Command.CALIBRATION) > 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(DroneRig.runUntil(3000, () -> drone.count(Command.CALIBRATION) > 0));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Process;
-import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -69,8 +68,7 @@ public class LeaveAppTest extends AppTestBase {
     @Test
     public void exitInDrawerEndsTheProcess() {
         MainActivity main = start();
-        NavigationView nav = main.findViewById(R.id.navigation_view);
-        main.navigationListener.onNavigationItemSelected(nav.getMenu().findItem(R.id.mnuExit));
+        DroneRig.navigate(main, R.id.mnuExit);
         assertTrue(main.isFinishing());
         assertTrue(Util.isExiting());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));

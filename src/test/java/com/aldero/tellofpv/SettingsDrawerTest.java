@@ -11,11 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -72,13 +70,6 @@ public class SettingsDrawerTest extends AppTestBase {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** An item the drawer hides, selected as the menu would. */
-    private static void navigate(MainActivity main, int itemId) {
-        NavigationView nav = main.findViewById(R.id.navigation_view);
-        main.navigationListener.onNavigationItemSelected(nav.getMenu().findItem(itemId));
-        DroneRig.run(100);
-    }
-
     @Test
     public void mainPageStoresAltitudeLimitTellsTheDroneAndKeepsIt() throws Exception {
         TelloStandIn drone = DroneRig.startDrone();
@@ -107,7 +98,7 @@ public class SettingsDrawerTest extends AppTestBase {
         assertEquals(5, RuntimeEnvironment.getApplication().getSharedPreferences("TELLOFPV", 0)
                 .getInt(AppPrefs.PrefKey.ALT_LIMIT.toString(), 0));
         MainActivity again = start();
-        navigate(again, R.id.mnuMain);
+        DroneRig.navigate(again, R.id.mnuMain);
         assertEquals(5, ((ValueSliderView) again.findViewById(R.id.setSliderAltLimit)).getSelectedValue());
     }
 
@@ -169,30 +160,26 @@ public class SettingsDrawerTest extends AppTestBase {
             assertEquals(View.GONE, host.getVisibility());
 
             // not in flight: the in-flight-only item says so
-            navigate(main, R.id.mnuGravityCalibration);
+            DroneRig.navigate(main, R.id.mnuGravityCalibration);
             assertEquals(main.getString(R.string.menu_only_inflight), ShadowToast.getTextOfLatestToast());
 
             assertTrue(DroneRig.runUntil(5000, () -> TelloApp.getInstance().getDroneController().getDroneLink()
                     .getConnectionState() == ConnectionHandler.ConnectionState.CONNECTED));
-            View takeoff = main.findViewById(R.id.btnTakeoff);
-            long down = SystemClock.uptimeMillis();
-            takeoff.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            DroneRig.run(100);
-            takeoff.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+            DroneRig.press(main.findViewById(R.id.btnTakeoff), 100);
             assertTrue(DroneRig.runUntil(8000, () -> TelloApp.getInstance().getDroneController().isFlying()));
 
             // in flight: no controller pages, the ground-only item says so, the flight-only one asks
             main.findViewById(R.id.imgController).performClick();
             assertEquals(View.GONE, host.getVisibility());
-            navigate(main, R.id.mnuController);
+            DroneRig.navigate(main, R.id.mnuController);
             assertEquals(View.GONE, host.getVisibility());
             assertEquals(main.getString(R.string.menu_not_available), ShadowToast.getTextOfLatestToast());
-            navigate(main, R.id.mnuGravityCalibration);
+            DroneRig.navigate(main, R.id.mnuGravityCalibration);
             AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(main.getString(R.string.gravity_body), shadowOf(confirm).getMessage().toString());
             confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             // the main settings stay open in flight
-            navigate(main, R.id.mnuMain);
+            DroneRig.navigate(main, R.id.mnuMain);
             assertEquals(View.VISIBLE, host.getVisibility());
         } finally {
             drone.stop();

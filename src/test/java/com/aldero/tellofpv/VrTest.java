@@ -75,11 +75,7 @@ public class VrTest extends AppTestBase {
 
     static void takeOff(MainActivity main) {
         // the take-off button is a controller button: a short press
-        View button = main.findViewById(R.id.btnTakeoff);
-        long down = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        DroneRig.run(200);
-        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        DroneRig.press(main.findViewById(R.id.btnTakeoff), 200);
         assertTrue(DroneRig.runUntil(10000, () -> TelloApp.getInstance().getDroneController().isFlying()));
     }
 

@@ -83,7 +83,7 @@ public class FollowMeAutopilot extends PoiAutopilot {
         updateSpeed();  // Rotate drone to face target
         syncAltitude(); // Maintain altitude
         scaleSpeed(getTargetDistance()); // Adjust forward speed to maintain distance
-        // Returning false keeps run() called each frame; only stop() ends follow-me.
+        // Returning false keeps runStep() called each frame; only stop() ends follow-me.
         return false;   // Never auto-completes, user must stop manually
     }
 

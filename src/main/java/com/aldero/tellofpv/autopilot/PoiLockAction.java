@@ -72,8 +72,8 @@ public class PoiLockAction extends PoiAutopilot {
       // The floor is -1, or -2 only while exiting with a reference position. Values at or below
       // the floor are left unchanged.
       if (cmd > ((Util.isExiting() && PositionTracker.hasReference()) ? -2 : -1)) {
-        // Uses <= 20 where increment uses < 20, so 25 steps down to 20 and 20 steps down to 19,
-        // mirroring the increment path.
+        // Uses <= 20 where increaseParam uses < 20, so 25 steps down to 20 and 20 steps down to 19,
+        // mirroring the increaseParam path.
         cmd -= (cmd <= 20) ? 1 : 5;
         items[0].setValue(cmd);
         refreshOptions();

@@ -98,7 +98,7 @@ public class Video360Autopilot extends Autopilot {
             @Override
             public void run() {
                 for (int i = 0; i < 10; i++) {
-                    // This is written from the background thread while run() reads it, with no
+                    // This is written from the background thread while runStep() reads it, with no
                     // synchronisation.
                     yawTarget += step / 10;
                     try {
@@ -135,7 +135,7 @@ public class Video360Autopilot extends Autopilot {
             // Video continues recording
             return false;
         } else {
-            // Once past half, run() reports completion and yaw is no longer commanded.
+            // Once past half, runStep() reports completion and yaw is no longer commanded.
             return true;
         }
     }

@@ -10,7 +10,7 @@ import com.aldero.vgps.R;
 public class VrConfigAction extends Autopilot {
   /**
    * Slots, in order: 0 center X, 1 center Y, 2 video width, 3 photo width, 4 HUD 3D selection. The
-   * indexes used by increment and decrement follow this order.
+   * indexes used by increaseParam and decreaseParam follow this order.
    */
   private AutopilotParam items[] = new AutopilotParam[5];
   private EyeView leftEye;
@@ -71,7 +71,7 @@ public class VrConfigAction extends Autopilot {
       case 2:
         {
           int cmd = (Integer) items[2].getValue();
-          // Widths are limited to 50..100. The decrement path clamps the lower end.
+          // Widths are limited to 50..100. The decreaseParam path clamps the lower end.
           cmd = (cmd < 100) ? cmd + 1 : 100;
           items[2].setNumber(cmd);
           AppPrefs.setVrWidthVideo(cmd);

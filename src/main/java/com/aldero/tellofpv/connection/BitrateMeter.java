@@ -159,7 +159,7 @@ class BitrateMeter {
      * Hands on each NAL unit of the frame: from one start code (00 00 01, or 00 00 00 01) to the
      * next. Bytes before the first start code belong to no unit and are skipped.
      */
-    void splitFrame(ByteBuffer data) {
+    private void splitFrame(ByteBuffer data) {
         int end = data.limit();
         int unitStart = -1;
         int i = data.position();
@@ -186,7 +186,6 @@ class BitrateMeter {
             return;
         }
         BufferPool unit = pool.obtain();
-        ((Buffer) unit.buffer).clear();
         ByteBuffer slice = data.duplicate();
         ((Buffer) slice).limit(to).position(from);
         unit.buffer.put(slice);

@@ -258,7 +258,7 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
         if (nextHostOctet >= 8)
             nextHostOctet = 2;
         // The octet is incremented after use, so the next call moves to the following host.
-        InetAddress ret = InetAddress.getByName(System.getProperty("tello.subnet", "192.168.10.") + nextHostOctet++);
+        InetAddress ret = InetAddress.getByName(droneSubnet() + nextHostOctet++);
         // Skips our own address and recurses; at most one skip is needed because only one host in
         // the range can match.
         if (ret.equals(localAddress))
@@ -425,6 +425,11 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
         return (bitrateMeter == null) ? 0 : bitrateMeter.queueSize;
     }
 
+    /** The drone's subnet: the system property tello.subnet, 192.168.10. by default. */
+    private static String droneSubnet() {
+        return System.getProperty("tello.subnet", "192.168.10.");
+    }
+
     public int getCopilotCount() {
         return copilots.size();
     }
@@ -502,9 +507,9 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
                     int ip = wi.getIpAddress();
                     byte[] data = new byte[4];
                     HexDump.intToBytes(data, 0, ip);
-                    // Only the drone's subnet (system property tello.subnet, 192.168.10. by default)
-                    // counts as the drone's network; any other Wi-Fi address is reported as NO_TELLO_WIFI.
-                    if (!InetAddress.getByAddress(data).getHostAddress().startsWith(System.getProperty("tello.subnet", "192.168.10."))) {
+                    // Only the drone's subnet counts as the drone's network; any other Wi-Fi
+                    // address is reported as NO_TELLO_WIFI.
+                    if (!InetAddress.getByAddress(data).getHostAddress().startsWith(droneSubnet())) {
                         newState = ConnectionState.NO_TELLO_WIFI;
                         setConnectionState(newState);
                         return;

@@ -6,7 +6,6 @@ import android.util.Log;
 import com.aldero.tellofpv.TelloApp;
 import com.aldero.tellofpv.TimestampFormats;
 import com.aldero.tellofpv.control.DroneController;
-import com.aldero.tellofpv.control.PositionTracker;
 import com.aldero.tellofpv.util.Util;
 
 import java.io.File;
@@ -310,9 +309,7 @@ public class PhotoDownloader {
             photo.latitude = drone.getRoll();
             photo.longitude = drone.getHeadingCorrected();
             photo.altitude = drone.getAltitude();
-            photo.location = PositionTracker.offsetLocation(PositionTracker.referenceLocation,
-                    PositionTracker.referenceTracker, PositionTracker.referenceBearing,
-                    drone.getDronePosition().getPosition());
+            photo.location = drone.getLocation();
             for (int offset = 0; offset < size; offset += 1024) {
                 if (offset % (8 * 1024) == 0) {
                     photo.blocks.add(new PhotoBlock());

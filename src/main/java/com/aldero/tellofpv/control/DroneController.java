@@ -5,7 +5,6 @@ import android.util.Log;
 import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.connection.FlightCommander;
 import com.aldero.tellofpv.util.Util;
-import com.aldero.tellofpv.video.VideoRecorder;
 import com.aldero.vgps.R;
 
 import java.util.Set;
@@ -34,9 +33,6 @@ public class DroneController extends TelloState {
     public DroneController() {
         Log.i("Tello", "Tello: constructor");
         this.droneLink = new FlightCommander();
-        VideoRecorder videoRecorder = new VideoRecorder();
-        addListener(videoRecorder);
-        applyStick(videoRecorder);
     }
 
     /**

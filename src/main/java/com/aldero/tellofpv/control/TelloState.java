@@ -151,7 +151,7 @@ public abstract class TelloState {
         return l == null ? Double.NaN : l.getLongitude();
     }
 
-    private Location getLocation() {
+    public Location getLocation() {
         return PositionTracker.offsetLocation(PositionTracker.referenceLocation, PositionTracker.referenceTracker,
                 PositionTracker.referenceBearing, dronePosition.getPosition());
     }

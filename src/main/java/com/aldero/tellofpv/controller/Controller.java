@@ -72,10 +72,6 @@ public abstract class Controller {
         public boolean isShortPress() {
             return shortPress;
         }
-
-        public long getPressTime() {
-            return pressTime;
-        }
     }
 
     private static Handler handler;

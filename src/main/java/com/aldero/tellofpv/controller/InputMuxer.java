@@ -426,11 +426,8 @@ public class InputMuxer implements Watchdog.WatchdogTask {
     public boolean stopAutopilot(int confirm) {
         boolean stopped = false;
         if (autopilot != null) {
+            // stop() also ends a start delay still counting down
             stopped = autopilot.stop(confirm);
-            // A start delay still counting down must not start the stopped autopilot.
-            if (drone.getCountdown(TelloState.StateEvent.TIMER_AP) >= 0) {
-                drone.clearCountdown(TelloState.StateEvent.TIMER_AP);
-            }
             autopilot = null;
         }
         return stopped;

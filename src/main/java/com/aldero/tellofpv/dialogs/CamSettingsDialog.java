@@ -40,7 +40,7 @@ public class CamSettingsDialog extends BaseView {
 
         ValueSliderView bitrate = (ValueSliderView) findViewById(R.id.camSliderBitrate);
         bitrate.setNV(ExposureOption.buildOptions(false, DroneController.bitrateLabels));
-        bitrate.setOutputLabelResource((TextView) findViewById(R.id.camTxtBitrate), R.string.cam_set_bitrate);
+        bitrate.setOutputLabelResource((TextView) findViewById(R.id.camTxtBitrate), R.string.set_video_bitrate);
         bitrate.setSelectedValue(AppPrefs.getBitrate());
         bitrate.setDefaultValue(0);
         bitrate.setListener(new ValueSliderView.OnValueChangedListener() {

@@ -31,7 +31,6 @@ public class ControllerFragment extends Fragment implements TabPage {
         View view = inflater.inflate(R.layout.settings_controller, container, false);
         txtMaster = (TextView) view.findViewById(R.id.setTxtMaster);
         txtStudent = (TextView) view.findViewById(R.id.setTxtStudent);
-        refresh();
         return view;
     }
 

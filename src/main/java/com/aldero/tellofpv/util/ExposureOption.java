@@ -25,16 +25,13 @@ public class ExposureOption<T> {
     }
 
     /**
-     * One option per label. The values are the label indices (0 for the first label), or, when
-     * centered, the steps from the middle label (for labels[] of length 19 the middle one, index
-     * 9, is 0, the first is -9 and the last 9).
+     * One option per label; the values are the label indices (0 for the first label).
      */
     @SuppressWarnings("unchecked")
     public static ExposureOption<Integer>[] buildOptions(boolean centered, String[] labels) {
         ExposureOption<Integer>[] options = new ExposureOption[labels.length];
-        int offset = centered ? labels.length / 2 : 0;
         for (int i = 0; i < labels.length; i++) {
-            options[i] = new ExposureOption<>(labels[i], i - offset);
+            options[i] = new ExposureOption<>(labels[i], i);
         }
         return options;
     }

@@ -144,7 +144,7 @@ public class EyeView extends RelativeLayout {
 
     public void setRecording(boolean recording, int recordingSeconds, boolean photoPending) {
         if (recording) {
-            txtRecording.setText(Util.formatResource(R.string.vr_hud_recording,
+            txtRecording.setText(Util.formatResource(R.string.ui_hud_recording,
                     recordingSeconds / 60, recordingSeconds % 60));
         } else {
             txtRecording.setText(photoPending ? Util.getString(R.string.vr_hud_photo) : "");

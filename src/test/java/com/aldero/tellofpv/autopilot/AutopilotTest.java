@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.aldero.tellofpv.AppPrefs;
@@ -118,7 +117,7 @@ public class AutopilotTest extends AppTestBase {
         assertEquals(0, state.getPoi().getEast(), 0.3);
 
         place(0, 0, 90);
-        menu(R.id.mnuApLockPoi);
+        DroneRig.apMenu(activity, R.id.mnuApLockPoi);
         assertEquals(0, PoiLockAction.items[0].getValue());
         ok();
         until(15000, () -> Math.abs(normalize(drone.getYaw())) < 4 && muxer.getActiveAutopilot().isActive());
@@ -225,7 +224,7 @@ public class AutopilotTest extends AppTestBase {
         place(6, 0, 90);
         state.updateLocation(phoneAt(0), 0);
         phone(18);
-        menu(R.id.mnuApFollowMe);
+        DroneRig.apMenu(activity, R.id.mnuApFollowMe);
         Autopilot follow = muxer.getActiveAutopilot();
         assertTrue(ShadowToast.getTextOfLatestToast(), follow instanceof FollowMeAutopilot);
         until(15000, () -> Math.abs(normalize(drone.getYaw())) < 5);
@@ -256,7 +255,7 @@ public class AutopilotTest extends AppTestBase {
     public void panelChangesValuesAndCancelsOrStarts() {
         PoiCircleAutopilot.options[0].setSelection(3);
         PoiCircleAutopilot.options[3].setCount(1);
-        menu(R.id.mnuApCirclePoi);
+        DroneRig.apMenu(activity, R.id.mnuApCirclePoi);
         Autopilot circle = muxer.getActiveAutopilot();
         View laps = row(4);
         assertEquals("Laps: 1", text(laps));
@@ -278,7 +277,7 @@ public class AutopilotTest extends AppTestBase {
         assertNull(muxer.getActiveAutopilot());
         assertEquals(View.GONE, activity.findViewById(R.id.hudApHolder).getVisibility());
 
-        menu(R.id.mnuApCirclePoi);
+        DroneRig.apMenu(activity, R.id.mnuApCirclePoi);
         ok();
         assertTrue(muxer.getActiveAutopilot().isActive());
         assertTrue(state.getCountdown(TelloState.StateEvent.TIMER_AP) > 0);
@@ -320,19 +319,7 @@ public class AutopilotTest extends AppTestBase {
     }
 
     private void press(int id, long millis) {
-        View v = activity.findViewById(id);
-        long down = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        DroneRig.run(millis);
-        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
-        DroneRig.run(300);
-    }
-
-    private void menu(int item) {
-        activity.findViewById(R.id.btnApMenu).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        org.robolectric.Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        DroneRig.run(300);
+        DroneRig.press(activity.findViewById(id), millis);
     }
 
     /** The panel's OK, once the panel shows. */

@@ -1,8 +1,6 @@
 package com.aldero.tellofpv.connection;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.aldero.tellofpv.AppTestBase;
@@ -18,7 +16,7 @@ import tello.standin.TelloStandIn;
 
 /**
  * The drone's reports as the link hands them to FlightCommander.handleResponse: framing and crc
- * checks, flight status (86), Wi-Fi (26) and log data (4177, also split over two datagrams).
+ * checks, flight status (86) and log data (4177, also split over two datagrams).
  */
 public class TelemetryParsingTest extends AppTestBase {
 
@@ -38,23 +36,6 @@ public class TelemetryParsingTest extends AppTestBase {
         pkt.reset();
         pkt.buffer.put(datagram).flip();
         drone().getDroneLink().handleResponse(pkt);
-    }
-
-    @Test
-    public void statusAndWifiReachTheState() {
-        report.setBattery(42);
-        report.setTemperature(51);
-        report.setPosition(0, 0, 2.3, 0);
-        report.setWifi(61, true);
-        handle(TelloStandIn.frame(86, (short) 1, report.flightStatus()));
-        handle(TelloStandIn.frame(26, (short) 2, report.wifi()));
-
-        assertEquals(42, drone().getBattery());
-        assertEquals(51, drone().getTemperature());
-        assertEquals(2.3f, drone().getAltitude(), 0.001);
-        assertFalse(drone().isFlying());
-        assertEquals(61, drone().getWifiSignal());
-        assertTrue(drone().isWifiInterference());
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.aldero.tellofpv.video;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.aldero.tellofpv.DroneRig;
@@ -28,21 +26,12 @@ public final class CameraRig {
         return activity;
     }
 
-    /** Touches the view for the given time, as a finger does. */
-    public static void press(View v, long millis) {
-        long down = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        DroneRig.run(millis);
-        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
-        DroneRig.run(200);
-    }
-
     public static void tap(View v) {
-        press(v, 80);
+        DroneRig.press(v, 80);
     }
 
     public static void longPress(View v) {
-        press(v, 1200);
+        DroneRig.press(v, 1200);
     }
 
     /** Waits until the file exists and its length stays put (its writer is done). */

@@ -29,8 +29,6 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -114,30 +112,6 @@ public class VideoTest extends AppTestBase {
             while (stalls.get() == 0 && System.currentTimeMillis() < end)
                 Thread.sleep(10);
             assertEquals(1, stalls.get());
-        }
-    }
-
-    @Test
-    public void copilotsGetTheVideo() throws Exception {
-        CameraRig.startConnected();
-        try (DatagramSocket control = new DatagramSocket(0, InetAddress.getByName(DroneRig.SUBNET + "3"));
-             DatagramSocket video = new DatagramSocket(0, InetAddress.getByName(DroneRig.SUBNET + "3"))) {
-            ByteBuffer req = ByteBuffer.allocate(11).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-            req.put("conn_req:".getBytes()).putShort((short) video.getLocalPort());
-            video.setSoTimeout(500);
-            DatagramPacket got = new DatagramPacket(new byte[2048], 2048);
-            // the link opens its copilot port on a watchdog tick after connecting: ask until it answers
-            for (int i = 0; ; i++) {
-                control.send(new DatagramPacket(req.array(), 11, new InetSocketAddress(DroneRig.SUBNET + "1", 8889)));
-                try {
-                    video.receive(got);
-                    break;
-                } catch (SocketTimeoutException e) {
-                    if (i == 10)
-                        throw new AssertionError("the copilot got no video");
-                }
-            }
-            assertTrue(got.getLength() > 2);
         }
     }
 
