@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.aldero.tellofpv.connection.ConnectionHandler.ConnectionState;
 import com.aldero.tellofpv.connection.FlightCommander;
 import com.aldero.tellofpv.control.Command;
+import com.aldero.tellofpv.util.VideoFrameListener;
 import com.aldero.vgps.R;
 
 import org.junit.After;
@@ -28,7 +29,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import tello.standin.TelloStandIn;
 
@@ -173,6 +176,33 @@ public class DroneLinkTest extends AppTestBase {
                 return text(activity, R.id.hudCopilots).equals("Copilots: 1");
             }));
         }
+    }
+
+    @Test
+    public void emptyDatagramsGiveTheirFramesBackToThePool() throws Exception {
+        drone = DroneRig.startDrone();
+        assertTrue(DroneRig.runUntil(10000, () -> link().isConnected()));
+        VideoFrameListener pool = VideoFrameListener.getInstance();
+        Set<VideoFrameListener> lent = new HashSet<>();
+        for (int i = 0; i < 10; i++)
+            lent.add(pool.acquire());
+        lent.forEach(VideoFrameListener::release);
+        // the receiver takes its frames from the pool in turn while the drone's packets come in
+        try (DatagramSocket other = new DatagramSocket(new InetSocketAddress(DroneRig.SUBNET + "9", 0))) {
+            InetSocketAddress control = new InetSocketAddress(InetAddress.getByName(DroneRig.SUBNET + "1"), 6525);
+            for (int i = 0; i < 10; i++) {
+                send(other, new byte[0], control);
+                DroneRig.run(50);
+            }
+        }
+        DroneRig.run(300);
+        int back = 0;
+        for (int i = 0; i < 20; i++)
+            if (lent.contains(pool.acquire()))
+                back++;
+        // all but the one the receiver may hold right now
+        assertTrue("frames back: " + back, back >= 9);
+        assertTrue(link().isConnected());
     }
 
     private static void send(DatagramSocket socket, byte[] data, InetSocketAddress to) {

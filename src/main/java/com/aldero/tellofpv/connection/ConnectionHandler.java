@@ -72,7 +72,7 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
     private ConnectionState connectionState = ConnectionState.UNKNOWN;
     private WifiManager wifiManager;
     private Thread copilotThread;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean remoteReachable = false;
     Runnable reachabilityCheck = new Runnable() {
         @Override
@@ -309,13 +309,14 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
                     copilotSendChannel.configureBlocking(false);
                 } catch (BindException e) {
                     Log.w("ConnectionHandler", "start CopiloteReceiver: slave port 8889 already in use", e);
+                    copilotChannel.socket().close();
                     copilotChannel = null;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
 
-            if (copilotThread == null || !copilotThread.isAlive()) {
+            if (copilotChannel != null && (copilotThread == null || !copilotThread.isAlive())) {
                 copilotStopped = false;
                 Runnable receiverRunner = new Runnable() {
                     @Override
@@ -560,6 +561,8 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
                 case CONNECTED:
                     // Becoming connected drops commands queued while connecting.
                     commandThread.cancelPending();
+                    // The heartbeat loop runs only while CONNECTED, so the state is stored first.
+                    connectionState = state;
                     startHeartbeat();
                     connectCount++;
                     break;
@@ -577,8 +580,8 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
                     }
                     break;
             }
-            // The state is stored only after the side effects above have run, and listeners are
-            // told only on a real change.
+            // Apart from CONNECTED, the state is stored only after the side effects above have
+            // run, and listeners are told only on a real change.
             connectionState = state;
             onConnectionChanged(state);
         }
@@ -592,7 +595,7 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
     }
 
     /**
-     * Builds a hex dump of the packet
+     * Logs a hex dump of the packet
      *
      * @param type packet type label
      * @param buf  packet data
@@ -602,7 +605,7 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
     }
 
     /**
-     * Builds a hex dump of the packet
+     * Logs a hex dump of the packet
      *
      * @param type  packet type label
      * @param buf   packet data
@@ -623,6 +626,7 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
             sb.append(i++);
             sb.append(": " + b + " (" + HexDump.toHex(b) + ")");
         }
+        Log.d("ConnectionHandler", sb.toString());
     }
 
     /**
@@ -790,8 +794,8 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
                         // bindControlPort opens the channel before binding it: receiving on it
                         // unbound would bind it elsewhere and block that bind for ever
                         if (controlChannel != null && controlChannel.isOpen() && controlChannel.socket().isBound()) {
+                            VideoFrameListener frame = videoListener.acquire();
                             try {
-                                VideoFrameListener frame = videoListener.acquire();
                                 ByteBuffer frameBuf = frame.packet.buffer;
                                 controlChannel.receive(frameBuf);
                                 ((Buffer) frameBuf).flip();
@@ -819,13 +823,15 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
                                             }
                                             break;
                                         default:
-                                            // Frames that arrive in other states are not released.
-                                            continue;
+                                            // Frames that arrive in other states are dropped.
+                                            break;
                                     }
-                                    frame.release();
                                 }
+                                frame.release();
                             } catch (SocketTimeoutException | AsynchronousCloseException ignore) {
+                                frame.release();
                             } catch (Exception e) {
+                                frame.release();
                                 ErrorReporter.report(e);
                                 exiting = true;
                             }

@@ -150,6 +150,7 @@ class PhotoConverter implements Runnable {
 
     @Override
     public void run() {
+        FileOutputStream out = null;
         try {
             if (outputDir.canWrite()) {
                 InputStream in = photo.openStream();
@@ -160,7 +161,7 @@ class PhotoConverter implements Runnable {
                 File file = photo.resolveFile(outputDir, false, false);
                 // Any old file is removed first so the new one fully replaces it.
                 file.delete();
-                FileOutputStream out = new FileOutputStream(file);
+                out = new FileOutputStream(file);
                 // Decoding and re-encoding is done only when asked to, or when the altitude label
                 // must be drawn; otherwise the original bytes are copied as they are.
                 if (AppPrefs.isPhotoReencode() || (AppPrefs.isPhotoAddAlt() && photo.getName() == null)) {
@@ -203,6 +204,11 @@ class PhotoConverter implements Runnable {
                 Util.showMessage("No write access to " + outputDir.getAbsolutePath());
         } catch (Throwable e) {
             ErrorReporter.report(e);
+            try {
+                // A stream left open by the failure is closed; closing a closed one is harmless.
+                out.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 }

@@ -10,6 +10,8 @@ import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.util.BufferPool;
 import com.aldero.tellofpv.util.ErrorReporter;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Sends pooled buffers to the drone on a dedicated looper thread. Each buffer is recycled after it
  * is sent.
@@ -18,7 +20,7 @@ public class SendThread extends HandlerThread {
     int what = 2;
     ConnectionHandler target;
     SendHandler handler = null;
-    private int pending = 0;
+    private final AtomicInteger pending = new AtomicInteger();
     private long createdAt;
 
     SendThread(ConnectionHandler target) {
@@ -34,7 +36,7 @@ public class SendThread extends HandlerThread {
     public void enqueue(BufferPool bufferPool) {
         if (handler != null) {
             if (isAlive()) {
-                ++pending;
+                pending.incrementAndGet();
                 Message msg = handler.obtainMessage(what, bufferPool);
                 handler.sendMessage(msg);
             } else {
@@ -53,7 +55,7 @@ public class SendThread extends HandlerThread {
      * Pending counts messages queued but not yet handled. More than 200 is treated as a flood.
      */
     public boolean isFlooded() {
-        boolean flooded = pending > 200;
+        boolean flooded = pending.get() > 200;
         if (flooded) {
             Log.e("SendHandlerThread", "isFlooded: " + pending);
         }
@@ -96,7 +98,7 @@ public class SendThread extends HandlerThread {
 
                 BufferPool bufferPool = (BufferPool) msg.obj;
                 try {
-                    --pending;
+                    pending.decrementAndGet();
                     // The buffer is recycled even when sending throws, so the pool does not leak.
                     target.sendToDrone(bufferPool.buffer);
                 } catch (Exception ex) {
