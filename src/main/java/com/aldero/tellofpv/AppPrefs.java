@@ -164,13 +164,13 @@ public class AppPrefs {
                     migrated = true;
                     // Plain string comparison, not numeric: "10.0".compareTo("9.0") is negative,
                     // so multi-digit versions do not order as numbers.
-                    boolean newerThanCurrent = prevVersion.compareTo(newVersion) > 0;
+                    boolean olderThanCurrent = newVersion.compareTo(prevVersion) > 0;
                     // Versions starting with "0.8" are excluded outright; among the rest, "0.7"
                     // counts as older (<= "0.8") while "0.9" does not.
                     boolean older08 = !prevVersion.startsWith("0.8") && prevVersion.compareTo("0.8") <= 0;
                     // Both conditions are required, so the full reset runs only for a stored
-                    // version that sorts after the current one and also at or below "0.8".
-                    boolean upgrade = newerThanCurrent && older08;
+                    // version that sorts before the current one and also at or below "0.8".
+                    boolean upgrade = olderThanCurrent && older08;
                     if (upgrade) {
                         // Values to keep are read before clear(); after the clear the getters
                         // would only return their defaults.

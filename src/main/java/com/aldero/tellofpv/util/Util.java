@@ -323,14 +323,14 @@ public class Util
                 {
                     File workingFile = new File(appContext.getFilesDir(), "tellofpv-1.5c-copilot.pdf");
 
-                    // A copy that failed midway leaves a partial file behind. That file still
-                    // exists, so it will be opened on later calls and not copied again.
+                    // A copy that failed midway is deleted, so a later call copies it again.
                     if (!workingFile.exists())
                     {
                         OutputStream output = null;
+                        InputStream assetStream = null;
                         try
                         {
-                            InputStream assetStream = appContext.getAssets().open("tellofpv.pdf");
+                            assetStream = appContext.getAssets().open("tellofpv.pdf");
 
                             output = new FileOutputStream(workingFile);
 
@@ -346,13 +346,15 @@ public class Util
                         {
                             showMessage("Can't copy manual to internal storage\n" + ex.getMessage());
                             ErrorReporter.report(ex);
+                            workingFile.delete();
                         }
                         finally
                         {
                             try
                             {
-                                // When opening the asset throws, output is still null. The
-                                // resulting NullPointerException is swallowed here.
+                                // When opening the asset throws, assetStream and output are still
+                                // null. The resulting NullPointerException is swallowed here.
+                                assetStream.close();
                                 output.close();
                             }
                             catch (Exception ex)
@@ -787,7 +789,7 @@ public class Util
         double yaw = flightLog.yaw;
 
         // Shift all altitudes so the lowest sample sits at ground level
-        double minAltitude = 100d;
+        double minAltitude = Double.MAX_VALUE;
         for (FlightSample next : flightLog.samples)
         {
             minAltitude = Math.min(minAltitude, next.altitude);
@@ -1260,9 +1262,9 @@ public class Util
         {
             if (AppPrefs.isAudibleNotifications() && p)
             {
-                // This plays the warning sound with one loop, not countdownSoundId. The stream id
-                // is kept so it can be stopped.
-                countdownStreamId = soundPool.play(warnerSoundId, 0.6f, 0.6f, 0, 1, 1);
+                // This plays the countdown sound with one loop. The stream id is kept so it can be
+                // stopped.
+                countdownStreamId = soundPool.play(countdownSoundId, 0.6f, 0.6f, 0, 1, 1);
             }
             else if (countdownStreamId != 0)
             {

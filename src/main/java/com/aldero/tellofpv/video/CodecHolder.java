@@ -18,7 +18,7 @@ public class CodecHolder {
     private byte[] lastSps;
     private byte[] keyFrameData;
     private MediaCodec codec = null;
-    private boolean stopped = true;
+    private volatile boolean stopped = true;
     private Thread drainThread;
     private DecoderStates.DecoderState state = DecoderStates.DecoderState.AWAITING_FIRST_KEYFRAME;
     private Surface surface;
@@ -167,8 +167,8 @@ public class CodecHolder {
     }
 
     private void startDrainThread() {
-        // Only one drain thread runs at a time. A thread still alive from before a restart keeps
-        // draining the restarted codec.
+        // Only one drain thread runs at a time. restart() waits for the one from before it to end,
+        // so the restarted codec gets a new one.
         if ((drainThread == null) || !drainThread.isAlive()) {
             drainThread = new Thread(new Runnable() {
                 @Override
@@ -191,8 +191,15 @@ public class CodecHolder {
     public void restart() throws IOException {
         if (!stopped) {
             // Setting stopped first makes the drain loop and decodeNalu back off while the codec
-            // is stopped.
+            // is stopped. The drain thread ends at its next check and is waited for.
             stopped = true;
+            Thread oldDrainThread = drainThread;
+            if (oldDrainThread != null) {
+                try {
+                    oldDrainThread.join();
+                } catch (InterruptedException ignored) {
+                }
+            }
             codec.stop();
             Thread.yield();
 

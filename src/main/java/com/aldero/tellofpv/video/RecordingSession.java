@@ -90,10 +90,13 @@ class RecordingSession {
                     encodedData.limit(bufferInfo.offset + bufferInfo.size);
 
                     // Audio samples whose timestamps do not increase are dropped, because the
-                    // muxer needs monotonic timestamps within a track.
-                    if (!stopped && (lastAudioPts < bufferInfo.presentationTimeUs)) {
-                        muxer.writeSampleData(audioTrack, encodedData, bufferInfo);
-                        lastAudioPts = bufferInfo.presentationTimeUs;
+                    // muxer needs monotonic timestamps within a track. The lock keeps stop() from
+                    // stopping the muxer between the check and the write.
+                    synchronized (this) {
+                        if (!stopped && (lastAudioPts < bufferInfo.presentationTimeUs)) {
+                            muxer.writeSampleData(audioTrack, encodedData, bufferInfo);
+                            lastAudioPts = bufferInfo.presentationTimeUs;
+                        }
                     }
                 }
 
@@ -106,8 +109,9 @@ class RecordingSession {
         final Runnable recorderTask = new Runnable() {
             @Override
             public void run() {
+                AudioRecord audioRecord = null;
                 try {
-                    AudioRecord audioRecord =
+                    audioRecord =
                             new AudioRecord(MediaRecorder.AudioSource.MIC,
                                     44100,
                                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
@@ -154,6 +158,11 @@ class RecordingSession {
                     audioEncoder.release();
                 } catch (Exception e) {
                     ErrorReporter.report(e);
+                    // release() also stops, so the microphone and the encoder are let go.
+                    if (audioRecord != null) {
+                        audioRecord.release();
+                    }
+                    audioEncoder.release();
                 }
             }
         };
@@ -252,7 +261,7 @@ class RecordingSession {
      * The state filter keeps units out until the stream reaches a point it accepts. The raw dump
      * gets exactly the same units as the muxer.
      */
-    public void writeNalu(int nalType, ByteBuffer bufferData) {
+    public synchronized void writeNalu(int nalType, ByteBuffer bufferData) {
         if (!stopped) {
             if (state.accepts(nalType)) {
                 writeSample(bufferData, nalType);
@@ -324,7 +333,12 @@ class RecordingSession {
             videoTrack = muxer.addTrack(createVideoFormat(pps, sps));
 
             if (audio) {
-                audioTrack = muxer.addTrack(audioEncoder.getOutputFormat());
+                // The encoder's codec-specific data comes only with its first format change, after
+                // the muxer has started, so the AudioSpecificConfig of the format above (AAC LC,
+                // 44.1 kHz, mono) is given to the track.
+                MediaFormat audioTrackFormat = audioEncoder.getOutputFormat();
+                audioTrackFormat.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08}));
+                audioTrack = muxer.addTrack(audioTrackFormat);
                 muxer.start();
                 startAudioRecording(desiredBufferSize);
             } else {
@@ -352,7 +366,7 @@ class RecordingSession {
      * Idempotent. flush writes an end-of-stream sample before the muxer stops. Setting stopped
      * first also ends the audio thread's loop.
      */
-    public void stop(boolean flush) {
+    public synchronized void stop(boolean flush) {
         if (!stopped) {
             stopped = true;
             try {
@@ -376,9 +390,9 @@ class RecordingSession {
                 // the file.
                 if (directory.canWrite() && !outputFile.exists()) {
                     Util.showMessage("Failed to write video file " + outputFile.getAbsolutePath());
+                } else {
+                    Util.showMessage("Video saved to " + outputFile.getAbsolutePath());
                 }
-
-                Util.showMessage("Video saved to " + outputFile.getAbsolutePath());
 
                 MediaScannerConnection.scanFile(TelloApp.getInstance().getApplicationContext(),
                         new String[]{outputFile.getAbsolutePath()},

@@ -115,6 +115,10 @@ public class VideoDecoderView extends SurfaceView
                 }
             }
         });
+
+        if (listener != null) {
+            listener.onSizeChanged(w, h);
+        }
     }
 
     public void setBaseSize(int width, int height, int widthScale, int heightScale) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.Switch;
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -80,6 +82,20 @@ public class VideoTest extends AppTestBase {
                 .allMatch(type -> units.stream().anyMatch(u -> u[2] == 0 && u[3] == 1 && (u[4] & 0x1f) == type))));
     }
 
+    @Test
+    public void theLiveViewTellsItsListenerTheDecodedFrameSize() {
+        MainActivity activity = CameraRig.startConnected();
+        VideoDecoderView view = activity.findViewById(R.id.videoDecoderView);
+        int[] size = new int[2];
+        view.setListener((w, h) -> {
+            size[0] = w;
+            size[1] = h;
+        });
+        // the phone hands the view its surface; the decoder starts on the next SPS and PPS
+        view.surfaceCreated(view.getHolder());
+        assertTrue(DroneRig.runUntil(5000, () -> size[0] == 1280 && size[1] == 720));
+    }
+
     private void send(DatagramSocket socket, int frame, int piece, int... bytes) throws Exception {
         byte[] d = new byte[bytes.length + 2];
         d[0] = (byte) frame;
@@ -131,6 +147,25 @@ public class VideoTest extends AppTestBase {
         CameraRig.tap(shutter);
         assertTrue(recordingCommand(1));
         assertFalse(TelloApp.getInstance().getDroneController().isRecording());
+    }
+
+    @Test
+    public void aRecordingWithSoundLetsGoOfTheMicrophoneWhenItsAudioFails() {
+        List<AudioRecord> microphones = new CopyOnWriteArrayList<>();
+        ShadowAudioRecord.setSourceProvider(record -> {
+            microphones.add(record);
+            return new ShadowAudioRecord.AudioRecordSource() {
+            };
+        });
+        AppPrefs.setRecordAudio(true);
+        MainActivity activity = CameraRig.startConnected();
+        // as the answer to the permission request sets it
+        TelloApp.getInstance().setRecordAudioGranted(true);
+        assertTrue(DroneRig.runUntil(3000, () -> activity.findViewById(R.id.switchCameraMode).isActivated()));
+        // the host's encoder takes 512 bytes a buffer: the first block of sound overflows it
+        CameraRig.tap(activity.findViewById(R.id.btnShutter));
+        assertTrue(DroneRig.runUntil(5000, () -> !microphones.isEmpty()));
+        assertTrue(DroneRig.runUntil(5000, () -> microphones.get(0).getState() == AudioRecord.STATE_UNINITIALIZED));
     }
 
     @Test
