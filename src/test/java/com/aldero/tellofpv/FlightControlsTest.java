@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.aldero.tellofpv.control.Command;
 import com.aldero.tellofpv.control.DroneController;
+import com.aldero.tellofpv.control.StickState;
 import com.aldero.tellofpv.control.TelloState;
 import com.aldero.tellofpv.controller.AxisSensitivity;
 import com.aldero.tellofpv.input.ControllerManager;
@@ -204,6 +205,26 @@ public class FlightControlsTest extends AppTestBase {
         hold(R.id.joyR, 0, -2);
         assertTrue(sticksReach(0, -1f)); // north is the drone's left
         assertEquals(0, drone.getSticks()[1], 0.05);
+    }
+
+    @Test
+    public void headlessTurnsTheSticksAtTheirStrengthAndTheYawAcrossSouth() throws Exception {
+        // slow and boost apply once to the turned sticks
+        StickState sticks = new StickState(this);
+        sticks.setPitch(0.8f);
+        sticks.setSlow(true);
+        assertEquals(0.4f, sticks.rotate(90).getRoll(), 1e-4f);
+        sticks.setSlow(false);
+        sticks.setBoosted(true);
+        sticks.setPitch(0.3f);
+        assertEquals(0.6f, sticks.rotate(90).getRoll(), 1e-4f);
+
+        // turning right from 178 to 181 (-179) degrees keeps turning right
+        DroneController state = TelloApp.getInstance().getDroneController();
+        state.setQuaternion((float) Math.cos(Math.toRadians(89)), 0, 0, (float) Math.sin(Math.toRadians(89)));
+        Thread.sleep(100);
+        state.setQuaternion((float) Math.cos(Math.toRadians(90.5)), 0, 0, (float) Math.sin(Math.toRadians(90.5)));
+        assertEquals(-176, state.getExtrapolatedYaw(System.currentTimeMillis() + 100), 2);
     }
 
     @Test

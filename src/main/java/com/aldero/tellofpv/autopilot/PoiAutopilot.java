@@ -251,6 +251,7 @@ public abstract class PoiAutopilot extends Autopilot {
         float yaw = stick().getYaw();
         float limit = scaleYaw(d);
         boolean updated = Math.abs(lastYaw - yaw) > 0.05f;
+        lastYaw = yaw;
         String descr = "AP " +
                 Util.getString(getNameResId()) +
                 " " +

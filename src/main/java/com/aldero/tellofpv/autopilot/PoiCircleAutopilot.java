@@ -161,7 +161,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
             case 0:
                 value = (int) options[0].getValue();
                 // The value can go down to -2 (phone); going past 20 uses 5 m steps.
-                if (value > -1) {
+                if (value > -2) {
                     value -= value > 20 ? 5 : 1;
                     options[0].setSelection(value);
                     refreshOptions();

@@ -48,6 +48,7 @@ public class ReturnHomeAction extends PoiAutopilot {
   private int maxSpeed;
   private boolean autoLand;
   private boolean landAfterArrival;
+  private boolean arrived;
   private int minDistance;
 
   @Override
@@ -85,10 +86,10 @@ public class ReturnHomeAction extends PoiAutopilot {
 
   @Override
   public boolean isReady() {
-    // Climbs or descends to 1.5 m before reporting ready. Landing is only posted once that height
-    // is reached.
+    // Climbs or descends to 1.5 m before reporting ready. Landing is only posted once home is
+    // reached and then that height, not when the readiness is asked on the way.
     boolean ready = PositionTracker.DRONE.getAltitude() <= 1.5 || reachAltitude(1.5);
-    if (ready && landAfterArrival) {
+    if (ready && landAfterArrival && arrived) {
       // The land command is delayed 500 ms and posted to a background thread, so isReady returns
       // without blocking.
       Util.postBackgroundDelayed(
@@ -116,6 +117,7 @@ public class ReturnHomeAction extends PoiAutopilot {
     output.setPitch(0);
     output.setYaw(0);
     output.setThrottle(0);
+    arrived = true;
     return true;
   }
 

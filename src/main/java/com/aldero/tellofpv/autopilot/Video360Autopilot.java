@@ -20,7 +20,7 @@ public class Video360Autopilot extends Autopilot {
     }
 
     private double startHeading;         // Initial drone heading
-    private float yawTarget;             // Cumulative yaw adjustment target
+    private volatile float yawTarget;    // Cumulative yaw adjustment target
     private boolean passedHalf = false;  // Whether rotation has passed 180°
 
     @Override
@@ -98,8 +98,8 @@ public class Video360Autopilot extends Autopilot {
             @Override
             public void run() {
                 for (int i = 0; i < 10; i++) {
-                    // This is written from the background thread while runStep() reads it, with no
-                    // synchronisation.
+                    // This is written from the background thread while runStep() reads it; volatile
+                    // makes each step visible to it.
                     yawTarget += step / 10;
                     try {
                         Thread.sleep(100);

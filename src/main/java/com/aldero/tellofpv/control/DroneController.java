@@ -299,10 +299,12 @@ public class DroneController extends TelloState {
             l.onStateChanged(this, StateEvent.CONNECTION);
         }
 
-        // Losing video ends continuous mode without calling its onEnd, and then listeners are told
-        // the camera mode changed.
+        // Losing video ends continuous mode without calling its onEnd: its listener is removed and
+        // the user's bitrate restored, and then listeners are told the camera mode changed.
         if (!enabled && continuousCallback != null) {
+            removeContinuousCallback(continuousCallback);
             continuousCallback = null;
+            setBitrate(AppPrefs.getBitrate());
             continuousDeadline = 0;
             onStateChanged(StateEvent.CAM_MODE);
         }

@@ -281,6 +281,10 @@ public class PositionTracker {
     }
 
     public void reset() {
+        // The origin sample's zero timestamp keeps it out of the average, which then falls back to
+        // the current position: older samples are dropped and the current position set first.
+        samples.clear();
+        current = Coordinate.ORIGIN;
         addSample(Coordinate.ORIGIN);
     }
 

@@ -217,10 +217,10 @@ public class StickState {
         StickState ret=new StickState(this);
         ret.copyFrom(this);
         ret.setHeld(isActive());
-        // The vector is built from the modified getters. A disabled state therefore rotates a zero
-        // vector, and slow or boost is already applied to the values stored in the copy.
-        float r=getRoll();
-        float p=getPitch();
+        // The vector is built from the stored values; the copy keeps the disabled, slow and boost
+        // flags, so its getters apply them once.
+        float r=roll;
+        float p=pitch;
         float theta=(float)Math.toDegrees(Math.atan2(r,p));
         float magnitude=Math.max(Math.abs(r),Math.abs(p));
         theta=theta+deg;

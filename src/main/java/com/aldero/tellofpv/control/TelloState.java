@@ -2,11 +2,12 @@ package com.aldero.tellofpv.control;
 
 import android.location.Location;
 import android.util.Log;
-import android.util.SparseArray;
 
 import com.aldero.tellofpv.flightlog.FlightLog;
 import com.aldero.tellofpv.util.HexDump;
 import com.aldero.tellofpv.util.Util;
+
+import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class TelloState {
 
@@ -68,7 +69,7 @@ public abstract class TelloState {
     private PositionTracker poi;
     private int fovDegrees = 90;
 
-    private SparseArray<Integer> countdowns = new SparseArray<>();
+    private ConcurrentHashMap<Integer, Integer> countdowns = new ConcurrentHashMap<>();
     private double yawOffset;
 
     private boolean compromised = false;
@@ -163,7 +164,8 @@ public abstract class TelloState {
     public double getExtrapolatedYaw(long time) {
         if (quatTime-prevQuatTime>40 && System.currentTimeMillis()-quatTime<1000) {
             // extrapolate current yaw based on time since last quat update
-            double speed = (yawDeg-prevYawDeg)/(quatTime-prevQuatTime);
+            // A change from 179 to -179 is +2 degrees, not -358.
+            double speed = Math.IEEEremainder(yawDeg-prevYawDeg, 360)/(quatTime-prevQuatTime);
             return yawDeg + speed * (time-quatTime);
         } else {
             // just assume it's up to date

@@ -328,7 +328,7 @@ public class InputMuxer implements Watchdog.WatchdogTask {
     }
 
 
-    public StickState getDroneControls(boolean ignoreModifiers) {
+    public StickState getDroneControls(boolean applyModifiers) {
         // An engaged autopilot supplies the sticks. Otherwise the shared neutral state is used.
         StickState sticks = hasAutopilot() ? autopilot.getSticks() : neutralControls;
 
@@ -365,7 +365,7 @@ public class InputMuxer implements Watchdog.WatchdogTask {
                 sticks = tweakState;
             }
         }
-        else if (ignoreModifiers && headlessActive) {
+        else if (applyModifiers && headlessActive) {
             // Drone yaw is predicted 100 ms ahead, so the rotation matches where the drone will be
             // facing.
             double droneYaw = drone.getExtrapolatedYaw(System.currentTimeMillis() + 100);

@@ -31,7 +31,8 @@ public class UsbController extends Controller {
     private static Set<Integer> getConnectedDeviceIds() {
         Set<Integer> connected = new HashSet<>();
         for (int id : InputDevice.getDeviceIds()) {
-            if (isGameController(InputDevice.getDevice(id))) {
+            InputDevice device = InputDevice.getDevice(id);
+            if (device != null && isGameController(device)) {
                 connected.add(id);
             }
         }

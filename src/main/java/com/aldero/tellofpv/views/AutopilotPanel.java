@@ -314,6 +314,7 @@ public class AutopilotPanel extends RelativeLayout {
                         autopilot.setDelay((int) delayParam.getValue());
                         autopilot.start();
                     }
+                    cancelRequested = confirmRequested = false;
                 }
                 else if (ticks > holdDeadline) {
                     if (leftHeld != -1)
@@ -326,9 +327,10 @@ public class AutopilotPanel extends RelativeLayout {
 
         // Row count is the parameters, plus the delay row if one exists, plus the button row; this
         // must match the rows built in setAutopilot.
-        for (int i=0; i<autopilot.getParams().length+(autopilot.hasDelay() ? 2 : 1); i++)
+        for (int i=0; i<autopilot.getParams().length+(autopilot.hasDelay() ? 2 : 1); i++) {
             rowViews.get(i).setSelected(i == selectedRow);
-        scheduleDescriptionUpdate(0);
+            scheduleDescriptionUpdate(i);
+        }
     }
 
     @Override

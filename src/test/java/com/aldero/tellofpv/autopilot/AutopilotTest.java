@@ -90,6 +90,23 @@ public class AutopilotTest extends AppTestBase {
     }
 
     @Test
+    public void rthLandsAtHomeNotWhenHeadlessAsksOnTheWay() {
+        AppPrefs.setBoolean(AppPrefs.PrefKey.RTH_LAND, true);
+        place(5, 0, 180);
+        press(R.id.btnRth, 100);
+        until(3000, () -> hud().startsWith("Returning home"));
+        muxer.setHeadless(true); // a controller's headless button
+        assertTrue(muxer.isHeadless());
+        DroneRig.run(1500);
+        assertEquals(0, drone.count(Command.LAND));
+        assertTrue(muxer.getActiveAutopilot() instanceof ReturnHomeAction);
+        muxer.setHeadless(false);
+        until(60000, () -> !muxer.hasAutopilot());
+        assertEquals(Util.getString(R.string.ap_deact_arrival), ShadowToast.getTextOfLatestToast());
+        until(3000, () -> drone.count(Command.LAND) == 1);
+    }
+
+    @Test
     public void stickInputStopsAnAutopilot() {
         place(6, 0, 0);
         press(R.id.btnRth, 100);
@@ -283,6 +300,14 @@ public class AutopilotTest extends AppTestBase {
         assertTrue(state.getCountdown(TelloState.StateEvent.TIMER_AP) > 0);
         until(4000, () -> drone.getSticks()[0] != 0);
         assertEquals(0, PoiCircleAutopilot.options[3].getValue());
+        muxer.stopAutopilot(0);
+
+        // the circle's centre steps down from 3 m ahead through the POI and home to the phone
+        DroneRig.apMenu(activity, R.id.mnuApCirclePoi);
+        for (int i = 0; i < 6; i++)
+            touch(row(1).findViewById(R.id.txtLeft));
+        assertEquals(-2, PoiCircleAutopilot.options[0].getValue());
+        assertEquals(Util.getString(R.string.ap_poi_circle_what) + ": " + Util.getString(R.string.ap_poi_vgps_nopos), text(row(1)));
         muxer.stopAutopilot(0);
     }
 

@@ -15,6 +15,7 @@ import com.aldero.tellofpv.MainActivity;
 import com.aldero.tellofpv.TelloApp;
 import com.aldero.tellofpv.control.Command;
 import com.aldero.tellofpv.control.DroneController;
+import com.aldero.tellofpv.control.TelloAction;
 import com.aldero.tellofpv.util.Util;
 import com.aldero.tellofpv.video.CameraRig;
 import com.aldero.vgps.R;
@@ -104,6 +105,20 @@ public class PhotoTest extends AppTestBase {
         int taken = drone.count(Command.TAKE_PIC);
         DroneRig.run(1500);
         assertEquals(taken, drone.count(Command.TAKE_PIC));
+    }
+
+    @Test
+    public void videoLossEndsContinuousShootingAndRestoresTheBitrate() {
+        photoMode();
+        DroneController controller = TelloApp.getInstance().getDroneController();
+        int rates = drone.count(Command.SET_BITRATE);
+        controller.performAction(TelloAction.TOGGLE_CAM_CONTINUOUS); // forces bitrate 1
+        controller.setVideoEnabled(true);
+        controller.setVideoEnabled(false); // before the first shot
+        assertFalse(controller.isContinuousActive());
+        // the user's bitrate is back
+        assertTrue(DroneRig.runUntil(2000, () -> drone.count(Command.SET_BITRATE) == rates + 2));
+        assertEquals(AppPrefs.getBitrate(), drone.getReceived(Command.SET_BITRATE).get(rates + 1).payload[0]);
     }
 
     @Test

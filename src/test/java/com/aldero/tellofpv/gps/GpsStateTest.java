@@ -16,6 +16,7 @@ import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.AppTestBase;
 import com.aldero.tellofpv.MainActivity;
 import com.aldero.tellofpv.TelloApp;
+import com.aldero.tellofpv.control.PositionTracker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,5 +79,13 @@ public class GpsStateTest extends AppTestBase {
         controller.pause();
         assertEquals(GpsState.Status.OFF, gps.getStatus());
         assertTrue(lm.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void resetPutsTheSmoothedPhoneTrackerAtTheOrigin() {
+        PositionTracker.PHONE.update(10, 5, 0);
+        PositionTracker.PHONE.reset();
+        assertTrue(PositionTracker.PHONE.isAtOrigin());
+        assertEquals(0, PositionTracker.PHONE.getNorth(), 1e-9);
     }
 }
