@@ -571,7 +571,10 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
                         // On disconnect the copilot receiver is told to stop and its channels are
                         // closed, and both are rebuilt once the link is back.
                         copilotStopped = true;
+                        boolean hadCopilots = !copilots.isEmpty();
                         copilots.clear();
+                        if (hadCopilots)
+                            onCopilotChanged(false);
                         copilotSendChannel.close();
                         copilotSendChannel = null;
                         copilotChannel.close();

@@ -63,12 +63,13 @@ public class SendThread extends HandlerThread {
     }
 
     /**
-     * Removed messages never reach handleMessage, so pending is not decremented for them and their
-     * buffers are not recycled.
+     * Removed messages never reach handleMessage, so pending is cleared here. Their buffers are not
+     * recycled; the pool makes new ones when it runs short.
      */
     public void cancelPending() {
         if (handler != null) {
             handler.removeMessages(what);
+            pending.set(0);
         }
     }
 

@@ -79,6 +79,9 @@ public abstract class BleController extends Controller {
             }
           } catch (Exception ex) {
             ex.printStackTrace();
+            // A device without the data service, characteristic or descriptor is let go, so a
+            // later connect() can try again.
+            disconnect();
           }
         }
 

@@ -288,6 +288,7 @@ class RecordingSession {
     }
 
     public RecordingSession(byte[] sps, byte[] pps, boolean raw, boolean audio) {
+        boolean audioStarted = false;
         try {
             directory = Util.getVideosDir();
             if (!directory.canWrite()) {
@@ -341,6 +342,7 @@ class RecordingSession {
                 audioTrack = muxer.addTrack(audioTrackFormat);
                 muxer.start();
                 startAudioRecording(desiredBufferSize);
+                audioStarted = true;
             } else {
                 muxer.start();
             }
@@ -359,6 +361,11 @@ class RecordingSession {
 
         } catch (Exception e) {
             ErrorReporter.report(e);
+            // The audio thread releases the encoder when it ends; an encoder that never got its
+            // thread is released here.
+            if (audioEncoder != null && !audioStarted) {
+                audioEncoder.release();
+            }
         }
     }
 
