@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.aldero.tellofpv.connection.ConnectionHandler.ConnectionState;
 import com.aldero.tellofpv.connection.FlightCommander;
 import com.aldero.tellofpv.control.Command;
-import com.aldero.tellofpv.util.VideoFrameListener;
+import com.aldero.tellofpv.util.ControlFramePool;
 import com.aldero.vgps.R;
 
 import org.junit.After;
@@ -182,11 +182,11 @@ public class DroneLinkTest extends AppTestBase {
     public void emptyDatagramsGiveTheirFramesBackToThePool() throws Exception {
         drone = DroneRig.startDrone();
         assertTrue(DroneRig.runUntil(10000, () -> link().isConnected()));
-        VideoFrameListener pool = VideoFrameListener.getInstance();
-        Set<VideoFrameListener> lent = new HashSet<>();
+        ControlFramePool pool = ControlFramePool.getInstance();
+        Set<ControlFramePool> lent = new HashSet<>();
         for (int i = 0; i < 10; i++)
             lent.add(pool.acquire());
-        lent.forEach(VideoFrameListener::release);
+        lent.forEach(ControlFramePool::release);
         // the receiver takes its frames from the pool in turn while the drone's packets come in
         try (DatagramSocket other = new DatagramSocket(new InetSocketAddress(DroneRig.SUBNET + "9", 0))) {
             InetSocketAddress control = new InetSocketAddress(InetAddress.getByName(DroneRig.SUBNET + "1"), 6525);

@@ -14,7 +14,7 @@ import com.aldero.tellofpv.util.BufferPool;
 import com.aldero.tellofpv.util.ErrorReporter;
 import com.aldero.tellofpv.util.HexDump;
 import com.aldero.tellofpv.util.Util;
-import com.aldero.tellofpv.util.VideoFrameListener;
+import com.aldero.tellofpv.util.ControlFramePool;
 import com.aldero.vgps.R;
 
 import java.io.IOException;
@@ -60,10 +60,10 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
     private InetAddress remoteAddress, localAddress;
     private InetSocketAddress remoteSocketAddress;
     private SendThread commandThread;
-    private VideoThread videoThread;
-    private CommandSender2 commandSender;
+    private ControlFrameThread controlFrameThread;
+    private VideoDispatchThread videoDispatcher;
     private Thread controlReceiverThread, heartbeatThread;
-    private BitrateMeter bitrateMeter;
+    private VideoReceiver videoReceiver;
     private WifiManager.MulticastLock multicastLock;
     private int frameRate, dataRate;
     /**
@@ -137,20 +137,20 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
         }
         commandThread = null;
         try {
-            videoThread.quit();
+            controlFrameThread.quit();
         } catch (Exception e) {
         }
-        videoThread = null;
+        controlFrameThread = null;
         try {
-            commandSender.quit();
+            videoDispatcher.quit();
         } catch (Exception e) {
         }
-        commandSender = null;
+        videoDispatcher = null;
         try {
-            bitrateMeter.stop();
+            videoReceiver.stop();
         } catch (Exception e) {
         }
-        bitrateMeter = null;
+        videoReceiver = null;
         try {
             // The lock is reference counted and only acquired once while not held, so a single
             // release here balances it.
@@ -267,14 +267,14 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
     }
 
     private void updateStats() {
-        if (bitrateMeter != null) {
+        if (videoReceiver != null) {
             // Each value is averaged with the last window, for example 20 fps before and 30 frames
             // now gives 25.
-            frameRate = (frameRate + bitrateMeter.framesInWindow) / 2;
-            dataRate = (dataRate + bitrateMeter.bytesInWindow) / 2;
+            frameRate = (frameRate + videoReceiver.framesInWindow) / 2;
+            dataRate = (dataRate + videoReceiver.bytesInWindow) / 2;
             // Resetting the meter's counters starts the next one-second window.
-            bitrateMeter.bytesInWindow = 0;
-            bitrateMeter.framesInWindow = 0;
+            videoReceiver.bytesInWindow = 0;
+            videoReceiver.framesInWindow = 0;
         }
     }
 
@@ -402,13 +402,13 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
     protected synchronized void startWorkers() {
         // A sender is only used for async video; it is replaced when it has died or reports itself
         // stalled.
-        if (asyncVideo && (commandSender == null || !commandSender.isAlive() || commandSender.isStalled())) {
-            commandSender = new CommandSender2(this);
-            commandSender.start();
+        if (asyncVideo && (videoDispatcher == null || !videoDispatcher.isAlive() || videoDispatcher.isStalled())) {
+            videoDispatcher = new VideoDispatchThread(this);
+            videoDispatcher.start();
         }
-        if (bitrateMeter == null || !bitrateMeter.isAlive()) {
-            bitrateMeter = new BitrateMeter(this);
-            bitrateMeter.start();
+        if (videoReceiver == null || !videoReceiver.isAlive()) {
+            videoReceiver = new VideoReceiver(this);
+            videoReceiver.start();
         }
     }
 
@@ -423,7 +423,7 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
     }
 
     public int getQueueSize() {
-        return (bitrateMeter == null) ? 0 : bitrateMeter.queueSize;
+        return (videoReceiver == null) ? 0 : videoReceiver.queueSize;
     }
 
     /** The drone's subnet: the system property tello.subnet, 192.168.10. by default. */
@@ -482,8 +482,6 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
 
             Thread.yield();
 
-            ConnectionState newState;
-
             if (connectionState == ConnectionState.CONNECTED) {
                 if (isRecentlyActive())
                     startHeartbeat();
@@ -501,8 +499,7 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
                     wifiManager = (WifiManager) TelloApp.getInstance().getApplicationContext().
                             getSystemService(Context.WIFI_SERVICE);
                 if (!wifiManager.isWifiEnabled()) {
-                    newState = ConnectionState.NO_TELLO_WIFI;
-                    setConnectionState(newState);
+                    setConnectionState(ConnectionState.NO_TELLO_WIFI);
                 } else {
                     WifiInfo wi = wifiManager.getConnectionInfo();
                     int ip = wi.getIpAddress();
@@ -511,8 +508,7 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
                     // Only the drone's subnet counts as the drone's network; any other Wi-Fi
                     // address is reported as NO_TELLO_WIFI.
                     if (!InetAddress.getByAddress(data).getHostAddress().startsWith(droneSubnet())) {
-                        newState = ConnectionState.NO_TELLO_WIFI;
-                        setConnectionState(newState);
+                        setConnectionState(ConnectionState.NO_TELLO_WIFI);
                         return;
                     }
 
@@ -553,7 +549,7 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
         }
     }
 
-    abstract void onVideoData(int channel, ByteBuffer buf);
+    abstract void onVideoData(int type, ByteBuffer buf);
 
     public void setConnectionState(ConnectionState state) {
         if (connectionState != state) {
@@ -672,11 +668,11 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
         handleResponse(pkt);
     }
 
-    public void sendCommand(BufferPool bp) {
+    public void dispatchVideo(BufferPool bp) {
         if (asyncVideo)
-            commandSender.dispatch(bp);
+            videoDispatcher.dispatch(bp);
         else {
-            onVideoData(bp.channel, bp.buffer);
+            onVideoData(bp.nalType, bp.buffer);
             // In sync mode the data is handled inline and the pooled buffer is returned at once;
             // otherwise the sender owns it.
             bp.release();
@@ -707,8 +703,8 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
     abstract void onCopilotChanged(boolean connected);
 
     public void setFrameQuality(int quality) {
-        if (bitrateMeter != null)
-            bitrateMeter.setQuality(quality);
+        if (videoReceiver != null)
+            videoReceiver.setQuality(quality);
     }
 
     abstract void onHeartbeat();
@@ -779,9 +775,9 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
      */
     protected synchronized void startControlReceiver() {
         // Main data flow is here
-        if (asyncControl && (videoThread == null || !videoThread.isAlive() || videoThread.isStalled())) {
-            videoThread = new VideoThread(this);
-            videoThread.start();
+        if (asyncControl && (controlFrameThread == null || !controlFrameThread.isAlive() || controlFrameThread.isStalled())) {
+            controlFrameThread = new ControlFrameThread(this);
+            controlFrameThread.start();
         }
 
         if (controlReceiverThread == null || !controlReceiverThread.isAlive()) {
@@ -790,14 +786,14 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
                 @Override
                 public void run() {
                     boolean exiting = false;
-                    VideoFrameListener videoListener = VideoFrameListener.getInstance();
+                    ControlFramePool framePool = ControlFramePool.getInstance();
 
                     // Main loop
                     while (!exiting && !stopped) {
                         // bindControlPort opens the channel before binding it: receiving on it
                         // unbound would bind it elsewhere and block that bind for ever
                         if (controlChannel != null && controlChannel.isOpen() && controlChannel.socket().isBound()) {
-                            VideoFrameListener frame = videoListener.acquire();
+                            ControlFramePool frame = framePool.acquire();
                             try {
                                 ByteBuffer frameBuf = frame.packet.buffer;
                                 controlChannel.receive(frameBuf);
@@ -809,7 +805,7 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
                                             markReceived();
                                             if (asyncControl) {
                                                 // the async thread takes over the frame
-                                                videoThread.submit(frame);
+                                                controlFrameThread.submit(frame);
                                                 continue;
                                             }
                                             forwardToCopilots(frame.packet);

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Handles queued items on its own thread, so the thread that queues them never waits; the base
- * of VideoThread (control frames) and CommandSender2 (video data).
+ * of ControlFrameThread (control frames) and VideoDispatchThread (video data).
  */
 abstract class QueueThread<T> extends Thread {
 

@@ -8,14 +8,14 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * A pool of reusable byte buffers. {@link #create} makes the pool; {@link #obtain} hands out one
- * pooled entry (itself a BufferPool holding {@link #buffer} and the {@link #channel} tag), cleared
+ * pooled entry (itself a BufferPool holding {@link #buffer} and the {@link #nalType} tag), cleared
  * and ready to be written; {@link #recycle} or {@link #release} gives the entry back. The pool
  * grows when all entries are out.
  */
 public class BufferPool {
 
     public ByteBuffer buffer;
-    public int channel;
+    public int nalType;
 
     private final String name;
     private final int size;
@@ -49,7 +49,7 @@ public class BufferPool {
             entry = new BufferPool(name, size, order, this);
         }
         ((Buffer) entry.buffer).clear();
-        entry.channel = 0;
+        entry.nalType = 0;
         return entry;
     }
 

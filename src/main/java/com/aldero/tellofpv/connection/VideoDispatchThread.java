@@ -6,9 +6,9 @@ import com.aldero.tellofpv.util.BufferPool;
  * Hands video data to the packet listeners on its own thread, so the thread reading the video
  * channel never waits for them. Each buffer is released once handled.
  */
-class CommandSender2 extends QueueThread<BufferPool> {
+class VideoDispatchThread extends QueueThread<BufferPool> {
 
-    CommandSender2(ConnectionHandler handler) {
+    VideoDispatchThread(ConnectionHandler handler) {
         super("VideoDispatchThread", handler);
     }
 
@@ -19,7 +19,7 @@ class CommandSender2 extends QueueThread<BufferPool> {
     @Override
     void handle(BufferPool bp) {
         try {
-            handler.onVideoData(bp.channel, bp.buffer);
+            handler.onVideoData(bp.nalType, bp.buffer);
         } finally {
             bp.release();
         }

@@ -10,28 +10,28 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * a frame whose {@link #packet} is empty and ready to receive a datagram, and {@link #release}
  * gives the frame back once it has been handled.
  */
-public class VideoFrameListener {
+public class ControlFramePool {
 
-    private static final VideoFrameListener instance = new VideoFrameListener(null);
+    private static final ControlFramePool instance = new ControlFramePool(null);
 
     public final TelloPacket packet;
-    private final Queue<VideoFrameListener> free;
-    private final VideoFrameListener pool;
+    private final Queue<ControlFramePool> free;
+    private final ControlFramePool pool;
 
-    private VideoFrameListener(VideoFrameListener pool) {
+    private ControlFramePool(ControlFramePool pool) {
         this.pool = pool;
         this.packet = pool == null ? null : new TelloPacket();
-        this.free = pool == null ? new ConcurrentLinkedQueue<VideoFrameListener>() : null;
+        this.free = pool == null ? new ConcurrentLinkedQueue<ControlFramePool>() : null;
     }
 
-    public static VideoFrameListener getInstance() {
+    public static ControlFramePool getInstance() {
         return instance;
     }
 
-    public VideoFrameListener acquire() {
-        VideoFrameListener frame = free.poll();
+    public ControlFramePool acquire() {
+        ControlFramePool frame = free.poll();
         if (frame == null) {
-            frame = new VideoFrameListener(this);
+            frame = new ControlFramePool(this);
         }
         frame.packet.reset();
         return frame;

@@ -18,10 +18,10 @@ import java.nio.channels.DatagramChannel;
  * Reads the drone's video channel. Each datagram starts with a frame number and a piece number
  * whose top bit marks the frame's last piece, followed by a slice of the H.264 stream. A whole
  * frame is split at its start codes into NAL units, and each unit, start code included, is handed
- * on through {@link ConnectionHandler#sendCommand(BufferPool)} with its NAL type in channel. Bytes
+ * on through {@link ConnectionHandler#dispatchVideo(BufferPool)} with its NAL type in nalType. Bytes
  * and frames are counted for the one-second windows of ConnectionHandler.updateStats.
  */
-class BitrateMeter {
+class VideoReceiver {
     private static final int MAX_FRAME = 512 * 1024;
 
     private final ConnectionHandler handler;
@@ -46,7 +46,7 @@ class BitrateMeter {
     private int nextPiece;
     private boolean damaged;
 
-    BitrateMeter(ConnectionHandler handler) {
+    VideoReceiver(ConnectionHandler handler) {
         this.handler = handler;
     }
 
@@ -101,10 +101,10 @@ class BitrateMeter {
             } catch (SocketTimeoutException ignored) {
             } catch (IOException e) {
                 // The channel was closed under us; a new one is picked up on the next pass
-                Log.d("BitrateMeter", "receive: " + e);
+                Log.d("VideoReceiver", "receive: " + e);
             }
         }
-        Log.w("BitrateMeter", "Video receiver thread ended");
+        Log.w("VideoReceiver", "Video receiver thread ended");
     }
 
     private void onDatagram(int length) {
@@ -190,7 +190,7 @@ class BitrateMeter {
         ((Buffer) slice).limit(to).position(from);
         unit.buffer.put(slice);
         ((Buffer) unit.buffer).flip();
-        unit.channel = data.get(typeAt) & 0x1f;
-        handler.sendCommand(unit);
+        unit.nalType = data.get(typeAt) & 0x1f;
+        handler.dispatchVideo(unit);
     }
 }
