@@ -109,7 +109,7 @@ public abstract class BasePresenter implements DroneController.Listener {
         if (!attached) {
             attached = true;
             drone.addListener(this);
-            drone.applyStick(video.frameListener);
+            drone.addPacketListener(video.frameListener);
             handler.post(updateRunnable);
         }
     }
@@ -118,7 +118,7 @@ public abstract class BasePresenter implements DroneController.Listener {
         attached = false;
         handler.removeCallbacks(updateRunnable);
         drone.removeListener(this);
-        drone.removeStick(video.frameListener);
+        drone.removePacketListener(video.frameListener);
     }
 
     /**
@@ -188,7 +188,7 @@ public abstract class BasePresenter implements DroneController.Listener {
         video.refresh();
         // no video arriving means nothing is being recorded
         recordingPaused = recording && video.getStats().getFps() == 0;
-        photoPending = drone.isFileBusy() || drone.getPendingPieces() > 0;
+        photoPending = drone.isFileBusy() || drone.getPhotoProgress() > 0;
 
         studentActive = flightControl.isStudentActive();
         useColorScheme = AppPrefs.isNewColorscheme();
@@ -215,7 +215,7 @@ public abstract class BasePresenter implements DroneController.Listener {
     }
 
     @Override
-    public void onIdle(DroneController c) {
+    public void onFlightDataUpdated(DroneController c) {
     }
 
     @Override
@@ -228,11 +228,11 @@ public abstract class BasePresenter implements DroneController.Listener {
     }
 
     @Override
-    public void onReady(DroneController c) {
+    public void onAttitudeChanged(DroneController c) {
     }
 
     @Override
-    public void onDisconnected(DroneController c) {
+    public void onPositionChanged(DroneController c) {
     }
 
     /**

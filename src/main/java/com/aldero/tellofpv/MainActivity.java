@@ -543,7 +543,7 @@ public class MainActivity extends BaseActivity {
 
         autopilot = getApp().getInputMuxer();
         final DroneController drone = getApp().getDroneController();
-        drone.setFlightMode(AppPrefs.getIframePeriod());
+        drone.setIframeInterval(AppPrefs.getIframePeriod());
         drone.setVideoMode(AppPrefs.isCamMode() || AppPrefs.isAutoRecord());
 
         setContentView(R.layout.activity_main);
@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity {
                                     if (drone.isFlying()) {
                                         // The 360 action depends on the camera mode: video mode
                                         // records a spin, otherwise a panorama is taken.
-                                        autopilot.setAutopilot(drone.isPhotoMode() ? new Video360Autopilot() :
+                                        autopilot.setAutopilot(drone.isVideoMode() ? new Video360Autopilot() :
                                                 new Pano360Autopilot());
                                     } else {
                                         Util.showMessage(R.string.menu_only_inflight);
@@ -905,7 +905,7 @@ public class MainActivity extends BaseActivity {
                             Util.showConfirm(R.string.gravity_title, R.string.gravity_body, new Runnable() {
                                 @Override
                                 public void run() {
-                                    getApp().getDroneController().resetFlight();
+                                    getApp().getDroneController().startCalibration();
                                 }
                             }, null);
                         } else {
@@ -976,7 +976,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        getApp().getDroneController().removeStick(videoFrameListener);
+        getApp().getDroneController().removePacketListener(videoFrameListener);
         getApp().stopTelemetry();
         mainViewController.detach();
     }
@@ -1008,9 +1008,9 @@ public class MainActivity extends BaseActivity {
                 ((ImageView) findViewById(R.id.viewBackground)).setVisibility(View.VISIBLE);
             }
         });
-        // This pairs with removeStick in onPause. The listener, telemetry and presenter are
-        // attached and detached together with the foreground state.
-        getApp().getDroneController().applyStick(videoFrameListener);
+        // This pairs with removePacketListener in onPause. The listener, telemetry and presenter
+        // are attached and detached together with the foreground state.
+        getApp().getDroneController().addPacketListener(videoFrameListener);
         getApp().startTelemetry();
         mainViewController.attach();
         checkVgps();

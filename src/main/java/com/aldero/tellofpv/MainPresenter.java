@@ -47,7 +47,7 @@ public class MainPresenter extends BasePresenter {
             public void run() {
                 try {
                     if (event == TelloState.StateEvent.CAM_MODE) {
-                        mainView.setCamMode(drone.isPhotoMode());
+                        mainView.setCamMode(drone.isVideoMode());
                     }
                 } catch (Exception ex) {
                     ErrorReporter.report(ex);

@@ -78,7 +78,7 @@ public class TelloApp extends Application implements Application.ActivityLifecyc
         droneController = new DroneController();
         VideoRecorder videoRecorder = new VideoRecorder();
         droneController.addListener(videoRecorder);
-        droneController.applyStick(videoRecorder);
+        droneController.addPacketListener(videoRecorder);
         inputMuxer.setDrone(droneController);
 
         Watchdog watchdog = new Watchdog();

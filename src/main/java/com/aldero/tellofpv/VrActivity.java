@@ -64,14 +64,14 @@ public class VrActivity extends BaseActivity {
         super.onResume();
         leftEye.refresh();
         rightEye.refresh();
-        getApp().getDroneController().applyStick(videoFrameListener);
+        getApp().getDroneController().addPacketListener(videoFrameListener);
         presenter.attach();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        getApp().getDroneController().removeStick(videoFrameListener);
+        getApp().getDroneController().removePacketListener(videoFrameListener);
         presenter.detach();
     }
 }

@@ -135,7 +135,7 @@ public class DroneLinkTest extends AppTestBase {
         drone = DroneRig.startDrone();
         assertTrue(DroneRig.runUntil(10000, () -> link().isConnected()));
         // no periodic key frame requests from the link itself (MainActivity sets the period from the prefs)
-        TelloApp.getInstance().getDroneController().setFlightMode(60000);
+        TelloApp.getInstance().getDroneController().setIframeInterval(60000);
         try (DatagramSocket copilot = new DatagramSocket(new InetSocketAddress(DroneRig.SUBNET + "9", 0));
              DatagramSocket video = new DatagramSocket(new InetSocketAddress(DroneRig.SUBNET + "9", 0))) {
             copilot.setSoTimeout(300);

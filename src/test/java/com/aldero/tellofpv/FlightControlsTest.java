@@ -54,9 +54,9 @@ public class FlightControlsTest extends AppTestBase {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DroneController controller = TelloApp.getInstance().getDroneController();
         controller.addListener(new DroneController.Listener() {
-            public void onReady(DroneController d) { }
-            public void onIdle(DroneController d) { }
-            public void onDisconnected(DroneController d) { }
+            public void onAttitudeChanged(DroneController d) { }
+            public void onFlightDataUpdated(DroneController d) { }
+            public void onPositionChanged(DroneController d) { }
             public void onStateChanged(DroneController d, TelloState.StateEvent event) {
                 events.add(event);
             }
@@ -105,7 +105,7 @@ public class FlightControlsTest extends AppTestBase {
         assertTrue(DroneRig.runUntil(3000, () -> !((TextView) activity.findViewById(R.id.hudAltitude)).getText().toString().startsWith("0.0")));
 
         // a landing the pilot did not ask for is cancelled
-        TelloApp.getInstance().getDroneController().getDroneLink().releaseResources();
+        TelloApp.getInstance().getDroneController().getDroneLink().land();
         assertTrue(DroneRig.runUntil(3000, () -> sent(Command.LAND).size() == 2));
         assertEquals(1, sent(Command.LAND).get(1).payload[0]);
         DroneRig.run(600);

@@ -93,7 +93,7 @@ public class Pano360Autopilot extends Autopilot {
         // Clean up camera listener
         TelloApp.getInstance().getDroneController().removeContinuousCallback(photoListener);
         // Clearing the tag keeps later photos from being labelled as panorama shots.
-        TelloApp.getInstance().getDroneController().sendRaw(null);
+        TelloApp.getInstance().getDroneController().setPhotoTag(null);
         return super.stop(reason);
     }
 
@@ -154,7 +154,7 @@ public class Pano360Autopilot extends Autopilot {
         // The first heading read here fixes the reference for every shot angle.
         startHeading = currentHeading();
         TelloApp.getInstance().getDroneController().addContinuousCallback(photoListener);
-        TelloApp.getInstance().getDroneController().sendRaw("Pano 360");
+        TelloApp.getInstance().getDroneController().setPhotoTag("Pano 360");
         return true;
     }
 

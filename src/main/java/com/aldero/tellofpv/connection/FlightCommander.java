@@ -17,7 +17,7 @@ import java.util.Date;
 public class FlightCommander extends CommandSender {
     private InputMuxer stickSource=TelloApp.getInstance().getInputMuxer();
     private PhotoDownloader fileTransfer= new PhotoDownloader();
-    private TelloDataParser streamHandler= new TelloDataParser();
+    private TelloDataParser dataParser= new TelloDataParser();
     private long guardUntil =0l;
     private long ackDeadline =0l;
     private long lastIframeTime;
@@ -62,8 +62,8 @@ public class FlightCommander extends CommandSender {
         }
     }
 
-    public void setAttitude(float particleSize) {
-        sendFloatCommand(Command.SET_ATT, particleSize);
+    public void setAttitude(float maxAngle) {
+        sendFloatCommand(Command.SET_ATT, maxAngle);
     }
 
     public void setLowBattery(int value)
@@ -93,9 +93,9 @@ public class FlightCommander extends CommandSender {
                             Thread.sleep(50);
                             setMaxAltitude(AppPrefs.getAltLimit());
                             Thread.sleep(50);
-                            setAttitude((float)AppPrefs.getMaxAttAngle());
+                            setAttitude(AppPrefs.getMaxAttAngle());
                             Thread.sleep(50);
-                            setExposure(flightController().getSatelliteCount());
+                            setExposure(flightController().getExposure());
                             Thread.sleep(50);
                             setBitrate(AppPrefs.getBitrate());
                             Thread.sleep(50);
@@ -170,7 +170,7 @@ public class FlightCommander extends CommandSender {
                 sendTimestamp();
                 break;
             case 86:
-                streamHandler.parseState(responsePacket.buffer);
+                dataParser.parseState(responsePacket.buffer);
                 break;
             case 93:
                 flightController().startCountdown(TelloState.StateEvent.TIMER_HANDSTART,5,null);
@@ -182,21 +182,21 @@ public class FlightCommander extends CommandSender {
                 fileTransfer.onFileSize(responsePacket.buffer);
                 break;
             case 99:
-                // Chunks are only taken while a download is active. The sequence id and offset are
-                // read before the chunk so that the buffer position is at the payload when it is
-                // handed over.
+                // Chunks are only taken while a download is active. The sequence id and block
+                // number are read before the chunk so that the buffer position is at the payload
+                // when it is handed over.
                 if (fileTransfer.isDownloading()) {
                     short seqId = responsePacket.buffer.getShort();
-                    int offset = responsePacket.buffer.getInt();
-                    fileTransfer.onChunkReceived(seqId, offset, responsePacket.buffer);
+                    int blockNo = responsePacket.buffer.getInt();
+                    fileTransfer.onChunkReceived(seqId, blockNo, responsePacket.buffer);
                     // After the last chunk, a first/last piece ack and a done ack are sent, and
                     // the 100 ms ack deadline changes the switch-off mode value in sendStickState.
                     if (fileTransfer.isIdle()) {
-                        sendFilePieceAck(true, seqId, offset);
-                        sendFileDoneAck(seqId, fileTransfer.getChunkCount());
+                        sendFilePieceAck(true, seqId, blockNo);
+                        sendFileDoneAck(seqId, fileTransfer.getFileSize());
                         ackDeadline = System.currentTimeMillis() + 100l;
-                    } else if (fileTransfer.hasChunk(offset)) {
-                        sendFilePieceAck(false, seqId, offset);
+                    } else if (fileTransfer.hasBlock(blockNo)) {
+                        sendFilePieceAck(false, seqId, blockNo);
                     }
                 }
                 break;
@@ -208,13 +208,13 @@ public class FlightCommander extends CommandSender {
                     if ((varType & 0x08) == 0x08) {
                         switch (orbitMode) {
                             case 1:
-                                this.flightController().setListener(Command.OrbitMode.Turn360);
+                                this.flightController().setOrbitMode(Command.OrbitMode.Turn360);
                                 break;
                             case 2:
-                                this.flightController().setListener(Command.OrbitMode.Circle);
+                                this.flightController().setOrbitMode(Command.OrbitMode.Circle);
                                 break;
                             case 3:
-                                this.flightController().setListener(Command.OrbitMode.UpAndOut);
+                                this.flightController().setOrbitMode(Command.OrbitMode.UpAndOut);
                                 break;
                             default:
                                 break;
@@ -222,9 +222,9 @@ public class FlightCommander extends CommandSender {
                     } else {
                         dumpPacket("stop program",responsePacket.buffer);
                         // A null mode tells the controller that no flight program is running.
-                        this.flightController().setListener((Command.OrbitMode)null);
+                        this.flightController().setOrbitMode(null);
                     }
-                    updateStats();
+                    ackFlightProgram();
                 }
                 break;
             case 4176:
@@ -232,14 +232,14 @@ public class FlightCommander extends CommandSender {
                 break;
             case 4177:
                 try{
-                    streamHandler.parse(responsePacket.buffer);
+                    dataParser.parse(responsePacket.buffer);
                 }catch(IllegalArgumentException e)
                 {
                     e.printStackTrace();
                 }
                 break;
             default:
-                dumpPacket("unknown " + (int) responsePacket.command, responsePacket.buffer);
+                dumpPacket("unknown " + responsePacket.command, responsePacket.buffer);
                 break;
         }
     }
@@ -249,9 +249,9 @@ public class FlightCommander extends CommandSender {
         sendByteCommand(Command.FLIP,direction.code);
     }
 
-    public void queueText(String text)
+    public void setPhotoTag(String tag)
     {
-        fileTransfer.startDownload(text);
+        fileTransfer.setPhotoTag(tag);
     }
 
     public void sendLogAck(short seqId)
@@ -263,11 +263,11 @@ public class FlightCommander extends CommandSender {
         sendBufferCommand(Command.ACK_LOG, msg);
     }
 
-    public void sendFileDoneAck(short seq, int cnt)
+    public void sendFileDoneAck(short seq, int size)
     {
         BufferPool msg=acquireSendBuffer();
         msg.buffer.putShort(seq);
-        msg.buffer.putInt(cnt);
+        msg.buffer.putInt(size);
         ((Buffer) msg.buffer).flip();
         sendBufferCommand(Command.ACK_FILE_DONE, msg);
     }
@@ -275,12 +275,12 @@ public class FlightCommander extends CommandSender {
     {
         sendByteCommand(Command.SET_JPG_QUAL,enable?(byte)1:(byte)0);
     }
-    public void sendFilePieceAck(boolean firstLast, short seqId, int offset)
+    public void sendFilePieceAck(boolean firstLast, short seqId, int blockNo)
     {
         BufferPool msg=acquireSendBuffer();
         msg.buffer.put((byte) (firstLast ?1:0));
         msg.buffer.putShort(seqId);
-        msg.buffer.putInt(offset);
+        msg.buffer.putInt(blockNo);
         ((Buffer) msg.buffer).flip();
         sendBufferCommand(Command.ACK_FILE_PIECE, msg);
     }
@@ -306,7 +306,7 @@ public class FlightCommander extends CommandSender {
         sendByteCommand(Command.SET_RECORDING, (byte)(enable?0:1));
     }
 
-    public void releaseResources()
+    public void land()
     {
         sendByteCommand(Command.LAND,(byte)0);
     }
@@ -321,7 +321,7 @@ public class FlightCommander extends CommandSender {
         sendByteCommand(Command.SET_CAM_MODE_VIDEO,(byte)(enable?1:0));
     }
 
-    public void startHeartbeat()
+    public void startCalibration()
     {
         sendByteCommand(Command.CALIBRATION, (byte) 1);
     }
@@ -341,7 +341,7 @@ public class FlightCommander extends CommandSender {
         setBitrate(playingCopilot ? 1 : AppPrefs.getBitrate());
     }
 
-    public void bindVideoPort() {
+    public void handLand() {
         sendCommand(Command.LAND_HAND);
     }
 
@@ -351,16 +351,16 @@ public class FlightCommander extends CommandSender {
         bitrateZeroed =newRate==0;
     }
 
-    public void nextRemoteAddress() {
+    public void cancelLanding() {
         sendByteCommand(Command.LAND, (byte) 1);
     }
 
-    public void updateStats()
+    public void ackFlightProgram()
     {
         sendByteCommand(Command.ACK_FLIGHT_PROG, (byte) 0);
     }
 
-    public void isRecentlyActive()
+    public void takePicture()
     {
         // A new picture transfer starts only when no download is in progress, so repeated calls
         // during a transfer are ignored.
@@ -393,7 +393,7 @@ public class FlightCommander extends CommandSender {
         }
     }
 
-    public void setFlightMode(int period) {
+    public void setIframeInterval(int period) {
         iframePeriod = period;
     }
 
@@ -502,7 +502,7 @@ public class FlightCommander extends CommandSender {
         sendBufferCommand(Command.TIMESTAMP, msg);
     }
 
-    public int getPendingPieces() {
+    public int getPhotoProgress() {
         return fileTransfer.getProgress();
     }
 
@@ -517,7 +517,7 @@ public class FlightCommander extends CommandSender {
         iframeWindowEnd=System.currentTimeMillis()+1500l;
     }
 
-    public boolean isFileComplete()
+    public boolean cancelDownload()
     {
         return fileTransfer.cancel();
     }

@@ -70,8 +70,8 @@ class PhotoConverter implements Runnable {
         // empty by rotation are removed.
         float arb = width / (float) height;
         float arnb = nb.getWidth() / (float) nb.getHeight();
-        // The crop angle is taken from getLatitude, which is also the rotation angle passed in.
-        double alpha = Math.abs(photo.getLatitude()) * Math.PI / 180;
+        // The crop angle is taken from getRoll, which is also the rotation angle passed in.
+        double alpha = Math.abs(photo.getRoll()) * Math.PI / 180;
         double cropY = (arb < 1) ? width / arnb : height;
         // Shrinks the height by a·sinα + cosα; for example a 4:3 image at 10 degrees divides by
         // about 1.217.
@@ -117,34 +117,34 @@ class PhotoConverter implements Runnable {
     /**
      * Collect EXIF data from various places
      *
-     * @param i0  original image
+     * @param originalExif original image
      * @param file new file
      */
-    private void writeExif(ExifInterface i0, File file) {
+    private void writeExif(ExifInterface originalExif, File file) {
         // Add original EXIF to photo
         try {
             // EXIF is written after the JPEG is closed, because compression drops the original
             // tags.
-            ExifInterface i1 = new ExifInterface(file.getAbsolutePath());
+            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
             for (String attr : EXIF_TAGS) {
-                String val = i0.getAttribute(attr);
+                String val = originalExif.getAttribute(attr);
                 if (val != null) {
-                    i1.setAttribute(attr, val);
+                    exif.setAttribute(attr, val);
                 } else
                     Log.d("PhotoConverter", "addExif: missing attribute " + attr);
             }
 
-            i1.setAttribute(ExifInterface.TAG_MODEL,
+            exif.setAttribute(ExifInterface.TAG_MODEL,
                     "TelloFPV 1.5c-copilot " + Util.getFlightMode());
             if (AppPrefs.isPhotoAddGps() && TelloApp.getInstance().isPremium()) {
-                i1.setGpsInfo(photo.getLocation());
-                i1.setAttribute("GPSDestBearing", String.valueOf(photo.getLongitude()));
-                i1.setAltitude(photo.getAltitude());
+                exif.setGpsInfo(photo.getLocation());
+                exif.setAttribute("GPSDestBearing", String.valueOf(photo.getHeading()));
+                exif.setAltitude(photo.getAltitude());
             }
-            i1.saveAttributes();
-        } catch (Exception ignored) {
+            exif.saveAttributes();
+        } catch (Exception e) {
             // it was just EXIF
-            ErrorReporter.report(ignored);
+            ErrorReporter.report(e);
         }
     }
 
@@ -156,7 +156,7 @@ class PhotoConverter implements Runnable {
                 InputStream in = photo.openStream();
                 // EXIF is read before the image is written, so the tags can be copied onto both
                 // outputs.
-                ExifInterface i0 = new ExifInterface(in);
+                ExifInterface originalExif = new ExifInterface(in);
 
                 File file = photo.resolveFile(outputDir, false, false);
                 // Any old file is removed first so the new one fully replaces it.
@@ -166,37 +166,37 @@ class PhotoConverter implements Runnable {
                 // must be drawn; otherwise the original bytes are copied as they are.
                 if (AppPrefs.isPhotoReencode() || (AppPrefs.isPhotoAddAlt() && photo.getName() == null)) {
                     ByteBuffer data = photo.toBuffer();
-                    Bitmap b0 = BitmapFactory.decodeByteArray(data.array(), 0, data.capacity());
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(data.array(), 0, data.capacity());
                     if (AppPrefs.isPhotoAddAlt() && photo.getName() == null) {
-                        b0 = drawAltitude(b0, photo.getAltitude());
+                        bitmap = drawAltitude(bitmap, photo.getAltitude());
                     }
-                    b0.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 } else
                     photo.writeTo(out);
                 out.flush();
                 out.close();
-                writeExif(i0, file);
+                writeExif(originalExif, file);
                 MediaScannerConnection.scanFile(TelloApp.getInstance().getAppContext(), new String[]{file.getAbsolutePath()}, null, null);
                 if (!file.exists())
                     Util.showMessage("Failed to write photo file " + file.getAbsolutePath());
                 // A leveled copy is made only when the tilt is more than 3 degrees, unless a
                 // rotated copy was asked for explicitly.
-                if ((AppPrefs.isPhotoLevel() && Math.abs(photo.getLatitude()) > 3) || keepRotatedCopy) {
+                if ((AppPrefs.isPhotoLevel() && Math.abs(photo.getRoll()) > 3) || keepRotatedCopy) {
                     // Save rotated copy (optional)
                     file = photo.resolveFile(outputDir, true, false);
                     file.delete();
                     out = new FileOutputStream(file);
 
                     ByteBuffer data = photo.toBuffer();
-                    Bitmap b0 = BitmapFactory.decodeByteArray(data.array(), 0, data.capacity());
-                    b0 = rotateAndCrop(b0, photo.getLatitude());
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(data.array(), 0, data.capacity());
+                    bitmap = rotateAndCrop(bitmap, photo.getRoll());
                     if (AppPrefs.isPhotoAddAlt() && photo.getName() == null) {
-                        b0 = drawAltitude(b0, photo.getAltitude());
+                        bitmap = drawAltitude(bitmap, photo.getAltitude());
                     }
-                    b0.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
                     out.close();
-                    writeExif(i0, file);
+                    writeExif(originalExif, file);
                     MediaScannerConnection.scanFile(TelloApp.getInstance().getAppContext(), new String[]{file.getAbsolutePath()}, null, null);
                 }
 

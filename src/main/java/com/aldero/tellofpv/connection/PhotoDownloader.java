@@ -85,8 +85,7 @@ public class PhotoDownloader {
          * slot 3 of its block.
          */
         public boolean fillChunk(ByteBuffer buffer, int len, int chunkNo) {
-            int chunkNo2 = chunkNo % 8;
-            PhotoChunk chunk = chunks.get(chunkNo2);
+            PhotoChunk chunk = chunks.get(chunkNo % 8);
             return chunk.fillData(buffer, len);
         }
     }
@@ -132,7 +131,7 @@ public class PhotoDownloader {
      * A null name clears the per-photo name, so resolveFile writes loose timestamped files instead
      * of a numbered folder.
      */
-    public void startDownload(String fileName) {
+    public void setPhotoTag(String fileName) {
         if (fileName != null) {
             this.name = fileName;
             this.sequence = 1;
@@ -150,8 +149,8 @@ public class PhotoDownloader {
         private int size;
         private int index;
         private Date date;
-        private double latitude;
-        private double longitude;
+        private double roll;
+        private double heading;
         private float altitude;
         private Location location;
 
@@ -270,8 +269,8 @@ public class PhotoDownloader {
             return buffer;
         }
 
-        public double getLatitude() {
-            return latitude;
+        public double getRoll() {
+            return roll;
         }
 
         public float getAltitude() {
@@ -286,8 +285,8 @@ public class PhotoDownloader {
             return location;
         }
 
-        public double getLongitude() {
-            return longitude;
+        public double getHeading() {
+            return heading;
         }
     }
 
@@ -306,8 +305,8 @@ public class PhotoDownloader {
             photo.name = name;
             photo.index = sequence;
             photo.date = name != null ? startDate : new Date();
-            photo.latitude = drone.getRoll();
-            photo.longitude = drone.getHeadingCorrected();
+            photo.roll = drone.getRoll();
+            photo.heading = drone.getHeadingCorrected();
             photo.altitude = drone.getAltitude();
             photo.location = drone.getLocation();
             for (int offset = 0; offset < size; offset += 1024) {
@@ -360,7 +359,7 @@ public class PhotoDownloader {
         }
     }
 
-    public boolean hasChunk(int blockNo) {
+    public boolean hasBlock(int blockNo) {
         return photo != null && photo.isBlockComplete(blockNo);
     }
 
@@ -397,7 +396,7 @@ public class PhotoDownloader {
         return photo == null || photo.isComplete();
     }
 
-    public int getChunkCount() {
+    public int getFileSize() {
         return photo == null ? 0 : photo.getSize();
     }
 

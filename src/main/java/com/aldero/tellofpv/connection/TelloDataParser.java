@@ -124,7 +124,6 @@ public class TelloDataParser {
      * Reads the quaternion at offset 48 and the velocity at offset 76 from the body position.
      */
     private void parseAttitude(ByteBuffer buffer) {
-        DroneController video = TelloApp.getInstance().getDroneController();
         int i = buffer.position();
         ((Buffer) buffer).position(i + 48);
         imuX = buffer.getFloat();
@@ -139,16 +138,16 @@ public class TelloDataParser {
     }
 
     private void parseStatus(ByteBuffer buffer) {
-        DroneController video = TelloApp.getInstance().getDroneController();
+        DroneController controller = TelloApp.getInstance().getDroneController();
 
         buffer.getShort();
-        video.updateVerticalSpeed(buffer.getShort(),
+        controller.updateVerticalSpeed(buffer.getShort(),
                 buffer.getShort(),
                 buffer.getShort());
         accelX = buffer.getFloat();
         accelY = buffer.getFloat();
         accelZ = buffer.getFloat();
-        video.setStatusValue(buffer.getFloat() * 10_000f);
+        controller.setStatusValue(buffer.getFloat() * 10_000f);
         // These are absolute reads at indexes 75 and 83, independent of the current position.
         heightOffset = -buffer.getFloat(75);
 
@@ -160,10 +159,10 @@ public class TelloDataParser {
     public void parseState(ByteBuffer buffer) {
         DroneController controller = TelloApp.getInstance().getDroneController();
         controller.setRawAltitude(buffer.getShort());
-        controller.onTrimUpdate(
+        controller.onSpeedUpdate(
                 buffer.getShort(),
                 buffer.getShort());
-        controller.onAuxUpdate(buffer.getShort());
+        controller.onGroundSpeedUpdate(buffer.getShort());
         controller.setFlightTime(buffer.getShort());
 
         controller.setBattery(buffer.get());
@@ -182,7 +181,7 @@ public class TelloDataParser {
         controller.setWindState((tmp >> 6 & 0x1) == 1);
         controller.setCalibrated((tmp >> 7 & 0x1) == 1);
 
-        controller.setTemperature((short) buffer.get());
+        controller.setTemperature(buffer.get());
 
         buffer.get();
         controller.lightStrength = buffer.get();
@@ -195,7 +194,7 @@ public class TelloDataParser {
 
         tmp = buffer.get();
         controller.outageRecording = ((tmp >> 0) & 0x1);
-        controller.notifyIdle();
+        controller.onFlightDataUpdated();
     }
 
     /**

@@ -60,11 +60,8 @@ public enum Command {
         UpAndOut(3);
         public byte code;
 
-        /**
-         * The parameter is named flipId, but here it holds the orbit mode code.
-         */
-        OrbitMode(int flipId) {
-            this.code = (byte) flipId;
+        OrbitMode(int code) {
+            this.code = (byte) code;
         }
     }
 

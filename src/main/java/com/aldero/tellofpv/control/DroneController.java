@@ -23,7 +23,7 @@ public class DroneController extends TelloState {
     private Set<Listener> listeners = new CopyOnWriteArraySet<>();
     private Set<ContinuousListener> continuousCallbacks = new CopyOnWriteArraySet<>();
     private FlightCommander droneLink;
-    private boolean shutterBusy = false;
+    private boolean landCooldown = false;
     /**
      * Wall-clock time in ms before which queued continuous shots are skipped; 0 means no deadline.
      * It is read in schedulePhoto and reset to 0 whenever continuous mode ends.
@@ -50,15 +50,14 @@ public class DroneController extends TelloState {
 
             case TAKEOFF_LAND:
                 if (isFlying()) {
-                    // A second press while landing goes through nextRemoteAddress, the same call
-                    // stopFlight makes.
+                    // A second press while landing cancels the landing, as cancelLanding does.
                     if (isLanding()) {
-                        droneLink.nextRemoteAddress();
+                        droneLink.cancelLanding();
                     } else {
-                        droneLink.releaseResources();
-                        // Sets shutterBusy for 2 s, so isBusy reports true right after a land or
+                        droneLink.land();
+                        // Sets landCooldown for 2 s, so isBusy reports true right after a land or
                         // hand-land request.
-                        startShutterCooldown();
+                        startLandCooldown();
                     }
                 } else {
                     // Repeated presses during takeoff are ignored so the takeoff command is not
@@ -70,8 +69,8 @@ public class DroneController extends TelloState {
 
             case THROW_TAKEOFF_HAND_LAND:
                 if (isFlying()) {
-                    droneLink.bindVideoPort();
-                    startShutterCooldown();
+                    droneLink.handLand();
+                    startLandCooldown();
                 } else {
                     if (!isTakingOff())
                         droneLink.throwTakeoff();
@@ -80,9 +79,9 @@ public class DroneController extends TelloState {
 
 
             case TOGGLE_CAM_MODE:
-                // setVideoMode returns early when the requested mode equals isPhotoMode(), so this
+                // setVideoMode returns early when the requested mode equals isVideoMode(), so this
                 // always flips the current mode.
-                setVideoMode(!isPhotoMode());
+                setVideoMode(!isVideoMode());
                 break;
 
             case CAM_MODE_PHOTO:
@@ -158,7 +157,7 @@ public class DroneController extends TelloState {
                     // Always true at this point, because the outer if already excluded null.
                     if (continuousCallback != null) {
                         setContinuous(false);
-                        isStreaming();
+                        cancelDownload();
                     }
                 }
                 break;
@@ -193,20 +192,20 @@ public class DroneController extends TelloState {
                 break;
 
             case INC_EXPOSURE:
-                // The exposure index is stored through setSatelliteCount and clamped to 0 to
+                // The exposure index is stored through setExposureState and clamped to 0 to
                 // exposureLabels.length - 1. For example, 18 is "3.0" and cannot go higher. The
                 // toast shows the label even when at the limit.
-                if (getSatelliteCount() < exposureLabels.length - 1) {
-                    setExposure(getSatelliteCount() + 1);
+                if (getExposure() < exposureLabels.length - 1) {
+                    setExposure(getExposure() + 1);
                 }
-                Util.showMessage(Util.formatResource(R.string.controller_exposure, exposureLabels[getSatelliteCount()]));
+                Util.showMessage(Util.formatResource(R.string.controller_exposure, exposureLabels[getExposure()]));
                 break;
 
             case DEC_EXPOSURE:
-                if (getSatelliteCount() > 0) {
-                    setExposure(getSatelliteCount() - 1);
+                if (getExposure() > 0) {
+                    setExposure(getExposure() - 1);
                 }
-                Util.showMessage(Util.formatResource(R.string.controller_exposure, exposureLabels[getSatelliteCount()]));
+                Util.showMessage(Util.formatResource(R.string.controller_exposure, exposureLabels[getExposure()]));
                 break;
 
             case INC_BITRATE: {
@@ -240,12 +239,12 @@ public class DroneController extends TelloState {
      * The cooldown flag is cleared on the background handler after 2000 ms. Overlapping calls each
      * post their own reset, so the first one to fire clears the flag.
      */
-    private void startShutterCooldown() {
-        shutterBusy = true;
+    private void startLandCooldown() {
+        landCooldown = true;
         Util.postBackgroundDelayed(new Runnable() {
             @Override
             public void run() {
-                shutterBusy = false;
+                landCooldown = false;
             }
         }, 2000);
     }
@@ -262,7 +261,7 @@ public class DroneController extends TelloState {
             Util.showMessage(R.string.app_demo_toast_photo);
         }
 
-        droneLink.isRecentlyActive();
+        droneLink.takePicture();
         if (playSound) {
             Util.playCamera();
         }
@@ -275,20 +274,17 @@ public class DroneController extends TelloState {
         }
     }
 
-    /**
-     * Mapped to Listener.onDisconnected; onAttitudeChanged is likewise mapped to onReady.
-     */
     @Override
     protected void onPositionChanged() {
         for (Listener l : listeners) {
-            l.onDisconnected(this);
+            l.onPositionChanged(this);
         }
     }
 
     @Override
     protected void onAttitudeChanged() {
         for (Listener l : listeners) {
-            l.onReady(this);
+            l.onAttitudeChanged(this);
         }
     }
 
@@ -322,13 +318,13 @@ public class DroneController extends TelloState {
     }
 
     public interface Listener {
-        void onIdle(DroneController c);
+        void onFlightDataUpdated(DroneController c);
 
         void onStateChanged(DroneController c, StateEvent what);
 
-        void onReady(DroneController c);
+        void onAttitudeChanged(DroneController c);
 
-        void onDisconnected(DroneController c);
+        void onPositionChanged(DroneController c);
     }
 
     @Override
@@ -350,9 +346,9 @@ public class DroneController extends TelloState {
         // It is skipped if recording already started.
         if (flying && !isFlying()) {
             if (AppPrefs.isAutoRecord()) {
-                // Calls setVideoMode(true) only when isPhotoMode() is false. That is the same test
+                // Calls setVideoMode(true) only when isVideoMode() is false. That is the same test
                 // setVideoMode uses to return early.
-                if (!isPhotoMode()) {
+                if (!isVideoMode()) {
                     setVideoMode(true);
                 }
                 Util.postBackgroundDelayed(new Runnable() {
@@ -392,18 +388,18 @@ public class DroneController extends TelloState {
     /**
      * Stores the exposure index locally first, so the toast in performAction reads the new value.
      */
-    public void setExposure(int rate) {
-        setSatelliteCount(rate);
-        droneLink.setExposure(rate);
+    public void setExposure(int exposure) {
+        setExposureState(exposure);
+        droneLink.setExposure(exposure);
     }
 
     public void setVideoMode(boolean videoMode) {
-        // Acts only when videoMode equals isPhotoMode(). Any following I-frame request happens
-        // only when a switch took place.
-        if (videoMode != isPhotoMode()) {
+        // Acts only when videoMode differs from isVideoMode(). Any following I-frame request
+        // happens only when a switch took place.
+        if (videoMode != isVideoMode()) {
             if (videoMode) {
                 droneLink.setCamModeVideo(true);
-                setPhotoMode(true);
+                setVideoModeState(true);
                 AppPrefs.setCamMode(true);
                 // Switching to video ends continuous shooting and restores the user's bitrate. It
                 // does this without showing the "continuous off" toast or sending a CAM_MODE
@@ -420,7 +416,7 @@ public class DroneController extends TelloState {
                 setRecording(false);
                 AppPrefs.setCamMode(false);
                 droneLink.setCamModeVideo(false);
-                setPhotoMode(false);
+                setVideoModeState(false);
             }
 
             droneLink.startIframeWindow();
@@ -481,12 +477,12 @@ public class DroneController extends TelloState {
 
                 // The sound preference is captured once when the session starts. The first shot
                 // always plays a sound, because of schedulePhoto(200, true).
-                private boolean continuous = AppPrefs.isContinuousSound();
+                private boolean playSound = AppPrefs.isContinuousSound();
 
                 @Override
                 public void onRepeat() {
                     if (isLinkReady() && continuousCallback != null) {
-                        schedulePhoto(continuousDeadline - System.currentTimeMillis(), continuous);
+                        schedulePhoto(continuousDeadline - System.currentTimeMillis(), playSound);
                     }
                 }
 
@@ -497,7 +493,7 @@ public class DroneController extends TelloState {
                 @Override
                 public void onEnd() {
                     if (isLinkReady() && continuousCallback != null) {
-                        schedulePhoto(0, continuous);
+                        schedulePhoto(0, playSound);
 
                     } else {
                         // The session ends when the link drops or continuous mode is cleared, and
@@ -535,20 +531,20 @@ public class DroneController extends TelloState {
         return droneLink;
     }
 
-    public void stopFlight() {
-        droneLink.nextRemoteAddress();
+    public void cancelLanding() {
+        droneLink.cancelLanding();
     }
 
-    public void setFlightMode(int flightMode) {
-        droneLink.setFlightMode(flightMode);
+    public void setIframeInterval(int period) {
+        droneLink.setIframeInterval(period);
     }
 
-    public int getPendingPieces() {
-        return droneLink.getPendingPieces();
+    public int getPhotoProgress() {
+        return droneLink.getPhotoProgress();
     }
 
-    public void resetFlight() {
-        droneLink.startHeartbeat();
+    public void startCalibration() {
+        droneLink.startCalibration();
     }
 
     public boolean isLinkReady() {
@@ -559,13 +555,13 @@ public class DroneController extends TelloState {
         return droneLink.isFileBusy();
     }
 
-    public boolean isStreaming() {
-        return droneLink.isFileComplete();
+    public boolean cancelDownload() {
+        return droneLink.cancelDownload();
     }
 
     public boolean isBusy() {
-        // Shutter cooldown running or hand-land countdown pending
-        return shutterBusy || getCountdown(StateEvent.TIMER_HANDLAND) >= 0;
+        // Land cooldown running or hand-land countdown pending
+        return landCooldown || getCountdown(StateEvent.TIMER_HANDLAND) >= 0;
     }
 
     public boolean isContinuousActive() {
@@ -576,17 +572,17 @@ public class DroneController extends TelloState {
         return continuousDeadline;
     }
 
-    public void sendRaw(String command) {
-        droneLink.queueText(command);
+    public void setPhotoTag(String tag) {
+        droneLink.setPhotoTag(tag);
     }
 
-    public void setStreaming(boolean mode) {
+    public void setJpgQuality(boolean mode) {
         droneLink.setJpgQuality(mode);
     }
 
-    public void notifyIdle() {
+    public void onFlightDataUpdated() {
         for (Listener l : listeners) {
-            l.onIdle(this);
+            l.onFlightDataUpdated(this);
         }
     }
 
@@ -600,12 +596,12 @@ public class DroneController extends TelloState {
         return listeners.remove(listener);
     }
 
-    public boolean applyStick(PacketListener stickSender) {
-        return droneLink.addListener(stickSender);
+    public boolean addPacketListener(PacketListener listener) {
+        return droneLink.addListener(listener);
     }
 
-    public boolean removeStick(PacketListener stickSender) {
-        return droneLink.removeListener(stickSender);
+    public boolean removePacketListener(PacketListener listener) {
+        return droneLink.removeListener(listener);
     }
 
 }

@@ -42,7 +42,7 @@ public abstract class TelloState {
 
     private boolean flying, connected, charging;
     private short mode;
-    private int battery, flightTime, satelliteCount = 9;
+    private int battery, flightTime, exposure = 9;
     private short wifiSignal;
     private double yawDeg, pitchDeg, rollDeg;
     private double yawRad, pitchRad, rollRad;
@@ -58,12 +58,12 @@ public abstract class TelloState {
 
     private boolean calibrated, stabilized;
     private boolean wifiInterference, lowLight;
-    private boolean videoEnabled, photoMode;
+    private boolean videoEnabled, videoMode;
     private long recordStart;
     private long airborneMillis = 0, vpsLostMillis = 0;
     private boolean vpsActive = false;
 
-    private Command.OrbitMode listener;
+    private Command.OrbitMode orbitMode;
     private final PositionTracker dronePosition = PositionTracker.DRONE;
     private final PositionTracker homePosition = PositionTracker.HOME;
     private PositionTracker poi;
@@ -129,9 +129,9 @@ public abstract class TelloState {
 
     public double getPoiAngle() { return getRelativeAngle(poi); }
 
-    public boolean isPhotoMode() { return photoMode; }
+    public boolean isVideoMode() { return videoMode; }
 
-    public int getSatelliteCount() { return satelliteCount; }
+    public int getExposure() { return exposure; }
 
     public float getFixAge() { return (avgFixAge * 3f + (System.currentTimeMillis()-dronePosition.getTimestamp()))/4f; }
 
@@ -273,8 +273,8 @@ public abstract class TelloState {
         poi = location==null ? null : new PositionTracker("POI", location, false);
     }
 
-    public void setListener(Command.OrbitMode listener) {
-        this.listener = listener;
+    public void setOrbitMode(Command.OrbitMode orbitMode) {
+        this.orbitMode = orbitMode;
     }
 
     /**
@@ -345,7 +345,7 @@ public abstract class TelloState {
         }
     }
 
-    public void onTrimUpdate(short trimRoll, short trimPitch) { }
+    public void onSpeedUpdate(short northSpeed, short eastSpeed) { }
 
     public void updateVerticalSpeed(short ax, short ay, short az) {
         // az is in thousandths with the opposite sign, e.g. -500 gives 0.5.
@@ -461,7 +461,7 @@ public abstract class TelloState {
         onStateChanged(event);
     }
 
-    public void onAuxUpdate(short aux) {
+    public void onGroundSpeedUpdate(short groundSpeed) {
     }
 
     public void setRecording(boolean recording) {
@@ -492,7 +492,7 @@ public abstract class TelloState {
             vpsLostMillis = 0;
             this.flying = flying;
             onStateChanged(StateEvent.FLYING);
-            setPoi((PositionTracker) null);
+            setPoi(null);
             homePosition.reset();
         } else if (!this.flying && flying) {
             clearCountdown(StateEvent.TIMER_HANDSTART);
@@ -515,8 +515,8 @@ public abstract class TelloState {
 
     public void setStatusValue(float value) { statusValue = value; }
 
-    public void setSatelliteCount(int count) {
-        satelliteCount = count;
+    public void setExposureState(int index) {
+        exposure = index;
     }
 
     public void setConnected(boolean connected) {
@@ -557,9 +557,9 @@ public abstract class TelloState {
         }
     }
 
-    void setPhotoMode(boolean photoMode) {
-        if (this.photoMode != photoMode) {
-            this.photoMode = photoMode;
+    void setVideoModeState(boolean videoMode) {
+        if (this.videoMode != videoMode) {
+            this.videoMode = videoMode;
             onStateChanged(StateEvent.CAM_MODE);
         }
     }

@@ -243,7 +243,7 @@ public class InputMuxer implements Watchdog.WatchdogTask {
                 break;
             case AP_PANO_360:
                 // As in the AP menu: video mode records a spin, otherwise a panorama is taken.
-                setAutopilot(drone.isPhotoMode() ? new Video360Autopilot() : new Pano360Autopilot());
+                setAutopilot(drone.isVideoMode() ? new Video360Autopilot() : new Pano360Autopilot());
                 break;
             case AP_POI_CIRCLE:
                 setAutopilot(new PoiCircleAutopilot());
@@ -436,15 +436,15 @@ public class InputMuxer implements Watchdog.WatchdogTask {
         drone = _drone;
         drone.addListener(new DroneController.Listener() {
             @Override
-            public void onReady(DroneController drone) {
+            public void onAttitudeChanged(DroneController drone) {
             }
 
             @Override
-            public void onIdle(DroneController drone) {
+            public void onFlightDataUpdated(DroneController drone) {
             }
 
             @Override
-            public void onDisconnected(DroneController drone) {
+            public void onPositionChanged(DroneController drone) {
             }
 
             @Override
@@ -469,7 +469,7 @@ public class InputMuxer implements Watchdog.WatchdogTask {
                             // When auto-cancel is enabled and the drone is not busy, landing is
                             // cancelled. Otherwise the autopilot is stopped with a landing notice.
                             if (!drone.isBusy() && AppPrefs.isAutocancelLanding()) {
-                                drone.stopFlight();
+                                drone.cancelLanding();
                                 BasePresenter.showMessage(R.string.cancel_land, 3);
                             }
                             else {

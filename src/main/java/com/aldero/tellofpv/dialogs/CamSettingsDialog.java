@@ -28,8 +28,8 @@ public class CamSettingsDialog extends BaseView {
         ValueSliderView exposure = (ValueSliderView) findViewById(R.id.camSliderExposure);
         exposure.setNV(ExposureOption.buildOptions(false, DroneController.exposureLabels));
         exposure.setOutputLabelResource((TextView) findViewById(R.id.camTxtExposure), R.string.cam_set_exposure);
-        // The exposure index is kept in the satellite count; index 9 is "auto"
-        exposure.setSelectedValue(drone.getSatelliteCount());
+        // Exposure index 9 is "auto"
+        exposure.setSelectedValue(drone.getExposure());
         exposure.setDefaultValue(9);
         exposure.setListener(new ValueSliderView.OnValueChangedListener() {
             @Override
@@ -52,9 +52,8 @@ public class CamSettingsDialog extends BaseView {
             }
         });
 
-        // isPhotoMode() holds video mode
         Switch videoMode = (Switch) findViewById(R.id.camSwitchVideoMode);
-        videoMode.setChecked(drone.isPhotoMode());
+        videoMode.setChecked(drone.isVideoMode());
         videoMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -68,7 +67,7 @@ public class CamSettingsDialog extends BaseView {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppPrefs.setJpgQuality(isChecked);
-                drone.setStreaming(isChecked);
+                drone.setJpgQuality(isChecked);
             }
         });
 

@@ -104,7 +104,7 @@ public class VideoSettingsFragment extends Fragment implements TabPage, LabeledA
             public void onValueChanged(ValueSliderView slider, int current) {
                 int interval = (Integer) slider.getSelectedValue();
                 AppPrefs.setIframePeriod(interval);
-                TelloApp.getInstance().getDroneController().setFlightMode(interval);
+                TelloApp.getInstance().getDroneController().setIframeInterval(interval);
             }
         });
 

@@ -65,7 +65,7 @@ public class VideoRecorder implements DroneController.Listener, PacketListener {
     }
 
     @Override
-    public void onIdle(DroneController controller) {
+    public void onFlightDataUpdated(DroneController controller) {
     }
 
     @Override
@@ -81,9 +81,9 @@ public class VideoRecorder implements DroneController.Listener, PacketListener {
 
             recorder = null;
         } else if (event == TelloState.StateEvent.CAM_MODE) {
-            Log.d("VideoRecorder", "onStateChanged: " + controller.isPhotoMode());
+            Log.d("VideoRecorder", "onStateChanged: " + controller.isVideoMode());
 
-            cameraMode = controller.isPhotoMode();
+            cameraMode = controller.isVideoMode();
 
             // Leaving camera mode discards the stored parameter sets, so a later session waits for
             // fresh ones.
@@ -95,10 +95,10 @@ public class VideoRecorder implements DroneController.Listener, PacketListener {
     }
 
     @Override
-    public void onReady(DroneController controller) {
+    public void onAttitudeChanged(DroneController controller) {
     }
 
     @Override
-    public void onDisconnected(DroneController controller) {
+    public void onPositionChanged(DroneController controller) {
     }
 }

@@ -164,9 +164,9 @@ public class AutopilotTest extends AppTestBase {
     public void panoramaTakesItsPhotosAtEvenHeadings() {
         AppPrefs.setPhotosPano360(4);
         place(0, 0, 30);
-        if (state.isPhotoMode()) {
+        if (state.isVideoMode()) {
             press(R.id.switchCameraMode, 100);
-            until(3000, () -> !state.isPhotoMode());
+            until(3000, () -> !state.isVideoMode());
         }
         press(R.id.btnPano360, 100);
         assertTrue(muxer.getActiveAutopilot() instanceof Pano360Autopilot);
@@ -184,9 +184,9 @@ public class AutopilotTest extends AppTestBase {
 
     @Test
     public void videoModeTurnsOnceAround() {
-        if (!state.isPhotoMode()) {
+        if (!state.isVideoMode()) {
             press(R.id.switchCameraMode, 100);
-            until(3000, () -> state.isPhotoMode());
+            until(3000, () -> state.isVideoMode());
         }
         place(0, 0, 0);
         press(R.id.btnPano360, 100);

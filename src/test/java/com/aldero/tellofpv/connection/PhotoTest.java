@@ -125,7 +125,7 @@ public class PhotoTest extends AppTestBase {
     public void namedSeriesGoesIntoItsFolderNumberedWithALevelledCopy() {
         MainActivity activity = photoMode();
         // What the 360 panorama autopilot does before its shots
-        TelloApp.getInstance().getDroneController().sendRaw("Pano 360");
+        TelloApp.getInstance().getDroneController().setPhotoTag("Pano 360");
         View shutter = activity.findViewById(R.id.btnShutter);
         File folder = new File(Util.getPhotosDir(), "Pano 360 demo");
         CameraRig.tap(shutter);
@@ -181,10 +181,10 @@ public class PhotoTest extends AppTestBase {
         assertEquals(1024 * 100 / (8 * 1024 + 100), photos.getProgress());
         // wrong size: the last chunk holds 100 bytes
         photos.onChunkReceived((short) 1, 1, chunk(8, 1024, 1024));
-        assertFalse(photos.hasChunk(1));
+        assertFalse(photos.hasBlock(1));
         photos.onChunkReceived((short) 1, 1, chunk(8, 100, 100));
-        assertTrue(photos.hasChunk(1));
-        assertFalse(photos.hasChunk(0));
+        assertTrue(photos.hasBlock(1));
+        assertFalse(photos.hasBlock(0));
         for (int c = 1; c < 8; c++)
             photos.onChunkReceived((short) 1, 0, chunk(c, 1024, 1024));
         assertTrue(photos.isIdle());

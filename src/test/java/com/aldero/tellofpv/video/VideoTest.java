@@ -75,7 +75,7 @@ public class VideoTest extends AppTestBase {
     @Test
     public void liveVideoHidesTheBackgroundOnTheFirstFrame() {
         MainActivity activity = CameraRig.startConnected();
-        TelloApp.getInstance().getDroneController().applyStick(listener);
+        TelloApp.getInstance().getDroneController().addPacketListener(listener);
         assertTrue(DroneRig.runUntil(5000, () -> activity.findViewById(R.id.viewBackground).getVisibility() == View.GONE));
         // SPS, PPS, key and other slices, each from its start code
         assertTrue(DroneRig.runUntil(3000, () -> IntStream.of(7, 8, 5, 1)
@@ -110,7 +110,7 @@ public class VideoTest extends AppTestBase {
         CameraRig.startConnected();
         drone.getCamera().stop();
         DroneRig.run(300);
-        TelloApp.getInstance().getDroneController().applyStick(listener);
+        TelloApp.getInstance().getDroneController().addPacketListener(listener);
         try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(DroneRig.SUBNET + "2"))) {
             // A frame in two pieces: SPS, PPS and a key frame slice that runs on into the last piece
             send(socket, 7, 0, 0, 0, 0, 1, 0x67, 0xAA, 0, 0, 1, 0x68, 0xBB, 0, 0, 0, 1, 0x65, 0xCC);
@@ -189,6 +189,6 @@ public class VideoTest extends AppTestBase {
         assertTrue(videoMode.isChecked());
         videoMode.performClick();
         assertTrue(DroneRig.runUntil(2000, () -> drone.count(Command.SET_CAM_MODE_VIDEO) == modeCommands + 1));
-        assertFalse(TelloApp.getInstance().getDroneController().isPhotoMode());
+        assertFalse(TelloApp.getInstance().getDroneController().isVideoMode());
     }
 }
