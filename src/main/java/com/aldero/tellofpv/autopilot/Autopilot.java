@@ -7,7 +7,7 @@ import com.aldero.tellofpv.control.TelloState;
 import com.aldero.tellofpv.util.Util;
 
 /**
- * Base of every autopilot. InputMuxer installs it with setListener (the pilot's sticks) and
+ * Base of every autopilot. InputMuxer installs it with setInput (the pilot's sticks) and
  * start(), and takes its stick output from getSticks() on every heartbeat, which runs one step.
  * Life cycle: an autopilot with parameters first waits for the panel's OK (a second start());
  * then onPrepare(), the optional delay countdown, initialize(), tryStart() until it returns true,
@@ -164,7 +164,7 @@ public abstract class Autopilot {
 
     // --- life cycle ---
 
-    public void setListener(StickState input) {
+    public void setInput(StickState input) {
         this.input = input;
     }
 

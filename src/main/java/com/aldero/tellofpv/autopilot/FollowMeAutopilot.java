@@ -20,9 +20,7 @@ public class FollowMeAutopilot extends PoiAutopilot {
         // 3 m target, error 2 m gives pitch 0.6 before the limit.
         if (Math.abs(target - getDistance()) > 0.2) {
             // Proportional controller: error * 0.3
-            float appliedTargetRate =
-                    limitSpeed((float) ((getDistance() - target) * 0.3));
-            targetRate = appliedTargetRate;
+            targetRate = limitSpeed((float) ((getDistance() - target) * 0.3));
         } else {
             targetRate = 0; // Within tolerance, hover
         }
@@ -80,7 +78,7 @@ public class FollowMeAutopilot extends PoiAutopilot {
     @Override
     protected boolean runStep() {
         // Yaw runs before pitch so the distance is held along the current bearing to the phone.
-        updateSpeed();  // Rotate drone to face target
+        faceTarget();  // Rotate drone to face target
         syncAltitude(); // Maintain altitude
         scaleSpeed(getTargetDistance()); // Adjust forward speed to maintain distance
         // Returning false keeps runStep() called each frame; only stop() ends follow-me.

@@ -82,7 +82,7 @@ public abstract class PoiAutopilot extends Autopilot {
      * Critical for POI autopilots - ensures camera always points at target.
      * Uses angular rate feedback for smooth rotation tracking.
      */
-    protected void updateSpeed() {
+    protected void faceTarget() {
         // Rotate to point at target within threshold
         if (distance > 0.2F) {
             StickState ctl = stick();
@@ -123,7 +123,7 @@ public abstract class PoiAutopilot extends Autopilot {
     protected void refreshOptions() {
         String text = "";
         int value = 0;
-        switch ((int) getParams()[0].getValue()) {
+        switch (getParams()[0].getValue()) {
             case -2 : // phone
                 // Show phone GPS position status
                 state().getDistanceTo(PositionTracker.PHONE);
@@ -165,7 +165,7 @@ public abstract class PoiAutopilot extends Autopilot {
 
             default :
                 // Point at the selected distance ahead of the drone
-                value = (int) getParams()[0].getValue();
+                value = getParams()[0].getValue();
                 getParams()[0].setSelection(value);
                 break;
         }
@@ -237,11 +237,11 @@ public abstract class PoiAutopilot extends Autopilot {
 
     /**
      * Start POI autopilot at a point ahead of the drone.
-     * @param poi Distance option value
+     * @param meters Distance option value
      */
-    public void startPoi(int poi) {
+    public void startPoi(int meters) {
         // Target a point the given distance along the drone's yaw
-        setTarget(state().getDronePosition().offsetBy("POI-AP", poi, state().getYaw(), -poi * 0.22));
+        setTarget(state().getDronePosition().offsetBy("POI-AP", meters, state().getYaw(), -meters * 0.22));
     }
 
     @Override
@@ -294,7 +294,7 @@ public abstract class PoiAutopilot extends Autopilot {
         if (getParams() == null) {
             return true;
         }
-        switch ((int) getParams()[0].getValue()) {
+        switch (getParams()[0].getValue()) {
             case -1: // home
                 // Targets 1 m or less away are refused, since the bearing there would jump around.
                 if (state().getDistanceHome() >= 1)  {
@@ -328,7 +328,7 @@ public abstract class PoiAutopilot extends Autopilot {
                 break;
 
             // Any positive value creates a point that many metres ahead, and always succeeds.
-            default : startPoi((int) getParams()[0].getValue());
+            default : startPoi(getParams()[0].getValue());
             return true;
         }
         // early stop

@@ -36,7 +36,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
         // A negative speed sets the orbit direction; 0 is skipped by the +/- steps.
         options[1].setValue(-30);
         options[2] = new AutopilotParam(Util.getString(R.string.ap_spiral_speed));
-        options[2].setLabel(spiralWidths[0].getLabel().toString(), 0);
+        options[2].setLabel(spiralWidths[0].getLabel(), 0);
         options[3] = new AutopilotParam(Util.getString(R.string.ap_circles));
         options[3].setCount(1);
     }
@@ -45,7 +45,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
     private double targetRate;      // Spiral rate: target distance growth per second
     private float smoothedRate;     // Exponentially smoothed rate for smooth transitions
     float circleSpeed;              // Target circular orbit speed (normalized -1 to 1)
-    private float yawSpeed;         // Current orbit speed, sent as roll
+    private float rollSpeed;        // Current orbit speed, sent as roll
     private int loopCount;          // Lap counter
     private int totalLoops;         // Number of laps to complete
     private boolean overshoot = false;  // Whether the angle exceeded 30° in the current lap
@@ -70,13 +70,13 @@ public class PoiCircleAutopilot extends PoiAutopilot {
      * Sets the orbit speed, capped at the distance-based speed limit.
      * @param speed Desired orbit speed
      */
-    private void setYawSpeed(float speed) {
+    private void setRollSpeed(float speed) {
         if (Math.abs(speed) < speedLimit) {
-            yawSpeed = speed;
+            rollSpeed = speed;
         } else {
-            // This takes the sign of the previous yawSpeed, not the requested one, so on the first
+            // This takes the sign of the previous rollSpeed, not the requested one, so on the first
             // capped step it yields 0.
-            yawSpeed = Math.signum(yawSpeed) * speedLimit;
+            rollSpeed = Math.signum(rollSpeed) * speedLimit;
             Util.showMessage(R.string.ap_speed_limit);
         }
     }
@@ -89,8 +89,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
         // Tighter distance tolerance than follow-me.
         if (Math.abs(target - getDistance()) > 0.02) {
             // Proportional controller
-            float appliedTargetRate = limitSpeed((float) ((getDistance() - target) * 0.4));
-            rateCommand = appliedTargetRate;
+            rateCommand = limitSpeed((float) ((getDistance() - target) * 0.4));
         } else {
             rateCommand = 0;
         }
@@ -120,7 +119,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
 
         switch (option) {
             case 0:
-                value = (int) options[0].getValue();
+                value = options[0].getValue();
                 // Steps are 1 m up to 20 m and 5 m beyond, so 20 goes to 25.
                 value += value < 20 ? 1 : 5;
                 options[0].setSelection(value);
@@ -128,7 +127,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
                 break;
             case 1:
                 // Circle speed in %
-                value = (int) options[1].getValue();
+                value = options[1].getValue();
                 if (value < 100) {
                     value += 10;
                     // This steps over 0, so -10 goes to 10 and the orbit always moves.
@@ -138,14 +137,14 @@ public class PoiCircleAutopilot extends PoiAutopilot {
                 break;
             case 2:
                 // Spiral width preset
-                value = (int) options[2].getValue();
+                value = options[2].getValue();
                 if (value < spiralWidths.length - 1) {
                     value++;
                 }
-                options[2].setLabel(spiralWidths[value].getLabel().toString(), value);
+                options[2].setLabel(spiralWidths[value].getLabel(), value);
                 break;
             case 3:
-                value = (int) options[3].getValue();
+                value = options[3].getValue();
                 value++;
                 options[3].setCount(value);
                 break;
@@ -159,7 +158,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
 
         switch (option) {
             case 0:
-                value = (int) options[0].getValue();
+                value = options[0].getValue();
                 // The value can go down to -2 (phone); going past 20 uses 5 m steps.
                 if (value > -2) {
                     value -= value > 20 ? 5 : 1;
@@ -168,7 +167,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
                 }
                 break;
             case 1:
-                value = (int) options[1].getValue();
+                value = options[1].getValue();
                 if (value > -100) {
                     value -= 10;
                     if (value == 0) value = -10;
@@ -176,14 +175,14 @@ public class PoiCircleAutopilot extends PoiAutopilot {
                 options[1].setValue(value);
                 break;
             case 2:
-                value = (int) options[2].getValue();
+                value = options[2].getValue();
                 if (value > 0) {
                     value--;
                 }
-                options[2].setLabel(spiralWidths[value].getLabel().toString(), value);
+                options[2].setLabel(spiralWidths[value].getLabel(), value);
                 break;
             case 3:
-                value = (int) options[3].getValue();
+                value = options[3].getValue();
                 if (value > 0) {
                     // A count of 0 ends after the first completed lap, the same as 1.
                     value--;
@@ -197,7 +196,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
     public String getDescription() {
         return Util.formatResource(R.string.ap_circle_poi_run,
                 loopCount + "/" + totalLoops,
-                Math.round(Math.abs(yawSpeed) * 100));
+                Math.round(Math.abs(rollSpeed) * 100));
     }
 
     @Override
@@ -216,49 +215,49 @@ public class PoiCircleAutopilot extends PoiAutopilot {
         boolean result = super.onPrepare();
 
         sharedTarget = getTarget();
-        double maxStep = getTargetDistance();
+        double targetDistance = getTargetDistance();
         boolean active = stick().isActive();
 
         // Active sticks give tighter limits, from 0.2 under 2 m up to 0.9, about 0.1 per metre.
         if (active) {
-            if (maxStep < 2) {
+            if (targetDistance < 2) {
                 speedLimit = 0.2F;
-            } else if (maxStep < 3) {
+            } else if (targetDistance < 3) {
                 speedLimit = 0.3F;
-            } else if (maxStep < 4) {
+            } else if (targetDistance < 4) {
                 speedLimit = 0.4F;
-            } else if (maxStep < 5) {
+            } else if (targetDistance < 5) {
                 speedLimit = 0.5F;
-            } else if (maxStep < 6) {
+            } else if (targetDistance < 6) {
                 speedLimit = 0.6F;
-            } else if (maxStep < 7) {
+            } else if (targetDistance < 7) {
                 speedLimit = 0.7F;
-            } else if (maxStep < 8) {
+            } else if (targetDistance < 8) {
                 speedLimit = 0.8F;
             } else {
                 speedLimit = 0.9F;
             }
         } else {
-            if (maxStep < 2) {
+            if (targetDistance < 2) {
                 speedLimit = 0.4F;
-            } else if (maxStep < 3) {
+            } else if (targetDistance < 3) {
                 speedLimit = 0.5F;
-            } else if (maxStep < 4) {
+            } else if (targetDistance < 4) {
                 speedLimit = 0.6F;
-            } else if (maxStep < 5) {
+            } else if (targetDistance < 5) {
                 speedLimit = 0.7F;
-            } else if (maxStep < 6) {
+            } else if (targetDistance < 6) {
                 speedLimit = 0.8F;
-            } else if (maxStep < 7) {
+            } else if (targetDistance < 7) {
                 speedLimit = 0.9F;
-            } else if (maxStep < 8) {
+            } else if (targetDistance < 8) {
                 speedLimit = 0.9F;
             } else {
                 speedLimit = 0.9F;
             }
         }
         // Calculate circle speed and spiral rate
-        circleSpeed = (int) options[1].getValue() / 100f;
+        circleSpeed = options[1].getValue() / 100f;
         // A requested -60% at a 0.5 limit becomes -0.5, keeping the direction.
         circleSpeed = Math.min(speedLimit, Math.abs(circleSpeed))
                 * Math.signum(circleSpeed);
@@ -266,17 +265,17 @@ public class PoiCircleAutopilot extends PoiAutopilot {
         // Spiral rate derived from circle speed and spiral preset
         if (stick().isActive()) {
             speed = Math.abs(circleSpeed) * 1.2F;
-            factor = spiralWidths[(int) options[2].getValue()]
+            factor = spiralWidths[options[2].getValue()]
                     .getValue();
         } else {
             speed = Math.abs(circleSpeed) * 0.4F;
-            factor = spiralWidths[(int) options[2].getValue()]
+            factor = spiralWidths[options[2].getValue()]
                     .getValue();
         }
         // Meters per second added to the target distance
         targetRate = speed * factor;
 
-        totalLoops = (int) options[3].getValue();
+        totalLoops = options[3].getValue();
         return result;
     }
 
@@ -294,7 +293,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
 
     @Override
     protected boolean runStep() {
-        updateSpeed();      // Maintain POI orientation
+        faceTarget();      // Maintain POI orientation
         syncAltitude();     // Maintain altitude
         // Adjust horizontal speed to maintain spiral distance
         scaleSpeed(getTargetDistance() + targetRate *
@@ -310,7 +309,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
             }
         } else {
             // Apply roll to keep orbiting
-            stick().setRoll(yawSpeed);
+            stick().setRoll(rollSpeed);
             Log.d("PoiCircleAutopilot", "doRun: " + normalizeAngle(getTargetHeading()));
             // Count a lap once the angle exceeds 30°
             if (!overshoot && Math.abs(normalizeAngle(getTargetHeading())) > 30) {
@@ -338,7 +337,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
                     float step = 0;
                     for (int i = 0; i < loops; i++) {
                         step += circleSpeed / loops;
-                        setYawSpeed(step);
+                        setRollSpeed(step);
                         try {
                             Thread.sleep(100);
                         } catch (Exception ignore) {

@@ -11,7 +11,7 @@ public class PoiLockAction extends PoiAutopilot {
    * Static, so it outlives each action instance: it holds the target captured by the last
    * onPrepare, and the constructor compares the current POI against it.
    */
-  private static PositionTracker lockState;
+  private static PositionTracker lockedTarget;
   /**
    * Shared by every instance. The value survives between activations, and the constructor resets
    * it only when the POI has changed.
@@ -26,7 +26,7 @@ public class PoiLockAction extends PoiAutopilot {
   public PoiLockAction() {
     // A POI that differs from the last locked one resets the parameter to 0. The same POI keeps
     // whatever value was chosen before.
-    if (state().getPoi() != null && !state().getPoi().isAt(lockState)) {
+    if (state().getPoi() != null && !state().getPoi().isAt(lockedTarget)) {
       items[0].setValue(0);
     }
     refreshOptions();
@@ -57,7 +57,7 @@ public class PoiLockAction extends PoiAutopilot {
   @Override
   public void increaseParam(final int what) {
     if (0 == what) {
-      int cmd = (Integer) items[0].getValue();
+      int cmd = items[0].getValue();
       // Steps are 1 below 20 and 5 from 20 up, e.g. 19 goes to 20 and then to 25.
       cmd += (cmd < 20) ? 1 : 5;
       items[0].setValue(cmd);
@@ -68,7 +68,7 @@ public class PoiLockAction extends PoiAutopilot {
   @Override
   public void decreaseParam(final int what) {
     if (0 == what) {
-      int cmd = (Integer) items[0].getValue();
+      int cmd = items[0].getValue();
       // The floor is -1, or -2 only while exiting with a reference position. Values at or below
       // the floor are left unchanged.
       if (cmd > ((Util.isExiting() && PositionTracker.hasReference()) ? -2 : -1)) {
@@ -105,7 +105,7 @@ public class PoiLockAction extends PoiAutopilot {
   @Override
   protected boolean onPrepare() {
     boolean refIsFound = super.onPrepare();
-    lockState = getTarget();
+    lockedTarget = getTarget();
     return refIsFound;
   }
 
@@ -116,7 +116,7 @@ public class PoiLockAction extends PoiAutopilot {
 
   @Override
   protected boolean runStep() {
-    updateSpeed();
+    faceTarget();
     syncAltitude();
     return false;
   }

@@ -27,7 +27,7 @@ public class PoiSetAction extends Autopilot {
   @Override
   public void increaseParam(final int what) {
     if (0 == what) {
-      int cmd = (Integer) items[0].getValue();
+      int cmd = items[0].getValue();
       // Steps are 1 below 20 and 5 from 20 up.
       cmd += (cmd < 20) ? 1 : 5;
       items[0].setValue(cmd);
@@ -37,7 +37,7 @@ public class PoiSetAction extends Autopilot {
   @Override
   public void decreaseParam(final int what) {
     if (0 == what) {
-      int cmd = (Integer) items[0].getValue();
+      int cmd = items[0].getValue();
       cmd -= (cmd <= 20) ? 1 : 5;
       // Clamped so the POI distance never drops below 1.
       items[0].setValue(cmd < 1 ? 1 : cmd);
@@ -95,7 +95,7 @@ public class PoiSetAction extends Autopilot {
    */
   @Override
   protected boolean tryStart() {
-    final int cmd = (Integer) items[0].getValue();
+    final int cmd = items[0].getValue();
     state()
         .setPoi(state().getDronePosition().offsetBy("POI", cmd, state().getYaw(), 0.0));
     return true;

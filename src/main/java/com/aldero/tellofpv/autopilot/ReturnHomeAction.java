@@ -10,7 +10,7 @@ import com.aldero.vgps.R;
 /** Autopilot to return the drone to the reference location. * */
 public class ReturnHomeAction extends PoiAutopilot {
   float lastSpeed;
-  double minSpeed;
+  double returnAltitude;
   private float speed;
 
   // Scales the current speed towards the requested one; starts slower when close to the target.
@@ -46,10 +46,10 @@ public class ReturnHomeAction extends PoiAutopilot {
   }
 
   private int maxSpeed;
-  private boolean autoLand;
+  private boolean speedMode;
   private boolean landAfterArrival;
   private boolean arrived;
-  private int minDistance;
+  private int minAltitude;
 
   @Override
   public AutopilotParam[] getParams() {
@@ -60,7 +60,7 @@ public class ReturnHomeAction extends PoiAutopilot {
   public void handleInput(final StickState state) {
     // Any stick deflection aborts the return home.
     if (!state.isCentered()) stop(R.string.ap_user_input);
-    stick().setHeld(state.isActive() || autoLand);
+    stick().setHeld(state.isActive() || speedMode);
   }
 
   @Override
@@ -109,8 +109,7 @@ public class ReturnHomeAction extends PoiAutopilot {
     final StickState output = stick();
     if (getDistance() > 0.2f) {
       rotateTo(getHeading());
-      // minSpeed holds a target altitude, not a speed (see initialize).
-      reachAltitude(minSpeed);
+      reachAltitude(returnAltitude);
       applySpeed(output, getDistance());
       return false;
     }
@@ -124,23 +123,23 @@ public class ReturnHomeAction extends PoiAutopilot {
   @Override
   protected boolean tryStart() {
     // The non-short-circuit & makes sure both rotateTo and reachAltitude run on every check.
-    return rotateTo(this.getHeading()) & reachAltitude(minSpeed);
+    return rotateTo(this.getHeading()) & reachAltitude(returnAltitude);
   }
 
   @Override
   protected boolean initialize() {
     setTarget(state().getHomePosition());
     // The minimum return altitude is capped by the altitude limit.
-    minDistance = Math.min(AppPrefs.getRthMinAltitude(), AppPrefs.getAltLimit());
+    minAltitude = Math.min(AppPrefs.getRthMinAltitude(), AppPrefs.getAltLimit());
     maxSpeed = AppPrefs.getRthMaxSpeed();
-    autoLand = AppPrefs.isRthSpeedmode();
+    speedMode = AppPrefs.isRthSpeedmode();
     landAfterArrival = AppPrefs.isRthLand();
-    stick().setHeld(stick().isActive() || autoLand);
-    if (minDistance > 0) {
+    stick().setHeld(stick().isActive() || speedMode);
+    if (minAltitude > 0) {
       // Never descends for the return: uses the higher of the current altitude and the minimum.
-      minSpeed = Math.max(minDistance, PositionTracker.DRONE.getAltitude());
+      returnAltitude = Math.max(minAltitude, PositionTracker.DRONE.getAltitude());
     } else {
-      minSpeed = PositionTracker.DRONE.getAltitude();
+      returnAltitude = PositionTracker.DRONE.getAltitude();
     }
     // Already within 0.2 m of home, so it finishes at once and is not entered.
     if (getDistance() < 0.2f) {

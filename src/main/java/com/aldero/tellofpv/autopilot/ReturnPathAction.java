@@ -93,7 +93,7 @@ public class ReturnPathAction extends PoiAutopilot {
     @Override
     protected boolean runStep() {
         double distance = getDistance();
-        updateSpeed();  // Keep the camera on the start point
+        faceTarget();  // Keep the camera on the start point
         if (!returning) {
             if (distance < params[0].getValue()) {
                 // Backward and up: half a metre of height for each metre of distance.

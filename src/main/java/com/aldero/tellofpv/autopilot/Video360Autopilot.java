@@ -40,7 +40,7 @@ public class Video360Autopilot extends Autopilot {
     @Override
     public void increaseParam(int option) {
         if (option == 0) {
-            int value = (int) options[0].getValue();
+            int value = options[0].getValue();
             if (value == 70) {
                 // Already at maximum
             } else {
@@ -53,7 +53,7 @@ public class Video360Autopilot extends Autopilot {
     @Override
     public void decreaseParam(int option) {
         if (option == 0) {
-            int value = (int) options[0].getValue();
+            int value = options[0].getValue();
             if (value == 10) {
                 // Already at minimum
             } else {
@@ -93,7 +93,7 @@ public class Video360Autopilot extends Autopilot {
     protected boolean tryStart() {
         // Start continuous rotation in background thread
         // Gradually increases yawTarget to create smooth acceleration
-        final float step = (int) options[0].getValue() / 100F;
+        final float step = options[0].getValue() / 100F;
         Util.runAsync(new Runnable() {
             @Override
             public void run() {

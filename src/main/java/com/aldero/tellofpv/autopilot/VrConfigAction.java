@@ -32,7 +32,7 @@ public class VrConfigAction extends Autopilot {
     items[3].setNumber(AppPrefs.getVrWidthPhoto());
 
     items[4] = new AutopilotParam(Util.getString(R.string.vr_config_hud));
-    items[4].setSelection(Integer.valueOf(AppPrefs.getVrHud3d()));
+    items[4].setSelection(AppPrefs.getVrHud3d());
   }
 
   /** Applies the changed preferences to the VR activity's eyes. */
@@ -57,7 +57,7 @@ public class VrConfigAction extends Autopilot {
       case 0:
       case 1:
         {
-          int cmd = (Integer) items[what].getValue();
+          int cmd = items[what].getValue();
           // The center offset is limited to -30..30.
           cmd = (cmd < 30) ? cmd + 1 : 30;
           items[what].setNumber(cmd);
@@ -70,7 +70,7 @@ public class VrConfigAction extends Autopilot {
         break;
       case 2:
         {
-          int cmd = (Integer) items[2].getValue();
+          int cmd = items[2].getValue();
           // Widths are limited to 50..100. The decreaseParam path clamps the lower end.
           cmd = (cmd < 100) ? cmd + 1 : 100;
           items[2].setNumber(cmd);
@@ -79,7 +79,7 @@ public class VrConfigAction extends Autopilot {
         break;
       case 3:
         {
-          int cmd = (Integer) items[3].getValue();
+          int cmd = items[3].getValue();
           cmd = (cmd < 100) ? cmd + 1 : 100;
           items[3].setNumber(cmd);
           AppPrefs.setVrWidthPhoto(cmd);
@@ -87,10 +87,10 @@ public class VrConfigAction extends Autopilot {
         break;
       case 4:
         {
-          int cmd = (Integer) items[4].getValue();
+          int cmd = items[4].getValue();
           // The HUD selection is limited to 0..4.
           cmd = (cmd < 4) ? cmd + 1 : 4;
-          items[4].setSelection(Integer.valueOf(cmd));
+          items[4].setSelection(cmd);
           AppPrefs.setVrHud3d(cmd);
         }
         break;
@@ -105,7 +105,7 @@ public class VrConfigAction extends Autopilot {
       case 0:
       case 1:
         {
-          int cmd = (Integer) items[what].getValue();
+          int cmd = items[what].getValue();
           cmd = (cmd > -30) ? cmd - 1 : -30;
           items[what].setNumber(cmd);
           if (what == 0) {
@@ -117,7 +117,7 @@ public class VrConfigAction extends Autopilot {
         break;
       case 2:
         {
-          int cmd = (Integer) items[2].getValue();
+          int cmd = items[2].getValue();
           cmd = (cmd > 50) ? cmd - 1 : 50;
           items[2].setNumber(cmd);
           AppPrefs.setVrWidthVideo(cmd);
@@ -125,7 +125,7 @@ public class VrConfigAction extends Autopilot {
         break;
       case 3:
         {
-          int cmd = (Integer) items[3].getValue();
+          int cmd = items[3].getValue();
           cmd = (cmd > 50) ? cmd - 1 : 50;
           items[3].setNumber(cmd);
           AppPrefs.setVrWidthPhoto(cmd);
@@ -133,9 +133,9 @@ public class VrConfigAction extends Autopilot {
         break;
       case 4:
         {
-          int cmd = (Integer) items[4].getValue();
+          int cmd = items[4].getValue();
           cmd = (cmd > 0) ? cmd - 1 : 0;
-          items[4].setSelection(Integer.valueOf(cmd));
+          items[4].setSelection(cmd);
           AppPrefs.setVrHud3d(cmd);
         }
         break;

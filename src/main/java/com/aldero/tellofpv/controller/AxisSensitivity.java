@@ -17,11 +17,11 @@ public class AxisSensitivity implements Comparable {
   private double expoFactor = expo * 3.0f / 100.0f;
   private double expoScale = 1.0 / Math.exp(expoFactor);
   /**
-   * Sport mode's expo; the name maxValue notwithstanding, it feeds the same curve formula.
+   * Sport mode's expo; it feeds the same curve formula.
    */
-  private int maxValue = 50;
-  private double maxValueFactor = maxValue * 3.0f / 100.0f;
-  private double maxScale = 1.0 / Math.exp(maxValueFactor);
+  private int sportExpo = 50;
+  private double sportExpoFactor = sportExpo * 3.0f / 100.0f;
+  private double sportExpoScale = 1.0 / Math.exp(sportExpoFactor);
   private boolean changed;
   private boolean inverted = false;
   /**
@@ -73,7 +73,7 @@ public class AxisSensitivity implements Comparable {
     // f(v) = v*e^{k|v|}/e^k keeps the sign and maps ±1 to ±1. With k=1.5, v=0.5 gives about 0.236.
     final double functioned =
         sportMode
-            ? (value * Math.exp(Math.abs(maxValueFactor * value))) * maxScale
+            ? (value * Math.exp(Math.abs(sportExpoFactor * value))) * sportExpoScale
             : (value * Math.exp(Math.abs(expoFactor * value))) * expoScale;
     final int effectiveRate = sportMode ? sportRate : normalRate;
     // A rate of 100 passes the curve through unchanged. Inversion flips the sign last.
@@ -98,13 +98,13 @@ public class AxisSensitivity implements Comparable {
    * Sets the axis' output rate in percent.
    *
    * @param sportMode true to set the sport mode's rate, false for the normal mode's rate.
-   * @param throttle rate in percent
+   * @param rate rate in percent
    */
-  public void setRate(boolean sportMode, int throttle) {
+  public void setRate(boolean sportMode, int rate) {
     if (sportMode) {
-      sportRate = throttle;
+      sportRate = rate;
     } else {
-      normalRate = throttle;
+      normalRate = rate;
     }
     markChanged();
   }
@@ -119,9 +119,9 @@ public class AxisSensitivity implements Comparable {
    */
   public void setExpo(boolean sportMode, int expo) {
     if (sportMode) {
-      this.maxValue = expo;
-      maxValueFactor = maxValue * 3.0f / 100.0f;
-      maxScale = 1.0 / Math.exp(maxValueFactor);
+      this.sportExpo = expo;
+      sportExpoFactor = sportExpo * 3.0f / 100.0f;
+      sportExpoScale = 1.0 / Math.exp(sportExpoFactor);
     } else {
       this.expo = expo;
       expoFactor = expo * 3.0f / 100.0f;
@@ -135,7 +135,7 @@ public class AxisSensitivity implements Comparable {
   }
 
   public int getExpo(boolean sportMode) {
-    return sportMode ? maxValue : expo;
+    return sportMode ? sportExpo : expo;
   }
 
   public void markChanged() {

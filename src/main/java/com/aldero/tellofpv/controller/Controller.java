@@ -243,7 +243,7 @@ public abstract class Controller {
 
     private boolean hasLongPress(int buttonId) {
         for (FlightMode mode : mapping) {
-            if (mode.getValue() == buttonId && mode.isEnabled()) {
+            if (mode.getValue() == buttonId && mode.isLongPress()) {
                 return true;
             }
         }

@@ -12,15 +12,15 @@ public class FlightMode implements Comparable {
   private boolean valueSet = false;
   private int value;
   private TelloAction mode;
-  private boolean enabled;
+  private boolean longPress;
 
   /**
    * The value passed here leaves valueSet false.
    */
-  FlightMode(final int value, final TelloAction mode, final boolean enabled) {
+  FlightMode(final int value, final TelloAction mode, final boolean longPress) {
     this.value = value;
     this.mode = mode;
-    this.enabled = enabled;
+    this.longPress = longPress;
   }
 
   public int compareMode(FlightMode other) {
@@ -32,12 +32,12 @@ public class FlightMode implements Comparable {
     valueSet = true;
   }
 
-  public void setEnabled(boolean enabled) {
-    this.enabled = enabled;
+  public void setLongPress(boolean longPress) {
+    this.longPress = longPress;
   }
 
-  public boolean isEnabled() {
-    return enabled;
+  public boolean isLongPress() {
+    return longPress;
   }
 
   public boolean isValueSet() {

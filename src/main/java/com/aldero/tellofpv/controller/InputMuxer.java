@@ -154,7 +154,7 @@ public class InputMuxer implements Watchdog.WatchdogTask {
                 if (!longEvent) {
                     performRateAction(controller, action, button.isPressed());
                 }
-            } else if (mode.isEnabled() ? longEvent : button.isShortPress() && !button.isPressed()) {
+            } else if (mode.isLongPress() ? longEvent : button.isShortPress() && !button.isPressed()) {
                 performAction(action);
             }
         }
@@ -226,7 +226,7 @@ public class InputMuxer implements Watchdog.WatchdogTask {
                 setHeadless(!headlessActive);
                 break;
             case TOGGLE_HEADCONTROL:
-                applyHeadless(!turnActive);
+                setHeadControl(!turnActive);
                 break;
             case TOGGLE_SCREEN_REC:
                 TelloApp.getInstance().toggleScreenRecording();
@@ -416,18 +416,18 @@ public class InputMuxer implements Watchdog.WatchdogTask {
         }
         // Turn mode is switched off and any previous autopilot is stopped before the new one
         // starts.
-        applyHeadless(false);
+        setHeadControl(false);
         stopAutopilot(0);
         autopilot = _autopilot;
-        autopilot.setListener(neutralControls);
+        autopilot.setInput(neutralControls);
         autopilot.start();
     }
 
-    public boolean stopAutopilot(int confirm) {
+    public boolean stopAutopilot(int reason) {
         boolean stopped = false;
         if (autopilot != null) {
             // stop() also ends a start delay still counting down
-            stopped = autopilot.stop(confirm);
+            stopped = autopilot.stop(reason);
             autopilot = null;
         }
         return stopped;
@@ -514,7 +514,7 @@ public class InputMuxer implements Watchdog.WatchdogTask {
             headlessHeading = drone.getYaw();
         }
         if (headlessActive) {
-            applyHeadless(false);
+            setHeadControl(false);
             if (hasAutopilot()) {
                 // Enabling headless stops an autopilot that is engaged but not ready.
                 if (!getActiveAutopilot().isReady()) {
@@ -524,7 +524,7 @@ public class InputMuxer implements Watchdog.WatchdogTask {
         }
     }
 
-    private void applyHeadless(boolean doActivate) {
+    private void setHeadControl(boolean doActivate) {
         // Turn mode starts only if it is not already on. It turns headless off, stops the
         // autopilot and starts listening to GPS.
         if (doActivate && !turnActive) {

@@ -283,7 +283,7 @@ public class OnscreenController extends Controller {
         hideDeadline = System.currentTimeMillis() + 5000;
     }
 
-    public void setVisible(boolean doAutoHide) {
+    public void setAutoHide(boolean doAutoHide) {
         autoHide = doAutoHide;
     }
 

@@ -58,7 +58,7 @@ public class UsbController extends Controller {
 
         // Any action other than ACTION_UP counts as pressed, so repeated key-down events keep the
         // button held.
-        controller.setButton(event.getKeyCode(), event.getAction() == KeyEvent.ACTION_UP ? false : true);
+        controller.setButton(event.getKeyCode(), event.getAction() != KeyEvent.ACTION_UP);
         return true;
     }
 

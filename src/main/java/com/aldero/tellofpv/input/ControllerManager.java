@@ -100,7 +100,7 @@ public class ControllerManager {
             if (value != mode.getValue()) {
                 mode.setValue(value);
             }
-            mode.setEnabled(AppPrefs.getBooleanByKey(key + ".long", mode.isEnabled()));
+            mode.setLongPress(AppPrefs.getBooleanByKey(key + ".long", mode.isLongPress()));
             if (mode.getValue() > 0) {
                 mapping.add(mode);
             }

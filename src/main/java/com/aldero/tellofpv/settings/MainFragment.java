@@ -104,7 +104,7 @@ public class MainFragment extends Fragment implements TabPage {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppPrefs.setHideJoysticks(isChecked);
-                TelloApp.getInstance().getOnscreenController().setVisible(isChecked);
+                TelloApp.getInstance().getOnscreenController().setAutoHide(isChecked);
             }
         });
         toggle(view, R.id.setSwitchColorscheme, AppPrefs.isNewColorscheme(), new CompoundButton.OnCheckedChangeListener() {

@@ -173,7 +173,7 @@ public class AutopilotPanel extends RelativeLayout {
                     break;
                 case 3:
                     param = delayParam;
-                    param.setValue(((int) param.getValue()) + 1);
+                    param.setValue(param.getValue() + 1);
                     ((TextView) v.findViewById(R.id.txtDesc)).setText(param.getName() + ": " + param.getValueText());
                     break;
                 case 4:
@@ -198,7 +198,7 @@ public class AutopilotPanel extends RelativeLayout {
                     break;
                 case 3:
                     param = delayParam;
-                    int delay = (int) param.getValue();
+                    int delay = param.getValue();
                     // The delay never goes below zero; increasing it has no upper limit.
                     if (delay > 0)
                         delay--;
@@ -311,7 +311,7 @@ public class AutopilotPanel extends RelativeLayout {
                     if (cancelRequested)
                         autopilot.stop(0);
                     else if (confirmRequested) {
-                        autopilot.setDelay((int) delayParam.getValue());
+                        autopilot.setDelay(delayParam.getValue());
                         autopilot.start();
                     }
                     cancelRequested = confirmRequested = false;
@@ -385,7 +385,7 @@ public class AutopilotPanel extends RelativeLayout {
         View.OnClickListener okClickListener = new OnClickListener() {
             @Override
             public void onClick(View view) {
-                autopilot.setDelay((int) delayParam.getValue());
+                autopilot.setDelay(delayParam.getValue());
                 autopilot.start();
             }
         };
