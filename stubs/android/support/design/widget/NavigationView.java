@@ -9,6 +9,7 @@ package android.support.design.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -77,7 +78,7 @@ public class NavigationView extends ScrollView {
             row.setText(item.getTitle());
             row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             // white on the dark background the layout gives the drawer
-            row.setTextColor(0xFFFFFFFF);
+            row.setTextColor(Color.WHITE);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(pad, pad, pad, pad);
             row.setEnabled(item.isEnabled());

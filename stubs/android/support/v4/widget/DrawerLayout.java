@@ -90,7 +90,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     private int horizontal(int gravity) {
-        if (gravity == -1) {
+        if (gravity == LayoutParams.UNSPECIFIED_GRAVITY) {
             return 0;
         }
         int side = Gravity.getAbsoluteGravity(gravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;

@@ -702,7 +702,7 @@ public class AppPrefs {
         return getInt2(key, defaultValue);
     }
 
-    public static Set<AppPrefs.PrefKey> getExpTempKeys() {
+    public static Set<AppPrefs.PrefKey> getExpThreadKeys() {
         return getExpertKeys("T");
     }
 
@@ -716,19 +716,18 @@ public class AppPrefs {
      * declaration order.
      */
     private static Set<PrefKey> getExpertKeys(String infix) {
-        TreeSet<PrefKey> expBoolKeys = new TreeSet<>(new Comparator<PrefKey>() {
+        TreeSet<PrefKey> expertKeys = new TreeSet<>(new Comparator<PrefKey>() {
             @Override
             public int compare(PrefKey o1, PrefKey o2) {
                 return o1.toString().compareTo(o2.toString());
             }
         });
-        PrefKey[] values = AppPrefs.PrefKey.values();
-        for (AppPrefs.PrefKey prefKey : values) {
+        for (AppPrefs.PrefKey prefKey : AppPrefs.PrefKey.values()) {
             if (prefKey.toString().startsWith("EXP" + infix + "_")) {
-                expBoolKeys.add(prefKey);
+                expertKeys.add(prefKey);
             }
         }
-        return expBoolKeys;
+        return expertKeys;
     }
 
     public static int getMaxCopilots() {

@@ -29,9 +29,9 @@ public class DualEyePresenter extends BasePresenter {
     }
 
     @Override
-    void updateTimer(int flightTime) {
-        leftEye.setTimer(flightTime);
-        rightEye.setTimer(flightTime);
+    void updateTimer(int flightTimeSeconds) {
+        leftEye.setTimer(flightTimeSeconds);
+        rightEye.setTimer(flightTimeSeconds);
     }
 
     @Override

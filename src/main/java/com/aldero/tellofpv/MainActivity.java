@@ -126,9 +126,10 @@ public class MainActivity extends BaseActivity {
     PacketListener videoFrameListener = new PacketListener() {
         @Override
         public void onStall() {
-            // showingVideo starts from the corruption-indicator setting and can be changed through
-            // setShowingVideo. When it is false, corrupted frames are ignored silently.
-            if (!showingVideo)
+            // showCorruptionIndicator starts from the corruption-indicator setting and can be
+            // changed through setShowCorruptionIndicator. When it is false, corrupted frames are
+            // ignored silently.
+            if (!showCorruptionIndicator)
                 return;
             runOnUiThread(new Runnable() {
                 @Override
@@ -161,7 +162,7 @@ public class MainActivity extends BaseActivity {
     };
 
     private ImageView corruptionIndicator;
-    private boolean showingVideo = false;
+    private boolean showCorruptionIndicator = false;
 
     /**
      * Binds a view to a numeric command code on the on-screen controller. The meaning of each code
@@ -294,8 +295,8 @@ public class MainActivity extends BaseActivity {
         popupWindow.showAtLocation(drawerLayout, Gravity.CENTER, 0, 0);
     }
 
-    public void setShowingVideo(boolean v) {
-        showingVideo = v;
+    public void setShowCorruptionIndicator(boolean v) {
+        showCorruptionIndicator = v;
     }
 
     private boolean gpsSyncPending = false;
@@ -322,10 +323,10 @@ public class MainActivity extends BaseActivity {
             case 1:
                 // eula acceptance prompt
                 if (AppPrefs.isShowEula()) {
-                    // The chain stops here. onActivityResult for RESULT_EULA resumes it with true,
+                    // The chain stops here. onActivityResult for REQUEST_EULA resumes it with true,
                     // or finishes the activity if the user declined.
                     startActivityForResult(new Intent(this,
-                            EulaActivity.class), RESULT_EULA);
+                            EulaActivity.class), REQUEST_EULA);
                     return;
                 }
                 break;
@@ -342,11 +343,11 @@ public class MainActivity extends BaseActivity {
                         // Permissions that are already granted never reach
                         // onRequestPermissionsResult, so their app flags have to be set here
                         // instead.
-                        if (p.equals("android.permission.RECORD_AUDIO"))
+                        if (p.equals(Manifest.permission.RECORD_AUDIO))
                             getApp().setRecordAudioGranted(true);
-                        else if (p.equals("android.permission.ACCESS_FINE_LOCATION"))
+                        else if (p.equals(Manifest.permission.ACCESS_FINE_LOCATION))
                             getApp().setLocationGranted(true);
-                        else if (p.equals("android.permission.WRITE_EXTERNAL_STORAGE"))
+                        else if (p.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                             getApp().setStorageGranted(true);
                     }
                 }
@@ -407,7 +408,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public static final int RESULT_EULA = 87;
+    public static final int REQUEST_EULA = 87;
 
     public void startScreenCapture() {
         startActivityForResult(getApp().createScreenCaptureIntent(), 98);
@@ -418,7 +419,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Request codes are plain literals shared with their callers: 98 for screen capture, 666 for
-     * the camera compass, RESULT_EULA (87) for the EULA, 42 for VR and 777 for the vGPS purchase.
+     * the camera compass, REQUEST_EULA (87) for the EULA, 42 for VR and 777 for the vGPS purchase.
      * Code 44 from the flight log is started but not handled. Exceptions are reported rather than
      * thrown, so a bad result cannot crash the activity.
      */
@@ -457,7 +458,7 @@ public class MainActivity extends BaseActivity {
                     Util.showMessage(R.string.gps_not_sync);
 
                     break;
-                case RESULT_EULA:
+                case REQUEST_EULA:
                     if (resultCode == RESULT_OK) {
                         // The EULA shows again on the next start unless the result explicitly says
                         // otherwise.
@@ -683,7 +684,6 @@ public class MainActivity extends BaseActivity {
         View.OnClickListener wifiClicked = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 MainActivity.this.startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
                 Util.playClick();
             }
@@ -735,10 +735,10 @@ public class MainActivity extends BaseActivity {
 
         getApp().registerController(stickController);
 
-        showingVideo = AppPrefs.isShowCorruptionIndic();
+        showCorruptionIndicator = AppPrefs.isShowCorruptionIndic();
 
         mainView = frameLayout.findViewById(R.id.mainView);
-        hostLayout = (ViewGroup) mainView.findViewById(R.id.hostLayout);
+        hostLayout = mainView.findViewById(R.id.hostLayout);
         headlessIndicator = findViewById(R.id.imgHeadless);
 
         mainViewController = new MainPresenter(mainView);

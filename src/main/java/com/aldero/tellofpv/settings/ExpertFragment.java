@@ -60,11 +60,11 @@ public class ExpertFragment extends Fragment implements TabPage {
         }
 
         // thread priorities, 1 (lowest) to 10 (highest), read when the threads start
-        for (final AppPrefs.PrefKey key : AppPrefs.getExpTempKeys()) {
+        for (final AppPrefs.PrefKey key : AppPrefs.getExpThreadKeys()) {
             TextView label = new TextView(getActivity());
             list.addView(label);
             ValueSliderView slider = new ValueSliderView(getActivity(), null);
-            slider.setRange(1, 10);
+            slider.setRange(Thread.MIN_PRIORITY, Thread.MAX_PRIORITY);
             slider.setOutputLabelFormat(label, key.toString() + ": %s");
             slider.setSelectedValue(AppPrefs.getIntDefault(key));
             slider.setDefaultValue(key.getDefaultValue());

@@ -146,7 +146,7 @@ public class MainFragment extends Fragment implements TabPage {
                     public void onValueChanged(ValueSliderView slider, int current) {
                         int angle = (Integer) slider.getSelectedValue();
                         AppPrefs.setMaxAttAngle(angle);
-                        link().setAttitude((float) angle);
+                        link().setAttitude(angle);
                     }
                 });
         slider(view, R.id.setSliderLowBatt, R.id.setTxtLowBatt, R.string.set_low_batt,

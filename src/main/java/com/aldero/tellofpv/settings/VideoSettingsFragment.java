@@ -108,33 +108,32 @@ public class VideoSettingsFragment extends Fragment implements TabPage, LabeledA
             }
         });
 
-        ValueSliderView bitrate = (ValueSliderView) view.findViewById(R.id.sliderScreenBitrate);
-        bitrate.setNV(screenBitrates);
+        ValueSliderView screenBitrate = (ValueSliderView) view.findViewById(R.id.sliderScreenBitrate);
+        screenBitrate.setNV(screenBitrates);
         t = (TextView) view.findViewById(R.id.txtScreenBitrate);
-        bitrate.setOutputLabelResource(t, R.string.screenrec_bitrate);
-        bitrate.setSelectedValue(AppPrefs.getRecordScreen());
+        screenBitrate.setOutputLabelResource(t, R.string.screenrec_bitrate);
+        screenBitrate.setSelectedValue(AppPrefs.getRecordScreen());
         // 2 corresponds to the "2 MBps" entry of screenBitrates.
-        bitrate.setDefaultValue(2);
-        bitrate.setListener(new ValueSliderView.OnValueChangedListener() {
+        screenBitrate.setDefaultValue(2);
+        screenBitrate.setListener(new ValueSliderView.OnValueChangedListener() {
             @Override
             public void onValueChanged(ValueSliderView slider, int current) {
                 AppPrefs.setRecordScreen((Integer) slider.getSelectedValue());
             }
         });
 
-        Switch autorecord;
         Switch showCorruption = (Switch) view.findViewById(R.id.switchCorrutpionIndicator);
         showCorruption.setChecked(AppPrefs.isShowCorruptionIndic());
         showCorruption.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppPrefs.setShowCorruptionIndic(isChecked);
-                ((MainActivity) TelloApp.getInstance().getCurrentActivity()).setShowingVideo(isChecked);
+                ((MainActivity) TelloApp.getInstance().getCurrentActivity()).setShowCorruptionIndicator(isChecked);
             }
 
         });
 
-        autorecord = (Switch) view.findViewById(R.id.switchAutorecord);
+        Switch autorecord = (Switch) view.findViewById(R.id.switchAutorecord);
         autorecord.setChecked(AppPrefs.isAutoRecord());
 
         autorecord.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

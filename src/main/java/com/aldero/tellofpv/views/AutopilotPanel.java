@@ -22,7 +22,7 @@ import com.aldero.vgps.R;
  * row. It can be driven by touch or by stick input polled through updateFromState.
  */
 public class AutopilotPanel extends RelativeLayout {
-    private static AutopilotPanel activePanel;
+    private static AutopilotPanel passivePanel;
     /**
      * Static, so the delay chosen persists across panels and is shared by both VR eyes; it starts
      * at 5.
@@ -40,7 +40,7 @@ public class AutopilotPanel extends RelativeLayout {
     private SparseArray<View> rowViews = new SparseArray<>();
 
     private boolean stickCentered;
-    private boolean awaitingRelease;
+    private boolean rollCentered;
     private long ticks;
     private long holdUntil = Long.MAX_VALUE;
     private int leftHeld = -1;
@@ -58,7 +58,7 @@ public class AutopilotPanel extends RelativeLayout {
 
     public AutopilotPanel(Context context) {
         super(context);
-        activePanel = null;
+        passivePanel = null;
         initViews();
     }
 
@@ -66,12 +66,12 @@ public class AutopilotPanel extends RelativeLayout {
         super(context);
         this.vrMode = vrMode;
         if (!vrMode)
-            activePanel = null;
+            passivePanel = null;
         this.passive = passive;
         // A passive panel registers itself so that the active panel can mirror its selection into
         // it; it ignores value changes.
         if (passive)
-            activePanel = this;
+            passivePanel = this;
         initViews();
     }
 
@@ -256,8 +256,8 @@ public class AutopilotPanel extends RelativeLayout {
         rowViews.get(selectedRow).setSelected(true);
 
         // Mirror the selection to the passive panel (e.g. the other VR eye)
-        if (activePanel != null && activePanel != this)
-            activePanel.setSelected(idx);
+        if (passivePanel != null && passivePanel != this)
+            passivePanel.setSelected(idx);
     }
 
     public void updateFromState() {
@@ -287,12 +287,12 @@ public class AutopilotPanel extends RelativeLayout {
                 if (cs.hasRollInput()) {
                     // The first roll tick of a deflection steps once and starts a two-tick wait;
                     // after that, a held row keeps repeating every tick.
-                    if (awaitingRelease) {
+                    if (rollCentered) {
                         if (cs.getRoll() > 0)
                             increaseValue(selectedRow);
                         else
                             decreaseValue(selectedRow);
-                        awaitingRelease = false;
+                        rollCentered = false;
                         holdUntil = ticks + 2;
                     } else {
                         if (ticks > holdUntil) {
@@ -302,10 +302,10 @@ public class AutopilotPanel extends RelativeLayout {
                                 increaseValue(rightHeld);
                         }
                     }
-                } else if (!awaitingRelease) {
+                } else if (!rollCentered) {
                     // When the stick is released, repeat stops and any pending cancel or confirm
                     // from the button row is carried out. Cancel takes precedence over confirm.
-                    awaitingRelease = true;
+                    rollCentered = true;
                     holdUntil = Long.MAX_VALUE;
                     rightHeld = leftHeld = -1;
                     if (cancelRequested)

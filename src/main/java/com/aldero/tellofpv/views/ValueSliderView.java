@@ -16,7 +16,7 @@ import com.aldero.tellofpv.util.Util;
  */
 public class ValueSliderView extends SeekBar {
     public interface OnValueChangedListener {
-        void onValueChanged(ValueSliderView seekBar, int value);
+        void onValueChanged(ValueSliderView seekBar, int index);
     }
     private GestureDetector gestureDetector;
 
@@ -85,9 +85,9 @@ public class ValueSliderView extends SeekBar {
         return nvs[getSelectedIndex()];
     }
 
-    public void notifyListener(int value) {
+    public void notifyListener(int index) {
         if (listener != null)
-            listener.onValueChanged(this, value);
+            listener.onValueChanged(this, index);
     }
 
     public void setRange(int min, int max) {
