@@ -366,9 +366,9 @@ public class Util
                     // creating it.
                     if (workingFile.exists())
                     {
-                        Uri mmnet = FileProvider.getUriForFile(Util.appContext, Util.appContext.getPackageName() + ".fileprovider", workingFile);
+                        Uri manualUri = FileProvider.getUriForFile(Util.appContext, Util.appContext.getPackageName() + ".fileprovider", workingFile);
                         Intent target = new Intent(Intent.ACTION_VIEW);
-                        target.setDataAndType(mmnet, "application/pdf");
+                        target.setDataAndType(manualUri, "application/pdf");
                         target.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -402,15 +402,15 @@ public class Util
 
         try
         {
-            Uri mmnet = buildKmlUri(flightLog);
+            Uri kmlUri = buildKmlUri(flightLog);
 
 
             Intent main = ShareCompat.IntentBuilder.from(TelloApp.getInstance().getCurrentActivity())
-                    .setStream(mmnet)
+                    .setStream(kmlUri)
                     .setType("text/html")
                     .getIntent()
                     .setAction(Intent.ACTION_SEND)
-                    .setDataAndType(mmnet, "application/vnd.google-earth.kml+xml")
+                    .setDataAndType(kmlUri, "application/vnd.google-earth.kml+xml")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -433,7 +433,7 @@ public class Util
             }
             // The view intent is always added, so the list is never empty and remove(0) below
             // cannot fail.
-            targetedShareIntents.add(buildKmlViewIntent(mmnet));
+            targetedShareIntents.add(buildKmlViewIntent(kmlUri));
 
             // The first intent becomes the chooser's primary target. The remaining intents are
             // passed as extra initial entries.
@@ -677,7 +677,7 @@ public class Util
         int resourceId = resources.getIdentifier(name, "string", packageName);
         if (resourceId == 0)
         {
-            Log.w("Util", "Resource not found " + name);
+            Log.w(LOG_TAG, "Resource not found " + name);
         }
         return resourceId == 0 ? null : getString(resourceId);
     }
@@ -743,15 +743,15 @@ public class Util
         }
     }
 
-    public static void playBeep(boolean p)
+    public static void playBeep(boolean longBeep)
     {
         try
         {
             if (AppPrefs.isAudibleNotifications())
             {
-                // With p set the tone lasts 1000 ms, otherwise 200 ms. stopBeep simply plays the
-                // short version.
-                toneGenerator.startTone(93, p ? 1000 : 200);
+                // With longBeep set the tone lasts 1000 ms, otherwise 200 ms. stopBeep simply plays
+                // the short version.
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, longBeep ? 1000 : 200);
             }
         }
         catch (Throwable t)
@@ -1123,14 +1123,14 @@ public class Util
         });
     }
 
-    public static void setWarner(boolean p)
+    public static void setWarner(boolean on)
     {
         try
         {
-            if (AppPrefs.isAudibleNotifications() && p)
+            if (AppPrefs.isAudibleNotifications() && on)
             {
                 // Loops the warning sound five extra times. The stream id is kept so a later call
-                // with p false can stop it.
+                // with on false can stop it.
                 warnerStreamId = soundPool.play(warnerSoundId, 0.6f, 0.6f, 0, 5, 1);
             }
             else if (warnerStreamId != 0)
@@ -1256,11 +1256,11 @@ public class Util
         mainHandler.post(r);
     }
 
-    public static void setCountdown(boolean p)
+    public static void setCountdown(boolean on)
     {
         try
         {
-            if (AppPrefs.isAudibleNotifications() && p)
+            if (AppPrefs.isAudibleNotifications() && on)
             {
                 // This plays the countdown sound with one loop. The stream id is kept so it can be
                 // stopped.
@@ -1291,7 +1291,7 @@ public class Util
             Log.d(LOG_TAG, "settingUserLanguage: for context " + context);
             Resources resources = context.getResources();
             Locale currentLocale;
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 currentLocale = resources.getConfiguration().getLocales().get(0);
             else
                 currentLocale = resources.getConfiguration().locale;
@@ -1308,7 +1308,7 @@ public class Util
                 Configuration conf = new Configuration(resources.getConfiguration());
                 Locale locale = new Locale(newLocale);
                 Locale.setDefault(locale);
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
                     conf.setLocale(locale);
                 }

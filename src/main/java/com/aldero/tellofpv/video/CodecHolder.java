@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
  */
 public class CodecHolder {
     private byte[] lastSps;
-    private byte[] keyFrameData;
+    private byte[] lastPps;
     private MediaCodec codec = null;
     private volatile boolean stopped = true;
     private Thread drainThread;
@@ -43,7 +43,7 @@ public class CodecHolder {
      */
     public CodecHolder(Surface surface, FrameSizeListener listener, byte[] sps, byte[] pps) {
         this.lastSps = new byte[0];
-        this.keyFrameData = new byte[0];
+        this.lastPps = new byte[0];
         this.surface = surface;
         this.listener = listener;
 
@@ -66,21 +66,21 @@ public class CodecHolder {
     }
 
     /**
-     * Copies one NAL unit into a decoder input buffer, using nalType as the buffer flags. Any
-     * codec error restarts the codec.
+     * Copies one NAL unit into a decoder input buffer with the given buffer flags. Any codec
+     * error restarts the codec.
      */
-    private void queueInput(ByteBuffer bb, int nalType) throws IOException {
+    private void queueInput(ByteBuffer bb, int flags) throws IOException {
         try {
             int index;
-            switch (nalType) {
+            switch (flags) {
                 // Integer.MIN_VALUE marks a buffer that must not be queued.
                 case Integer.MIN_VALUE:
                     index = -1;
                     break;
-                // Slice data waits indefinitely for a free input buffer instead of being dropped.
-                // Other buffers give up after 15 ms.
-                case 1:
-                case 2:
+                // Key frames and codec config wait indefinitely for a free input buffer instead of
+                // being dropped. Other buffers give up after 15 ms.
+                case MediaCodec.BUFFER_FLAG_KEY_FRAME:
+                case MediaCodec.BUFFER_FLAG_CODEC_CONFIG:
                     index = codec.dequeueInputBuffer(-1); // let's not drop video frames
                     break;
                 default:
@@ -94,9 +94,9 @@ public class CodecHolder {
 
                 // After put(), bb.position() equals the number of bytes copied, assuming the
                 // buffer started at position 0.
-                codec.queueInputBuffer(index, 0, bb.position(), 0, nalType);
+                codec.queueInputBuffer(index, 0, bb.position(), 0, flags);
             } else {
-                Log.d("CodecHolder", "sendNaluToDecoder: unable to dequeueInputBuffer " + nalType);
+                Log.d("CodecHolder", "sendNaluToDecoder: unable to dequeueInputBuffer " + flags);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -254,8 +254,8 @@ public class CodecHolder {
                                 // The PPS is copied so that restart() can configure the codec with
                                 // it later. The buffer is rewound between uses because queueInput
                                 // consumes it.
-                                keyFrameData = new byte[data.remaining()];
-                                data.get(keyFrameData);
+                                lastPps = new byte[data.remaining()];
+                                data.get(lastPps);
                                 data.rewind();
 
                                 queueInput(ByteBuffer.wrap(lastSps), MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
@@ -264,7 +264,7 @@ public class CodecHolder {
                                 data.rewind();
 
                                 spsData = lastSps;
-                                ppsData = keyFrameData;
+                                ppsData = lastPps;
 
                                 if (enforceVclSequence) {
                                     state = DecoderStates.DecoderState.AWAITING_KEYFRAME;

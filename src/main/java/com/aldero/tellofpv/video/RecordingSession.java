@@ -51,7 +51,7 @@ class RecordingSession {
     private FileChannel rawChannel;
     private boolean writeRawH264 = false;
 
-    private MediaFormat createVideoFormat(byte[] pps, byte[] sps) {
+    private MediaFormat createVideoFormat(byte[] sps, byte[] pps) {
         final MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
                 1280, 720);
 
@@ -63,8 +63,8 @@ class RecordingSession {
         format.setInteger(MediaFormat.KEY_PRIORITY, 1);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2);
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1843200);
-        format.setByteBuffer("csd-0", ByteBuffer.wrap(pps));
-        format.setByteBuffer("csd-1", ByteBuffer.wrap(sps));
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(sps));
+        format.setByteBuffer("csd-1", ByteBuffer.wrap(pps));
         return format;
     }
 
@@ -287,7 +287,7 @@ class RecordingSession {
         }
     }
 
-    public RecordingSession(byte[] sps, byte[] pps, boolean raw, boolean audio) {
+    public RecordingSession(byte[] pps, byte[] sps, boolean raw, boolean audio) {
         boolean audioStarted = false;
         try {
             directory = Util.getVideosDir();
@@ -331,7 +331,7 @@ class RecordingSession {
             muxer = new MediaMuxer(outputFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
             // All tracks must be added before muxer.start(), and no track can be added after it.
-            videoTrack = muxer.addTrack(createVideoFormat(pps, sps));
+            videoTrack = muxer.addTrack(createVideoFormat(sps, pps));
 
             if (audio) {
                 // The encoder's codec-specific data comes only with its first format change, after

@@ -22,8 +22,8 @@ public class VideoDecoderView extends SurfaceView
 
     private int baseWidth = 100;
     private int baseHeight = 100;
-    private float widthScale = 100f;
-    private float heightScale = 100f;
+    private float videoScale = 100f;
+    private float photoScale = 100f;
     private int scaledWidth = 100;
     private int scaledHeight = 100;
     private int usedHeight;
@@ -54,14 +54,14 @@ public class VideoDecoderView extends SurfaceView
      * view has been laid into a RelativeLayout.
      */
     public void updateLayout() {
-        // Widescreen video scales both dimensions by widthScale, other video by heightScale, so
+        // Widescreen video scales both dimensions by videoScale, other video by photoScale, so
         // the box keeps the base aspect ratio. Example: base 1000x800 at 50 gives 500x400.
         scaledWidth = isWidescreen ?
-                (int) ((float) baseWidth * widthScale / 100) :
-                (int) ((float) baseWidth * heightScale / 100);
+                (int) ((float) baseWidth * videoScale / 100) :
+                (int) ((float) baseWidth * photoScale / 100);
         scaledHeight = isWidescreen ?
-                (int) ((float) baseHeight * widthScale / 100) :
-                (int) ((float) baseHeight * heightScale / 100);
+                (int) ((float) baseHeight * videoScale / 100) :
+                (int) ((float) baseHeight * photoScale / 100);
 
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) getLayoutParams();
 
@@ -121,11 +121,11 @@ public class VideoDecoderView extends SurfaceView
         }
     }
 
-    public void setBaseSize(int width, int height, int widthScale, int heightScale) {
+    public void setBaseSize(int width, int height, int videoScale, int photoScale) {
         this.baseHeight = height;
         this.baseWidth = width;
-        this.widthScale = widthScale;
-        this.heightScale = heightScale;
+        this.videoScale = videoScale;
+        this.photoScale = photoScale;
 
         updateLayout();
     }

@@ -18,7 +18,7 @@ public class VideoRecorder implements DroneController.Listener, PacketListener {
     private byte[] pps = null;
     private boolean cameraMode = false;
     private RecordingSession recorder;
-    private boolean recordAudio;
+    private boolean recording;
 
     @Override
     public void onStall() {
@@ -47,9 +47,7 @@ public class VideoRecorder implements DroneController.Listener, PacketListener {
                     break;
             }
 
-            if (recordAudio) {
-                // The flag named recordAudio actually holds the recording state. It is set from
-                // controller.isRecording().
+            if (recording) {
                 if ((recorder == null) && (pps != null) && (sps != null)) {
                     recorder = new RecordingSession(pps, sps,
                             AppPrefs.getBooleanOrDefault(AppPrefs.PrefKey.EXPB_V_H264),
@@ -73,7 +71,7 @@ public class VideoRecorder implements DroneController.Listener, PacketListener {
         // Any change of recording state ends the current session. A new session starts from the
         // next SPS/PPS pair if recording is still on.
         if (event == TelloState.StateEvent.RECORDING) {
-            recordAudio = controller.isRecording();
+            recording = controller.isRecording();
 
             if (recorder != null) {
                 recorder.stop(true);
