@@ -229,7 +229,7 @@ public class AppPrefs {
     }
 
     public static boolean isShowEula() {
-        return getBoolean2(PrefKey.SHOW_EULA, true);
+        return getBoolean(PrefKey.SHOW_EULA, true);
     }
 
     public static void setShowEula(boolean values) {
@@ -237,7 +237,7 @@ public class AppPrefs {
     }
 
     public static boolean isCamMode() {
-        return getBoolean2(PrefKey.CAM_MODE, true);
+        return getBoolean(PrefKey.CAM_MODE, true);
     }
 
     public static void setCamMode(boolean value) {
@@ -245,7 +245,7 @@ public class AppPrefs {
     }
 
     public static int getCamCont() {
-        return getInt2(PrefKey.CAM_CONT, 15);
+        return getInt(PrefKey.CAM_CONT, 15);
     }
 
     public static void setCamCont(int value) {
@@ -253,7 +253,7 @@ public class AppPrefs {
     }
 
     public static int getLowBattThresh() {
-        return getInt2(PrefKey.LOW_BATT_THRESH, 15);
+        return getInt(PrefKey.LOW_BATT_THRESH, 15);
     }
 
     public static void setLowBattThresh(int value) {
@@ -261,7 +261,7 @@ public class AppPrefs {
     }
 
     public static int getAltLimit() {
-        return getInt2(PrefKey.ALT_LIMIT, 10);
+        return getInt(PrefKey.ALT_LIMIT, 10);
     }
 
     public static void setAltLimit(int value) {
@@ -269,7 +269,7 @@ public class AppPrefs {
     }
 
     public static int getMaxAttAngle() {
-        return getInt2(PrefKey.MAX_ATT_ANGLE, 25);
+        return getInt(PrefKey.MAX_ATT_ANGLE, 25);
     }
 
     public static void setMaxAttAngle(int value) {
@@ -277,7 +277,7 @@ public class AppPrefs {
     }
 
     public static boolean isImperialUnits() {
-        return getBoolean2(PrefKey.IMPERIAL_UNITS, false);
+        return getBoolean(PrefKey.IMPERIAL_UNITS, false);
     }
 
     public static void setImperialUnits(boolean values) {
@@ -288,7 +288,7 @@ public class AppPrefs {
      * Stored as a boolean even though the name suggests a quality level.
      */
     public static boolean isJpgQuality() {
-        return getBoolean2(PrefKey.JPG_QUALITY, true);
+        return getBoolean(PrefKey.JPG_QUALITY, true);
     }
 
     public static void setJpgQuality(boolean values) {
@@ -296,7 +296,7 @@ public class AppPrefs {
     }
 
     public static int getSelfTimerDelay() {
-        return getInt2(PrefKey.SELF_TIMER_DELAY, 5);
+        return getInt(PrefKey.SELF_TIMER_DELAY, 5);
     }
 
     public static void setSelfTimerDelay(int value) {
@@ -304,7 +304,7 @@ public class AppPrefs {
     }
 
     public static boolean isAutoRecord() {
-        return getBoolean2(PrefKey.AUTO_RECORD, false);
+        return getBoolean(PrefKey.AUTO_RECORD, false);
     }
 
     public static void setAutoRecord(boolean value) {
@@ -312,7 +312,7 @@ public class AppPrefs {
     }
 
     public static int getVrCenterX() {
-        return getInt2(PrefKey.VR_CENTER_X, 0);
+        return getInt(PrefKey.VR_CENTER_X, 0);
     }
 
     public static void setVrCenterX(int value) {
@@ -320,7 +320,7 @@ public class AppPrefs {
     }
 
     public static int getVrCenterY() {
-        return getInt2(PrefKey.VR_CENTER_Y, 0);
+        return getInt(PrefKey.VR_CENTER_Y, 0);
     }
 
     public static void setVrCenterY(int value) {
@@ -328,7 +328,7 @@ public class AppPrefs {
     }
 
     public static int getVrWidthVideo() {
-        return getInt2(PrefKey.VR_WIDTH_VIDEO, 100);
+        return getInt(PrefKey.VR_WIDTH_VIDEO, 100);
     }
 
     public static void setVrWidthVideo(int value) {
@@ -336,7 +336,7 @@ public class AppPrefs {
     }
 
     public static int getVrWidthPhoto() {
-        return getInt2(PrefKey.VR_WIDTH_PHOTO, 100);
+        return getInt(PrefKey.VR_WIDTH_PHOTO, 100);
     }
 
     public static void setVrWidthPhoto(int value) {
@@ -344,7 +344,7 @@ public class AppPrefs {
     }
 
     public static int getVrHud3d() {
-        return getInt2(PrefKey.VR_HUD_3D, 0);
+        return getInt(PrefKey.VR_HUD_3D, 0);
     }
 
     public static void setVrHud3d(int value) {
@@ -352,7 +352,7 @@ public class AppPrefs {
     }
 
     public static int getPhotosPano360() {
-        return getInt2(PrefKey.PHOTOS_PANO_360, 10);
+        return getInt(PrefKey.PHOTOS_PANO_360, 10);
     }
 
     public static void setPhotosPano360(int value) {
@@ -360,11 +360,11 @@ public class AppPrefs {
     }
 
     public static boolean isAutocancelLanding() {
-        return getBoolean2(PrefKey.AUTOCANCEL_LANDING, false);
+        return getBoolean(PrefKey.AUTOCANCEL_LANDING, false);
     }
 
     public static boolean isConfirmTakeoff() {
-        return getBoolean2(PrefKey.CONFIRM_TAKEOFF, true);
+        return getBoolean(PrefKey.CONFIRM_TAKEOFF, true);
     }
 
     public static void setConfirmTakeoff(boolean value) {
@@ -372,7 +372,7 @@ public class AppPrefs {
     }
 
     public static int getIframePeriod() {
-        return getInt2(PrefKey.IFRAME_PERIOD, 4000);
+        return getInt(PrefKey.IFRAME_PERIOD, 4000);
     }
 
     public static void setIframePeriod(int value) {
@@ -380,7 +380,7 @@ public class AppPrefs {
     }
 
     public static boolean isPhotoReencode() {
-        return getBoolean2(PrefKey.PHOTO_REENCODE, false);
+        return getBoolean(PrefKey.PHOTO_REENCODE, false);
     }
 
     public static void setPhotoReencode(boolean value) {
@@ -388,7 +388,7 @@ public class AppPrefs {
     }
 
     public static boolean isPhotoConvert() {
-        return getBoolean2(PrefKey.PHOTO_CONVERT, false);
+        return getBoolean(PrefKey.PHOTO_CONVERT, false);
     }
 
     public static void setPhotoConvert(boolean value) {
@@ -396,7 +396,7 @@ public class AppPrefs {
     }
 
     public static int getBitrate() {
-        return getInt2(PrefKey.BITRATE, 4);
+        return getInt(PrefKey.BITRATE, 4);
     }
 
     public static void setBitrate(int value) {
@@ -404,7 +404,7 @@ public class AppPrefs {
     }
 
     public static boolean isHideJoysticks() {
-        return getBoolean2(PrefKey.HIDE_JOYSTICKS, false);
+        return getBoolean(PrefKey.HIDE_JOYSTICKS, false);
     }
 
     public static void setHideJoysticks(boolean values) {
@@ -412,7 +412,7 @@ public class AppPrefs {
     }
 
     public static int getJoystickSize() {
-        return getInt2(PrefKey.JOYSTICK_SIZE, 50);
+        return getInt(PrefKey.JOYSTICK_SIZE, 50);
     }
 
     public static void setJoystickSize(int value) {
@@ -420,7 +420,7 @@ public class AppPrefs {
     }
 
     public static boolean isStretchVideo() {
-        return getBoolean2(PrefKey.STRETCH_VIDEO, false);
+        return getBoolean(PrefKey.STRETCH_VIDEO, false);
     }
 
     public static void setStretchVideo(boolean value) {
@@ -428,7 +428,7 @@ public class AppPrefs {
     }
 
     public static boolean isNewColorscheme() {
-        return getBoolean2(PrefKey.NEW_COLORSCHEME, false);
+        return getBoolean(PrefKey.NEW_COLORSCHEME, false);
     }
 
     public static void setNewColorscheme(boolean value) {
@@ -436,7 +436,7 @@ public class AppPrefs {
     }
 
     public static boolean isShowCorruptionIndic() {
-        return getBoolean2(PrefKey.SHOW_CORRUPTION_INDIC, false);
+        return getBoolean(PrefKey.SHOW_CORRUPTION_INDIC, false);
     }
 
     public static void setShowCorruptionIndic(boolean value) {
@@ -444,7 +444,7 @@ public class AppPrefs {
     }
 
     public static boolean isAudibleNotifications() {
-        return getBoolean2(PrefKey.AUDIBLE_NOTIFICATIONS, true);
+        return getBoolean(PrefKey.AUDIBLE_NOTIFICATIONS, true);
     }
 
     public static void setAudibleNotifications(boolean value) {
@@ -460,7 +460,7 @@ public class AppPrefs {
 
 
     public static boolean isRecordAudio() {
-        return getBoolean2(PrefKey.RECORD_AUDIO, false);
+        return getBoolean(PrefKey.RECORD_AUDIO, false);
     }
 
     public static void setRecordAudio(boolean value) {
@@ -468,11 +468,11 @@ public class AppPrefs {
     }
 
     public static int getRecordScreen() {
-        return getInt2(PrefKey.RECORD_SCREEN, 3);
+        return getInt(PrefKey.RECORD_SCREEN, 3);
     }
 
     public static boolean isShowNotScreenRec() {
-        return getBoolean2(PrefKey.SHOW_NOT_SCREENREC, true);
+        return getBoolean(PrefKey.SHOW_NOT_SCREENREC, true);
     }
 
     public static void setRecordScreen(int value) {
@@ -484,7 +484,7 @@ public class AppPrefs {
     }
 
     public static boolean isPhotoAddAlt() {
-        return getBoolean2(PrefKey.PHOTO_ADDALT, false);
+        return getBoolean(PrefKey.PHOTO_ADDALT, false);
     }
 
     public static void setPhotoAddAlt(boolean value) {
@@ -492,7 +492,7 @@ public class AppPrefs {
     }
 
     public static boolean isPhotoAddGps() {
-        return getBoolean2(PrefKey.PHOTO_ADD_GPS, true);
+        return getBoolean(PrefKey.PHOTO_ADD_GPS, true);
     }
 
     public static void setPhotoAddGps(boolean value) {
@@ -500,7 +500,7 @@ public class AppPrefs {
     }
 
     public static boolean isPhotoLevel() {
-        return getBoolean2(PrefKey.PHOTO_LEVEL, false);
+        return getBoolean(PrefKey.PHOTO_LEVEL, false);
     }
 
     public static void setPhotoLevel(boolean value) {
@@ -508,7 +508,7 @@ public class AppPrefs {
     }
 
     public static String getLocale() {
-        return getString2(PrefKey.LOCALE, "");
+        return getString(PrefKey.LOCALE, "");
     }
 
     public static void setLocale(String locale) {
@@ -521,11 +521,11 @@ public class AppPrefs {
      */
     public static String getStorageDir() {
         String defHomeDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
-        return getString2(PrefKey.STORAGE_DIR, defHomeDir);
+        return getString(PrefKey.STORAGE_DIR, defHomeDir);
     }
 
     public static long getVgpsTs() {
-        return getLong2(PrefKey.VGPS_TS, 0);
+        return getLong(PrefKey.VGPS_TS, 0);
     }
 
     public static void setVgpsTs(long value) {
@@ -533,23 +533,23 @@ public class AppPrefs {
     }
 
     public static boolean isRthLand() {
-        return getBoolean2(PrefKey.RTH_LAND, false);
+        return getBoolean(PrefKey.RTH_LAND, false);
     }
 
     public static boolean isRthSpeedmode() {
-        return getBoolean2(PrefKey.RTH_SPEEDMODE, false);
+        return getBoolean(PrefKey.RTH_SPEEDMODE, false);
     }
 
     public static int getRthMaxSpeed() {
-        return getInt2(PrefKey.RTH_MAX_SPEED, 3);
+        return getInt(PrefKey.RTH_MAX_SPEED, 3);
     }
 
     public static int getRthMinAltitude() {
-        return getInt2(PrefKey.RTH_MIN_ALTITUDE, 0);
+        return getInt(PrefKey.RTH_MIN_ALTITUDE, 0);
     }
 
     public static boolean isHeadlessDynamic() {
-        return getBoolean2(PrefKey.EXPB_HEADLESS_DYNAMIC, false);
+        return getBoolean(PrefKey.EXPB_HEADLESS_DYNAMIC, false);
     }
 
     public static void setHeadlessDynamic(boolean value) {
@@ -562,7 +562,7 @@ public class AppPrefs {
      * ClassCastException; the typed getters then overwrite it with the default, so the next read
      * succeeds. Reading can therefore write.
      */
-    public static float getFloat2(PrefKey key, float defaultValue) {
+    public static float getFloat(PrefKey key, float defaultValue) {
         try {
             return getPrefs().getFloat(key.toString(), defaultValue);
         } catch (ClassCastException ex) {
@@ -576,7 +576,7 @@ public class AppPrefs {
         getPrefs().edit().putFloat(key.toString(), value).apply();
     }
 
-    public static int getInt2(PrefKey key, int defaultValue) {
+    public static int getInt(PrefKey key, int defaultValue) {
         return getIntByKey(key.toString(), defaultValue);
     }
 
@@ -594,7 +594,7 @@ public class AppPrefs {
         setIntByKey(key.toString(), value);
     }
 
-    public static long getLong2(PrefKey key, long defaultValue) {
+    public static long getLong(PrefKey key, long defaultValue) {
         return getLongByKey(key.toString(), defaultValue);
     }
 
@@ -612,7 +612,7 @@ public class AppPrefs {
         setLongByKey(key.toString(), value);
     }
 
-    public static String getString2(PrefKey key, String defaultValue) {
+    public static String getString(PrefKey key, String defaultValue) {
         return getStringByKey(key.toString(), defaultValue);
     }
 
@@ -630,7 +630,7 @@ public class AppPrefs {
         setStringByKey(key.toString(), value);
     }
 
-    public static boolean getBoolean2(PrefKey key, boolean defaultValue) {
+    public static boolean getBoolean(PrefKey key, boolean defaultValue) {
         return getBooleanByKey(key.toString(), defaultValue);
     }
 
@@ -699,7 +699,7 @@ public class AppPrefs {
      */
     public static int getIntDefault(PrefKey key) {
         int defaultValue = (int) key.getDefaultValue();
-        return getInt2(key, defaultValue);
+        return getInt(key, defaultValue);
     }
 
     public static Set<AppPrefs.PrefKey> getExpThreadKeys() {
@@ -731,7 +731,7 @@ public class AppPrefs {
     }
 
     public static int getMaxCopilots() {
-        return getInt2(PrefKey.MAX_COPILOTS, 2);
+        return getInt(PrefKey.MAX_COPILOTS, 2);
     }
 
     /**

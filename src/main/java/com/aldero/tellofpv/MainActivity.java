@@ -1052,7 +1052,7 @@ public class MainActivity extends BaseActivity {
      * and converted to pixels.
      */
     public void applyScreenInsets() {
-        int rI = (int) Util.dpToPx(AppPrefs.getInt2(AppPrefs.PrefKey.SCREEN_ROUNDED_INSET, 0), this);
+        int rI = (int) Util.dpToPx(AppPrefs.getInt(AppPrefs.PrefKey.SCREEN_ROUNDED_INSET, 0), this);
         View spacerL = findViewById(R.id.spacer_l1);
         ViewGroup.LayoutParams lpL = spacerL.getLayoutParams();
         lpL.width = rI;

@@ -398,30 +398,30 @@ public class TelloApp extends Application implements Application.ActivityLifecyc
             }
             if (flightSeconds > 0 && lastFlightSeconds == 0) {
                 AppPrefs.setInt(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_COUNT,
-                        AppPrefs.getInt2(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_COUNT, 0) + 1);
+                        AppPrefs.getInt(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_COUNT, 0) + 1);
             }
-            if (maxSpeed > AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_MAXSPEED, 0f)) {
+            if (maxSpeed > AppPrefs.getFloat(AppPrefs.PrefKey.ALL_FLIGHTS_MAXSPEED, 0f)) {
                 AppPrefs.setFloat(AppPrefs.PrefKey.ALL_FLIGHTS_MAXSPEED, (float) maxSpeed);
             }
-            if (maxDistance > AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_MAXDISTANCE, 0f)) {
+            if (maxDistance > AppPrefs.getFloat(AppPrefs.PrefKey.ALL_FLIGHTS_MAXDISTANCE, 0f)) {
                 AppPrefs.setFloat(AppPrefs.PrefKey.ALL_FLIGHTS_MAXDISTANCE, (float) maxDistance);
             }
-            if (distanceCovered > AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_MAX, 0f)) {
+            if (distanceCovered > AppPrefs.getFloat(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_MAX, 0f)) {
                 AppPrefs.setFloat(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_MAX, (float) distanceCovered);
             }
             if (distanceCovered > lastDistanceCovered) {
                 AppPrefs.setFloat(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_TOTAL,
-                        AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_TOTAL, 0f)
+                        AppPrefs.getFloat(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_TOTAL, 0f)
                                 + (float) (distanceCovered - lastDistanceCovered));
                 lastDistanceCovered = distanceCovered;
             }
             if (flightSeconds > lastFlightSeconds) {
                 AppPrefs.setLong(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_TIME_TOTAL,
-                        AppPrefs.getLong2(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_TIME_TOTAL, 0)
+                        AppPrefs.getLong(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_TIME_TOTAL, 0)
                                 + (flightSeconds - lastFlightSeconds));
                 lastFlightSeconds = flightSeconds;
             }
-            if (flightSeconds > AppPrefs.getLong2(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_TIME_MAX, 0)) {
+            if (flightSeconds > AppPrefs.getLong(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_TIME_MAX, 0)) {
                 AppPrefs.setLong(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_TIME_MAX, flightSeconds);
             }
         }

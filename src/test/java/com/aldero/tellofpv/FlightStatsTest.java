@@ -24,12 +24,12 @@ public class FlightStatsTest extends AppTestBase {
         stats.update(1, 2, 3, 2);
         stats.update(1, 2, 3, 2);
 
-        assertEquals(2, AppPrefs.getInt2(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_COUNT, 0));
-        assertEquals(5, AppPrefs.getLong2(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_TIME_TOTAL, 0));
-        assertEquals(3, AppPrefs.getLong2(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_TIME_MAX, 0));
-        assertEquals(10f, AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_TOTAL, 0f), 1e-4f);
-        assertEquals(8f, AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_MAX, 0f), 1e-4f);
-        assertEquals(4f, AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_MAXSPEED, 0f), 1e-4f);
-        assertEquals(7f, AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_MAXDISTANCE, 0f), 1e-4f);
+        assertEquals(2, AppPrefs.getInt(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_COUNT, 0));
+        assertEquals(5, AppPrefs.getLong(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_TIME_TOTAL, 0));
+        assertEquals(3, AppPrefs.getLong(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_TIME_MAX, 0));
+        assertEquals(10f, AppPrefs.getFloat(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_TOTAL, 0f), 1e-4f);
+        assertEquals(8f, AppPrefs.getFloat(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_MAX, 0f), 1e-4f);
+        assertEquals(4f, AppPrefs.getFloat(AppPrefs.PrefKey.ALL_FLIGHTS_MAXSPEED, 0f), 1e-4f);
+        assertEquals(7f, AppPrefs.getFloat(AppPrefs.PrefKey.ALL_FLIGHTS_MAXDISTANCE, 0f), 1e-4f);
     }
 }

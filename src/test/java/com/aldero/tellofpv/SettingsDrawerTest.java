@@ -107,7 +107,7 @@ public class SettingsDrawerTest extends AppTestBase {
         MainActivity main = start();
         drawerItem(main, R.id.mnuMain);
         ((ValueSliderView) main.findViewById(R.id.setSliderInset)).setSelectedValue(20);
-        assertEquals(20, AppPrefs.getInt2(AppPrefs.PrefKey.SCREEN_ROUNDED_INSET, 0));
+        assertEquals(20, AppPrefs.getInt(AppPrefs.PrefKey.SCREEN_ROUNDED_INSET, 0));
         int px = (int) (20 * main.getResources().getDisplayMetrics().density);
         assertEquals(px, main.findViewById(R.id.spacer_l1).getLayoutParams().width);
         assertEquals(px, main.findViewById(R.id.spacer_r1).getLayoutParams().width);

@@ -114,7 +114,7 @@ public class MainFragment extends Fragment implements TabPage {
             }
         });
         slider(view, R.id.setSliderInset, R.id.setTxtInset, R.string.set_screen_inset,
-                steps(0, 40, 4), AppPrefs.getInt2(AppPrefs.PrefKey.SCREEN_ROUNDED_INSET, 0), 0,
+                steps(0, 40, 4), AppPrefs.getInt(AppPrefs.PrefKey.SCREEN_ROUNDED_INSET, 0), 0,
                 new ValueSliderView.OnValueChangedListener() {
                     @Override
                     public void onValueChanged(ValueSliderView slider, int current) {
