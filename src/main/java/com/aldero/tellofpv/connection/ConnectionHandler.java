@@ -272,7 +272,7 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
             // now gives 25.
             frameRate = (frameRate + videoReceiver.framesInWindow) / 2;
             dataRate = (dataRate + videoReceiver.bytesInWindow) / 2;
-            // Resetting the meter's counters starts the next one-second window.
+            // Resetting the receiver's counters starts the next one-second window.
             videoReceiver.bytesInWindow = 0;
             videoReceiver.framesInWindow = 0;
         }
@@ -400,8 +400,8 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
      * Starts various subsystems
      */
     protected synchronized void startWorkers() {
-        // A sender is only used for async video; it is replaced when it has died or reports itself
-        // stalled.
+        // A dispatcher is only used for async video; it is replaced when it has died or reports
+        // itself stalled.
         if (asyncVideo && (videoDispatcher == null || !videoDispatcher.isAlive() || videoDispatcher.isStalled())) {
             videoDispatcher = new VideoDispatchThread(this);
             videoDispatcher.start();
@@ -674,7 +674,7 @@ public abstract class ConnectionHandler implements Watchdog.WatchdogTask {
         else {
             onVideoData(bp.nalType, bp.buffer);
             // In sync mode the data is handled inline and the pooled buffer is returned at once;
-            // otherwise the sender owns it.
+            // otherwise the dispatcher owns it.
             bp.release();
         }
     }
