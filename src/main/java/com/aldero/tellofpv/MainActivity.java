@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity {
     private OnscreenController stickController;
     private LicenseStore statusListener;
     private Callback telemetryListener;
-    private InputMuxer autopilot;
+    private InputMuxer inputMuxer;
     private VideoDecoderView videoDecoderView;
     private DrawerLayout drawerLayout;
     private PopupMenu apMenu;
@@ -471,8 +471,8 @@ public class MainActivity extends BaseActivity {
                     break;
                 case 42:
                     // returning from VR
-                    autopilot.stopAutopilot(0);
-                    autopilot.setHeadless(false);
+                    inputMuxer.stopAutopilot(0);
+                    inputMuxer.setHeadless(false);
                     break;
                 case 777:
                     // returning from vGPS purchase
@@ -542,7 +542,7 @@ public class MainActivity extends BaseActivity {
         telemetryListener = new Callback();
         getApp().setTelemetryListener(telemetryListener);
 
-        autopilot = getApp().getInputMuxer();
+        inputMuxer = getApp().getInputMuxer();
         final DroneController drone = getApp().getDroneController();
         drone.setIframeInterval(AppPrefs.getIframePeriod());
         drone.setVideoMode(AppPrefs.isCamMode() || AppPrefs.isAutoRecord());
@@ -563,7 +563,7 @@ public class MainActivity extends BaseActivity {
             public void onClick(View view) {
                 Util.playClick();
                 // stop autopilot if running
-                if (autopilot.stopAutopilot(R.string.ap_user_input))
+                if (inputMuxer.stopAutopilot(R.string.ap_user_input))
                     return;
                 // The menu is built once. The visibility and checked states below are refreshed
                 // before every show, so they always reflect the current settings and state.
@@ -587,7 +587,7 @@ public class MainActivity extends BaseActivity {
                                                 // in the too-close message, so both values must
                                                 // change together.
                                                 if (10.0 < drone.getDistanceTo(PositionTracker.PHONE)) {
-                                                    autopilot.setAutopilot(new FollowMeAutopilot());
+                                                    inputMuxer.setAutopilot(new FollowMeAutopilot());
                                                 } else {
                                                     Util.showMessage(
                                                             Util.formatResource(R.string.gps_pos_tooclose,
@@ -607,7 +607,7 @@ public class MainActivity extends BaseActivity {
                                     if (drone.isFlying()) {
                                         // The 360 action depends on the camera mode: video mode
                                         // records a spin, otherwise a panorama is taken.
-                                        autopilot.setAutopilot(drone.isVideoMode() ? new Video360Autopilot() :
+                                        inputMuxer.setAutopilot(drone.isVideoMode() ? new Video360Autopilot() :
                                                 new Pano360Autopilot());
                                     } else {
                                         Util.showMessage(R.string.menu_only_inflight);
@@ -615,28 +615,28 @@ public class MainActivity extends BaseActivity {
                                     break;
                                 case R.id.mnuApCirclePoi:
                                     if (drone.isFlying()) {
-                                        autopilot.setAutopilot(new PoiCircleAutopilot());
+                                        inputMuxer.setAutopilot(new PoiCircleAutopilot());
                                     } else {
                                         Util.showMessage(R.string.menu_only_inflight);
                                     }
                                     break;
                                 case R.id.mnuApDronie:
                                     if (drone.isFlying()) {
-                                        autopilot.setAutopilot(new ReturnPathAction(false));
+                                        inputMuxer.setAutopilot(new ReturnPathAction(false));
                                     } else {
                                         Util.showMessage(R.string.menu_only_inflight);
                                     }
                                     break;
                                 case R.id.mnuApBoomerang:
                                     if (drone.isFlying()) {
-                                        autopilot.setAutopilot(new ReturnPathAction(true));
+                                        inputMuxer.setAutopilot(new ReturnPathAction(true));
                                     } else {
                                         Util.showMessage(R.string.menu_only_inflight);
                                     }
                                     break;
                                 case R.id.mnuApLockPoi:
                                     if (drone.isFlying()) {
-                                        autopilot.setAutopilot(new PoiLockAction());
+                                        inputMuxer.setAutopilot(new PoiLockAction());
                                     } else {
                                         Util.showMessage(R.string.menu_only_inflight);
                                     }
@@ -646,7 +646,7 @@ public class MainActivity extends BaseActivity {
                                         // Headless mode is toggled only in flight. Out of flight,
                                         // the checkmark is left unchanged.
                                         menuItem.setChecked(!menuItem.isChecked());
-                                        autopilot.setHeadless(menuItem.isChecked());
+                                        inputMuxer.setHeadless(menuItem.isChecked());
                                     } else {
                                         Util.showMessage(R.string.menu_only_inflight);
                                     }
@@ -675,7 +675,7 @@ public class MainActivity extends BaseActivity {
                 apMenu.getMenu().findItem(R.id.mnuApFollowMe).setVisible(
                         AppPrefs.getBooleanOrDefault(AppPrefs.PrefKey.FOLLOWME)
                                 && AppPrefs.getBooleanOrDefault(AppPrefs.PrefKey.EXPB_TESTER));
-                apMenu.getMenu().findItem(R.id.mnuHeadless).setChecked(autopilot.isHeadless());
+                apMenu.getMenu().findItem(R.id.mnuHeadless).setChecked(inputMuxer.isHeadless());
                 apMenu.getMenu().findItem(R.id.mnuFlips).setChecked(findViewById(R.id.btnFlipBackL).getVisibility() == View.VISIBLE);
                 apMenu.show();
             }
@@ -756,8 +756,8 @@ public class MainActivity extends BaseActivity {
                 boolean handled = mainView.handleBack();
                 if (handled)
                     return;
-                autopilot.stopAutopilot(0);
-                autopilot.setHeadless(false);
+                inputMuxer.stopAutopilot(0);
+                inputMuxer.setHeadless(false);
                 Intent iStartVR = new Intent(MainActivity.this, VrActivity.class);
                 startActivityForResult(iStartVR, 42);
             }
@@ -806,7 +806,7 @@ public class MainActivity extends BaseActivity {
         ((ImageButton) findViewById(R.id.switchCameraMode)).setActivated(AppPrefs.isCamMode());
         applyScreenInsets();
 
-        autopilot.init();
+        inputMuxer.init();
 
         getApp().getTracker().logEvent("deviceid", getApp().getAndroidId());
         getApp().getTracker().logEvent("version", "1.5c-copilot");
@@ -825,7 +825,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onMove(JoystickView joystick, float stickX, float stickY) {
-                if (autopilot.isHeadless())
+                if (inputMuxer.isHeadless())
                     updateHeadlessIndicator();
             }
         });

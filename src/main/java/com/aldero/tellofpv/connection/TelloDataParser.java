@@ -174,10 +174,10 @@ public class TelloDataParser {
         byte tmp = buffer.get();
         controller.setStabilized((tmp >> 0 & 0x1) == 1);
         controller.barometerReady = (tmp >> 1 & 0x1) == 1;
-        controller.gpsReady = (tmp >> 2 & 0x1) == 1;
+        controller.downVisualReady = (tmp >> 2 & 0x1) == 1;
         controller.setFlying((tmp >> 3 & 0x1) == 1);
         controller.batteryWarning = (tmp >> 4 & 0x1) == 1;
-        controller.compassReady = (tmp >> 5 & 0x1) == 1;
+        controller.gravityReady = (tmp >> 5 & 0x1) == 1;
         controller.setWindState((tmp >> 6 & 0x1) == 1);
         controller.setCalibrated((tmp >> 7 & 0x1) == 1);
 

@@ -14,7 +14,7 @@ public abstract class TelloState {
     // TelloState keeps the current state of the drone
     // We record relevant commands + some logic on top to interpret the state.
 
-    public boolean gpsReady, compassReady, barometerReady;
+    public boolean downVisualReady, gravityReady, barometerReady;
     public byte wifiStatus, imuStatus, camStatus;
     public int packetSeq;
     public short stickPitch, stickRoll;
@@ -308,7 +308,7 @@ public abstract class TelloState {
 
     public void appendStatus(StringBuffer sb) {
         sb.append("States:");
-        appendFlags(sb, isConnected(), gpsReady, compassReady, barometerReady);
+        appendFlags(sb, isConnected(), downVisualReady, gravityReady, barometerReady);
         sb.append(Util.formatOrDefault(" Mode=%2d EM=%d", mode, getBattery()));
         sb.append("\n");
         sb.append(HexDump.describeByte(wifiStatus));
