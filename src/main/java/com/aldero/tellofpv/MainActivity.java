@@ -905,7 +905,7 @@ public class MainActivity extends BaseActivity {
                             Util.showConfirm(R.string.gravity_title, R.string.gravity_body, new Runnable() {
                                 @Override
                                 public void run() {
-                                    getApp().getDroneController().startCalibration();
+                                    getApp().getDroneController().calibrateGravity();
                                 }
                             }, null);
                         } else {

@@ -159,10 +159,10 @@ public class TelloDataParser {
     public void parseState(ByteBuffer buffer) {
         DroneController controller = TelloApp.getInstance().getDroneController();
         controller.setRawAltitude(buffer.getShort());
-        controller.onSpeedUpdate(
+        controller.setSpeed(
                 buffer.getShort(),
                 buffer.getShort());
-        controller.onGroundSpeedUpdate(buffer.getShort());
+        controller.setGroundSpeed(buffer.getShort());
         controller.setFlightTime(buffer.getShort());
 
         controller.setBattery(buffer.get());

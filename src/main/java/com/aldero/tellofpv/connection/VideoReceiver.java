@@ -18,8 +18,8 @@ import java.nio.channels.DatagramChannel;
  * Reads the drone's video channel. Each datagram starts with a frame number and a piece number
  * whose top bit marks the frame's last piece, followed by a slice of the H.264 stream. A whole
  * frame is split at its start codes into NAL units, and each unit, start code included, is handed
- * on through {@link ConnectionHandler#dispatchVideo(BufferPool)} with its NAL type in nalType. Bytes
- * and frames are counted for the one-second windows of ConnectionHandler.updateStats.
+ * on through {@link ConnectionHandler#dispatchVideo(BufferPool)} with its NAL type in nalType.
+ * Bytes and frames are counted for the one-second windows of ConnectionHandler.updateStats.
  */
 class VideoReceiver {
     private static final int MAX_FRAME = 512 * 1024;

@@ -50,7 +50,7 @@ public class DroneController extends TelloState {
 
             case TAKEOFF_LAND:
                 if (isFlying()) {
-                    // A second press while landing cancels the landing, as cancelLanding does.
+                    // A second press while landing cancels the landing.
                     if (isLanding()) {
                         droneLink.cancelLanding();
                     } else {
@@ -543,7 +543,7 @@ public class DroneController extends TelloState {
         return droneLink.getPhotoProgress();
     }
 
-    public void startCalibration() {
+    public void calibrateGravity() {
         droneLink.startCalibration();
     }
 

@@ -345,7 +345,7 @@ public abstract class TelloState {
         }
     }
 
-    public void onSpeedUpdate(short northSpeed, short eastSpeed) { }
+    public void setSpeed(short northSpeed, short eastSpeed) { }
 
     public void updateVerticalSpeed(short ax, short ay, short az) {
         // az is in thousandths with the opposite sign, e.g. -500 gives 0.5.
@@ -461,7 +461,7 @@ public abstract class TelloState {
         onStateChanged(event);
     }
 
-    public void onGroundSpeedUpdate(short groundSpeed) {
+    public void setGroundSpeed(short groundSpeed) {
     }
 
     public void setRecording(boolean recording) {
